@@ -1,0 +1,109 @@
+package com.dalrorio.tutorials;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.view.View;
+
+import com.dalrorio.airselfie2.R;
+import com.dalrorio.utils.NetworkUtils;
+import com.dalrorio.utils.download.PdfDownloader;
+import com.dalrorio.utils.download.listener.CompleteEvent;
+import com.dalrorio.utils.download.listener.DownloadListener;
+import com.dalrorio.utils.download.listener.ProgressEvent;
+import com.dalrorio.widget.NumberCircleProgressBar;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.io.File;
+
+public class TutorialManualActivity extends Activity {
+    private PDFView pdfView;
+    private NumberCircleProgressBar circleProgressBar;
+
+
+    // Shows download progress and opens the PDF once it has been cached.
+    private DownloadListener downloadListener = new DownloadListener() {
+
+        @Override
+        public void onProgress(ProgressEvent event) {
+            circleProgressBar.setProgress((int) event.progress);
+        }
+
+        @Override
+        public void onComplete(CompleteEvent event) {
+            circleProgressBar.setVisibility(View.INVISIBLE);
+            // The intent URI is read again here so the cached-file lookup uses the same key string
+            // passed to startDownload.
+            Uri uri = getIntent().getData();
+            showCachedPdf(uri.toString());
+        }
+    };
+
+    /**
+     * Returns true only when the downloader already has a cached file for this URL and loading
+     * into pdfView has started. pdfView must be assigned before this runs.
+     */
+    private boolean showCachedPdf(String url) {
+        File pdf = PdfDownloader.getInstance(this).getCachedFile(url);
+        if (pdf != null) {
+            pdfView.fromFile(pdf).a(true).a(new com.github.barteksc.pdfviewer.c.a_2(this)).load();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial_manual);
+
+        Uri uri = getIntent().getData();
+        // Without a URI there is nothing to show or download, so the activity closes before any
+        // view is looked up or any download starts.
+        if (uri == null) {
+            Log.e("TutorialManualActivity", "no pdf specify");
+            finish();
+            return;
+        }
+        circleProgressBar = (NumberCircleProgressBar) findViewById(R.id.circle_progressbar);
+        pdfView = (PDFView) findViewById(R.id.pdfView);
+
+        PdfDownloader downloader = PdfDownloader.getInstance(this);
+        // A cached copy is shown straight away and no network request is made.
+        boolean cached = showCachedPdf(uri.toString());
+        if (!cached) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
+                circleProgressBar.setVisibility(View.VISIBLE);
+                // Reset so the bar starts from zero before the first progress event.
+                circleProgressBar.setProgress(0);
+                downloader.startDownload(uri.toString(), downloadListener);
+            } else {
+                // Both the OK button and cancelling finish the activity, so it never stays open
+                // with no PDF.
+                AlertDialog alertDialog = new AlertDialog.Builder(this, android.support.design.R.style.Theme_AppCompat_Light_Dialog_Alert).
+                        setMessage(R.string.hint_no_internet).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                finish();
+                            }
+                        }).
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                dialog.dismiss();
+                                finish();
+                            }
+                        }).create();
+                alertDialog.show();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,41 @@
+package com.dalrorio.tutorials;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dalrorio.airselfie2.R;
+
+import java.util.List;
+
+public class TutorialManualFragment extends OnlineListFragment {
+    public static final String MANUAL_LOCALE = "";
+    public static final String MANUAL_MANIFEST = "";
+
+    @Override
+    protected void onLoadDefaultTutorial(List<OnlineListContent> lists) {
+        String pdf = ContentResolver.SCHEME_ANDROID_RESOURCE
+                + "://" + getActivity().getPackageName()
+                + "/" + R.raw.quick_start;
+        lists.add(new OnlineListContent(getString(R.string.tutorials_instruction_manual),pdf));
+    }
+
+    @Override
+    protected void onItemClicked(OnlineListContent tabContent) {
+        if (getActivity() != null) {
+            Intent intent = new Intent(getActivity(), TutorialPdfActivity.class);
+            intent.setData(Uri.parse(tabContent.url_link));
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected String getLocaleUrl() {
+        return MANUAL_LOCALE;
+    }
+
+    @Override
+    protected String getManifestUrl() {
+        return MANUAL_MANIFEST;
+    }
+}
