@@ -1,0 +1,2 @@
+/* Stand-in for the drone's native library libremotecontrol (JNI). */
+#include <jni.h>
