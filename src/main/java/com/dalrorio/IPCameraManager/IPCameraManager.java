@@ -14,10 +14,15 @@ public abstract class IPCameraManager {
 	private static final String TAG = "IPCameraManager";
 
 	/**
+	 * The camera's address: the "drone.host" system property, 192.168.1.254 when it is unset.
+	 */
+	public static final String DRONE_HOST = System.getProperty("drone.host", "192.168.1.254");
+
+	/**
 	 * Per-instance base URL. Subclasses overwrite it in init(), and request URLs are built by
 	 * appending paths to it, so it must end with "/".
 	 */
-	protected String SERVER_URL = "http://192.168.1.254/";
+	protected String SERVER_URL = "http://" + DRONE_HOST + "/";
 	/**
 	 * Timeouts are in milliseconds: 15 * 1000 = 15000 ms, i.e. 15 s.
 	 */
@@ -131,13 +136,13 @@ public abstract class IPCameraManager {
 	 * These are static, so they are shared by every instance. Each init() overwrites them, and the
 	 * last driver initialised decides the values for all.
 	 */
-	public static String SERVER_ADDRESS = "192.168.1.254";
-	public static String VIDEO_LOCATION = "rtsp://192.168.1.254/xxxx.mov";
-	public static String VIDEO_PHOTO_LOCATION = "http://192.168.1.254:8192";
+	public static String SERVER_ADDRESS = DRONE_HOST;
+	public static String VIDEO_LOCATION = "rtsp://" + DRONE_HOST + "/xxxx.mov";
+	public static String VIDEO_PHOTO_LOCATION = "http://" + DRONE_HOST + ":8192";
 	
 	public static 
-	String FILE_PHOTO_PATH = "http://192.168.1.254/DCIM/PHOTO/";
-	public static String FILE_MOVIE_PATH = "http://192.168.1.254/DCIM/MOVIE/";
+	String FILE_PHOTO_PATH = "http://" + DRONE_HOST + "/DCIM/PHOTO/";
+	public static String FILE_MOVIE_PATH = "http://" + DRONE_HOST + "/DCIM/MOVIE/";
 	/**
 	 * Backslashes are escaped, so the runtime value is A:\DCIM\PHOTO\ with a trailing separator
 	 * ready for a file name.

@@ -41,7 +41,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     private static final String FTP_USER_NAME = "ftpuser";
     private static final String FTP_PASSWORD = "FTP_PASSWORD_PLACEHOLDER";
-    private static final String SERVER_ADDRESS = "192.168.1.254";
+    private static final String SERVER_ADDRESS = IPCameraManager.DRONE_HOST;
     private static final String FTP_ADDRESS_URL = "ftp://" + FTP_USER_NAME + ":" + FTP_PASSWORD
             + "@" + SERVER_ADDRESS + "/";
     private static final String SERVER_PHOTO_PATH_URL = FTP_ADDRESS_URL + "photo/";
@@ -49,7 +49,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
     private static final String SERVER_VIDEO_PATH_URL = FTP_ADDRESS_URL + "video/";
     private static final String SERVER_VIDEO_THUMB_PATH_URL = FTP_ADDRESS_URL + "video/thumb/";
 
-    private static final String SERVER_VIDEO_STREAM_URL = "rtsp://192.168.1.254:7070/H264VideoSMS";
+    private static final String SERVER_VIDEO_STREAM_URL = "rtsp://" + SERVER_ADDRESS + ":7070/H264VideoSMS";
 
     /**
      * Lazily created without synchronization, so the first getInstance call also decides which

@@ -41,7 +41,7 @@ class Novatek extends IPCameraManager {
      * This is already an absolute URL starting with SERVER_URL, so rawRequestBlock sends it
      * unchanged.
      */
-    private String                     FILE_PATH             = "http://192.168.1.254/?custom=1&cmd=3015";
+    private String                     FILE_PATH             = "http://" + DRONE_HOST + "/?custom=1&cmd=3015";
     private Object                     mSyncLock             = new Object();
     private WorkerThread               myWorker              = new WorkerThread();
 
@@ -126,9 +126,9 @@ class Novatek extends IPCameraManager {
     public void init() {
         // Relative command strings are prefixed with SERVER_URL, so init() must run before any
         // request is posted.
-        SERVER_URL = "http://192.168.1.254/";
-        VIDEO_LOCATION = "rtsp://192.168.1.254/xxxx.mov";
-        SERVER_ADDRESS = "192.168.1.254";
+        SERVER_URL = "http://" + DRONE_HOST + "/";
+        VIDEO_LOCATION = "rtsp://" + DRONE_HOST + "/xxxx.mov";
+        SERVER_ADDRESS = DRONE_HOST;
 
         FILE_PHOTO_PATH = SERVER_URL + "DCIM/PHOTO/";
         FILE_MOVIE_PATH = SERVER_URL + "DCIM/MOVIE/";

@@ -103,7 +103,7 @@ public class AirSelfie2Application extends Application {
     static WifiManager.MulticastLock wifiLock;
 
     public static void RelseaseLock(){
-        if(wifiLock != null){
+        if(wifiLock != null && wifiLock.isHeld()){
             wifiLock.release();
         }
     }

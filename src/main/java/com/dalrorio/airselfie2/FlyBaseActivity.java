@@ -1172,6 +1172,32 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     /**
+     * Notes when the flight began and runs the develop-mode chronometer from there. A call while
+     * already timing keeps the first start.
+     */
+    protected void startFlightTimeRecord() {
+        if (mIsRecordingFlightTime) {
+            return;
+        }
+        mIsRecordingFlightTime = true;
+        recordFlightTime = SystemClock.elapsedRealtime();
+        if (mDebugFlightTime != null) {
+            mDebugFlightTime.setBase(recordFlightTime);
+            mDebugFlightTime.start();
+        }
+    }
+
+    protected void stopFlightTimeRecord() {
+        if (!mIsRecordingFlightTime) {
+            return;
+        }
+        mIsRecordingFlightTime = false;
+        if (mDebugFlightTime != null) {
+            mDebugFlightTime.stop();
+        }
+    }
+
+    /**
      * Does nothing unless a flight record is running. recordBattery, recordRssi and recordRc
      * follow the same rule.
      */

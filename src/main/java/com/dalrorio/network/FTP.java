@@ -2,6 +2,8 @@ package com.dalrorio.network;
 
 import android.util.Log;
 
+import com.dalrorio.IPCameraManager.IPCameraManager;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -49,7 +51,7 @@ public class FTP {
      */
     private FTP() {
         ftpClient = new FTPClient();
-        hostName = "192.168.1.254";
+        hostName = IPCameraManager.DRONE_HOST;
         serverPort = 21;
         userName = "ftpuser";
         password = "YOUR_FTP_PASSWORD";
@@ -142,7 +144,7 @@ public class FTP {
      * @param remotePath remote directory to list
      * @return file names, or null if the directory is empty or on error
      */
-    public String[] listFiles(String remotePath) {
+    public synchronized String[] listFiles(String remotePath) {
         // Returns null both for an empty listing and on IOException.
         try {
             this.openConnect();
@@ -356,7 +358,7 @@ public class FTP {
      * during it. Each check that sees it resets it to false, so one cancel stops only one
      * download.
      */
-    public boolean downloadFile(String remote, String local, DownLoadProgressListener listener) throws Exception {
+    public synchronized boolean downloadFile(String remote, String local, DownLoadProgressListener listener) throws Exception {
         if (mDownloadCancel) {
             mDownloadCancel = false;
             if (listener != null) {

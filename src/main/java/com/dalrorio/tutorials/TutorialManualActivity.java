@@ -4,18 +4,17 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 
 import com.dalrorio.airselfie2.R;
-import com.dalrorio.utils.NetworkUtils;
-import com.dalrorio.utils.download.PdfDownloader;
-import com.dalrorio.utils.download.listener.CompleteEvent;
-import com.dalrorio.utils.download.listener.DownloadListener;
-import com.dalrorio.utils.download.listener.ProgressEvent;
+import com.dalrorio.utils.CommonUtil;
+import com.dalrorio.utils.net.Downloader;
+import com.dalrorio.utils.net.WebCache;
 import com.dalrorio.widget.NumberCircleProgressBar;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import java.io.File;
 
@@ -25,18 +24,18 @@ public class TutorialManualActivity extends Activity {
 
 
     // Shows download progress and opens the PDF once it has been cached.
-    private DownloadListener downloadListener = new DownloadListener() {
+    private Downloader.DefaultDownloadListener downloadListener = new Downloader.DefaultDownloadListener() {
 
         @Override
-        public void onProgress(ProgressEvent event) {
-            circleProgressBar.setProgress((int) event.progress);
+        public void onUpdate(Downloader.DownloadProgress progress) {
+            circleProgressBar.setProgress((int) progress.percent);
         }
 
         @Override
-        public void onComplete(CompleteEvent event) {
+        public void onFinished(Downloader.DownloadResult result) {
             circleProgressBar.setVisibility(View.INVISIBLE);
             // The intent URI is read again here so the cached-file lookup uses the same key string
-            // passed to startDownload.
+            // passed to cacheFile.
             Uri uri = getIntent().getData();
             showCachedPdf(uri.toString());
         }
@@ -47,9 +46,9 @@ public class TutorialManualActivity extends Activity {
      * into pdfView has started. pdfView must be assigned before this runs.
      */
     private boolean showCachedPdf(String url) {
-        File pdf = PdfDownloader.getInstance(this).getCachedFile(url);
+        File pdf = WebCache.getInstance(this).getCache(url);
         if (pdf != null) {
-            pdfView.fromFile(pdf).a(true).a(new com.github.barteksc.pdfviewer.c.a_2(this)).load();
+            pdfView.fromFile(pdf).enableAnnotationRendering(true).scrollHandle(new DefaultScrollHandle(this)).load();
             return true;
         } else {
             return false;
@@ -72,19 +71,19 @@ public class TutorialManualActivity extends Activity {
         circleProgressBar = (NumberCircleProgressBar) findViewById(R.id.circle_progressbar);
         pdfView = (PDFView) findViewById(R.id.pdfView);
 
-        PdfDownloader downloader = PdfDownloader.getInstance(this);
+        WebCache downloader = WebCache.getInstance(this);
         // A cached copy is shown straight away and no network request is made.
         boolean cached = showCachedPdf(uri.toString());
         if (!cached) {
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (CommonUtil.isInternetAvailable(this)) {
                 circleProgressBar.setVisibility(View.VISIBLE);
                 // Reset so the bar starts from zero before the first progress event.
                 circleProgressBar.setProgress(0);
-                downloader.startDownload(uri.toString(), downloadListener);
+                downloader.cacheFile(uri.toString(), downloadListener);
             } else {
                 // Both the OK button and cancelling finish the activity, so it never stays open
                 // with no PDF.
-                AlertDialog alertDialog = new AlertDialog.Builder(this, android.support.design.R.style.Theme_AppCompat_Light_Dialog_Alert).
+                AlertDialog alertDialog = new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert).
                         setMessage(R.string.hint_no_internet).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

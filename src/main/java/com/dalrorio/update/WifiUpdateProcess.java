@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
 import com.dalrorio.IPCameraManager.CameraCommandMessage;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.rc.R;
 import com.dalrorio.update.UpdateFileUpload.UploadPack;
 import com.dalrorio.version.VersionUtils;
@@ -719,7 +720,7 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 
 			if (assetFile != null) {
 				uploadPack = new UploadPack();
-				uploadPack.url = "http://192.168.1.254/";
+				uploadPack.url = "http://" + IPCameraManager.DRONE_HOST + "/";
 				UploadPack.content_disposistion_head = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\""+mFileName+"\"";
 				UploadPack.content_disposistion_end = "";
 
@@ -745,7 +746,7 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 			}
 			else if (res_id != -1) {
 				uploadPack = new UploadPack();
-				uploadPack.url = "http://192.168.1.254/";
+				uploadPack.url = "http://" + IPCameraManager.DRONE_HOST + "/";
 				UploadPack.content_disposistion_head = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\""+mFileName+"\"";
 				UploadPack.content_disposistion_end = "";
 
@@ -771,7 +772,7 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 			}
 			else if (file != null) {
 				uploadPack = new UploadPack();
-				uploadPack.url = "http://192.168.1.254/";
+				uploadPack.url = "http://" + IPCameraManager.DRONE_HOST + "/";
 				UploadPack.content_disposistion_head = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\""+mFileName+"\"";
 				UploadPack.content_disposistion_end = "";
 

@@ -369,6 +369,9 @@ public class EventBar extends CustomFontTextView
         }
         if( event.level!=LEVEL_B_A_R)
             mLastEvent= event;
+        // A clear still pending from removing the previous event must not hide this one.
+        mDelayClear= false;
+        mHandler.removeMessages(MSG_INVISIBLE);
         Log.i(TAG, "## showEvent  "+event.text+", "+event.level);
         setVisibility(VISIBLE);
         setText(event.text);

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dalrorio.IPCameraManager.CameraCommandMessage;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.config.DeviceConfig;
 import com.dalrorio.update.AESUtils;
 
@@ -212,7 +213,7 @@ public class UpgradeManager implements CameraCommandMessage.Callback {
                         // The file is kept so the handler can delete it once upload fails or the
                         // device reports success or failure.
                         mCacheFile = file;
-                        if (ftpUpload("192.168.1.254", 21, "FTP_USER", "FTP_PASSWORD",
+                        if (ftpUpload(IPCameraManager.DRONE_HOST, 21, "FTP_USER", "FTP_PASSWORD",
                                 "/", file.getAbsolutePath(), file.getName(), file.length())) {
                             // The firmware command is sent only after the file is fully stored.
                             // The final result arrives later through onResponse.

@@ -1,0 +1,210 @@
+package com.dalrorio.gallery;
+
+import static com.dalrorio.gallery.GalleryTests.grid;
+import static com.dalrorio.gallery.GalleryTests.jpeg;
+import static com.dalrorio.gallery.GalleryTests.longPress;
+import static com.dalrorio.gallery.GalleryTests.openGallery;
+import static com.dalrorio.gallery.GalleryTests.toastText;
+import static com.dalrorio.gallery.GalleryTests.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import org.robolectric.RobolectricTestRunner;
+
+import com.dalrorio.airselfie2.MainActivity;
+import com.dalrorio.airselfie2.R;
+import com.dalrorio.gallery.details.ImageActivity;
+import com.dalrorio.galleryloader.GalleryFileManager;
+import com.dalrorio.testing.DroneTestSupport;
+import com.dalrorio.widget.LocalVideoPlayerActivity;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The phone's own photos and videos in the gallery, with no drone around.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalGalleryTest {
+    private File mPhoto1;
+    private File mPhoto2;
+    private File mVideo;
+
+    @Before
+    public void putFilesOnThePhone() throws Exception {
+        DroneTestSupport.joinWifi(null);
+        String saved = GalleryFileManager.getSaveImagePath();
+        mPhoto1 = jpeg(new File(saved, "IMG_0001.jpg"), 640, 480);
+        mPhoto2 = jpeg(new File(saved, "IMG_0002.jpg"), 640, 480);
+        mVideo = new File(GalleryFileManager.getSaveVideoPath(), "VID_0001.mp4");
+        Files.write(mVideo.toPath(), new byte[] {0, 0, 0, 8, 'm', 'd', 'a', 't'});
+        ShadowMediaMetadataRetriever.addFrame(mVideo.getPath(), -1,
+                Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+    }
+
+    private static MainActivity openVideos() throws InterruptedException {
+        MainActivity main = openGallery();
+        ((TabLayout) main.findViewById(R.id.gallery_tab)).getTabAt(3).select();
+        return main;
+    }
+
+    private ImageActivity openPhoto(MainActivity main) throws InterruptedException {
+        GridView grid = grid(main, 2);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ImageView image = viewer.findViewById(R.id.show_photo);
+        waitFor(() -> image.getDrawable() != null);
+        return viewer;
+    }
+
+    /** The video controls are a popup window over the player. */
+    private static boolean controlsShown() {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            if (name.contains("PopupWindow"))
+                return true;
+        }
+        return false;
+    }
+
+    private static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void myPhotosShowTheirThumbnails() throws Exception {
+        GridView grid = grid(openGallery(), 2);
+
+        assertEquals("IMG_0002.jpg", grid.getItemAtPosition(0));
+        assertEquals("IMG_0001.jpg", grid.getItemAtPosition(1));
+    }
+
+    @Test
+    public void myVideosShowAFrameWithTheVideoBadge() throws Exception {
+        GridView grid = grid(openVideos(), 1);
+
+        assertEquals("VID_0001.mp4", grid.getItemAtPosition(0));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.item_video).getVisibility());
+    }
+
+    @Test
+    public void myPhotoOpensFullScreen() throws Exception {
+        ImageActivity viewer = openPhoto(openGallery());
+
+        ImageView image = viewer.findViewById(R.id.show_photo);
+        assertEquals(640, image.getDrawable().getIntrinsicWidth());
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.download_hint).getVisibility());
+    }
+
+    @Test
+    public void myVideoPlaysWithItsControls() throws Exception {
+        MainActivity main = openVideos();
+        GridView grid = grid(main, 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(mVideo.getPath(), intent.getData().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mVideo.getPath()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        LocalVideoPlayerActivity player =
+                Robolectric.buildActivity(LocalVideoPlayerActivity.class, intent).setup().get();
+        VideoView video = player.findViewById(R.id.video_view);
+        waitFor(video::isPlaying);
+        // the controls come up when the video is ready and go again on a touch
+        assertTrue(controlsShown());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(controlsShown());
+    }
+
+    @Test
+    public void selectedPhotosAreSharedThroughTheChooser() throws Exception {
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.packageName = "com.facebook.katana";
+        share.activityInfo.name = "com.facebook.share.ShareActivity";
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(send, share);
+        MainActivity main = openGallery();
+        GridView grid = grid(main, 2);
+
+        FloatingActionsMenu actions = longPress(grid, 0);
+        actions.getChildAt(1).performClick(); // select all
+        actions.getChildAt(2).performClick(); // share
+
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        GridView apps = chooser.findViewById(R.id.share_grid);
+        assertEquals(1, apps.getCount());
+        apps.performItemClick(null, 0, 0);
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(new ComponentName("com.facebook.katana", "com.facebook.share.ShareActivity"),
+                sent.getComponent());
+        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertFalse(chooser.isShowing());
+    }
+
+    @Test
+    public void myPhotoIsEditedShownAsOriginalAndReverted() throws Exception {
+        byte[] original = bytes(mPhoto1);
+        ImageActivity viewer = openPhoto(openGallery());
+
+        shadowOf(viewer).clickMenuItem(R.id.action_edit);
+        File backup = new File(GalleryFileManager.getSaveImagePath(), "Origin/IMG_0001.jpg");
+        waitFor(backup::exists);
+        assertArrayEquals(original, bytes(backup));
+        assertFalse(Arrays.equals(original, bytes(mPhoto1)));
+
+        shadowOf(viewer).clickMenuItem(R.id.action_view_origin);
+        ArrayList<View> revert = new ArrayList<>();
+        viewer.getWindow().getDecorView().findViewsWithText(revert,
+                viewer.getString(R.string.gallery_revert), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, revert.size());
+        revert.get(0).performClick();
+
+        assertArrayEquals(original, bytes(mPhoto1));
+        assertFalse(backup.exists());
+    }
+
+    @Test
+    public void selectedPhotoIsDeletedFromThePhone() throws Exception {
+        MainActivity main = openGallery();
+        GridView grid = grid(main, 2);
+
+        longPress(grid, 1).getChildAt(0).performClick(); // delete IMG_0001.jpg
+
+        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        assertFalse(mPhoto1.exists());
+        assertTrue(mPhoto2.exists());
+        waitFor(() -> grid.getCount() == 1);
+    }
+}

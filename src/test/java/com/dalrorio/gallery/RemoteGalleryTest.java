@@ -1,0 +1,170 @@
+package com.dalrorio.gallery;
+
+import static com.dalrorio.gallery.GalleryTests.dronePhoto;
+import static com.dalrorio.gallery.GalleryTests.droneVideo;
+import static com.dalrorio.gallery.GalleryTests.grid;
+import static com.dalrorio.gallery.GalleryTests.longPress;
+import static com.dalrorio.gallery.GalleryTests.openGallery;
+import static com.dalrorio.gallery.GalleryTests.thumbnailWidth;
+import static com.dalrorio.gallery.GalleryTests.toastText;
+import static com.dalrorio.gallery.GalleryTests.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.robolectric.RobolectricTestRunner;
+
+import com.dalrorio.airselfie2.MainActivity;
+import com.dalrorio.airselfie2.R;
+import com.dalrorio.gallery.details.ImageActivity;
+import com.dalrorio.galleryloader.GalleryFileManager;
+import com.dalrorio.testing.DroneTestSupport;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.drone.DroneStandIn;
+
+/**
+ * The drone's photos and videos in the gallery, against the drone stand-in: MR100 (FTP) and
+ * Novatek (HTTP) where the app's path differs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteGalleryTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private DroneStandIn mDrone;
+
+    @After
+    public void stopDrone() {
+        if (mDrone != null)
+            mDrone.stop();
+    }
+
+    private MainActivity openDroneGallery(DroneStandIn.Camera camera) throws Exception {
+        mDrone = DroneTestSupport.startDrone(camera, mFolder.getRoot());
+        return openGallery();
+    }
+
+    private static void selectTab(MainActivity activity, int position) {
+        ((TabLayout) activity.findViewById(R.id.gallery_tab)).getTabAt(position).select();
+    }
+
+    private static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void mr100PhotosShowTheirThumbnailsFromFtp() throws Exception {
+        dronePhoto(mFolder.getRoot(), "IMG_0001.jpg");
+        dronePhoto(mFolder.getRoot(), "IMG_0002.jpg");
+
+        GridView grid = grid(openDroneGallery(DroneStandIn.Camera.MR100), 2);
+
+        assertEquals("IMG_0002.jpg", grid.getItemAtPosition(0));
+        assertEquals(160, thumbnailWidth(grid, 0));
+        assertEquals(160, thumbnailWidth(grid, 1));
+    }
+
+    @Test
+    public void novatekVideosShowThumbnailsFromHttpAndTheDownloadBadge() throws Exception {
+        droneVideo(mFolder.getRoot(), "VID_0001.MOV");
+        MainActivity activity = openDroneGallery(DroneStandIn.Camera.NOVATEK);
+
+        selectTab(activity, 1);
+        GridView grid = grid(activity, 1);
+
+        assertEquals(160, thumbnailWidth(grid, 0));
+        View cell = grid.getChildAt(0);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.item_download).getVisibility());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.item_video).getVisibility());
+    }
+
+    @Test
+    public void mr100PhotoOpensFullScreenAndIsSaved() throws Exception {
+        File photo = dronePhoto(mFolder.getRoot(), "IMG_0001.jpg");
+        MainActivity main = openDroneGallery(DroneStandIn.Camera.MR100);
+        GridView grid = grid(main, 1);
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ImageView image = viewer.findViewById(R.id.show_photo);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(640, image.getDrawable().getIntrinsicWidth());
+
+        shadowOf(viewer).clickMenuItem(R.id.action_download);
+
+        File saved = new File(GalleryFileManager.getSaveImagePath(), "IMG_0001.jpg");
+        assertArrayEquals(bytes(photo), bytes(saved));
+        assertEquals(viewer.getString(R.string.gallery_operation_success), toastText());
+    }
+
+    @Test
+    public void mr100SelectedFilesDownloadOverFtpWithProgress() throws Exception {
+        File one = dronePhoto(mFolder.getRoot(), "IMG_0001.jpg");
+        File two = dronePhoto(mFolder.getRoot(), "IMG_0002.jpg");
+        MainActivity main = openDroneGallery(DroneStandIn.Camera.MR100);
+        GridView grid = grid(main, 2);
+
+        FloatingActionsMenu actions = longPress(grid, 0);
+        actions.getChildAt(2).performClick(); // select all
+        actions.getChildAt(1).performClick(); // download
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        String saved = GalleryFileManager.getSaveImagePath();
+        assertArrayEquals(bytes(one), bytes(new File(saved, "IMG_0001.jpg")));
+        assertArrayEquals(bytes(two), bytes(new File(saved, "IMG_0002.jpg")));
+    }
+
+    @Test
+    public void novatekSelectedVideoDownloadsOverHttpAndShowsAmongMyVideos() throws Exception {
+        File video = droneVideo(mFolder.getRoot(), "VID_0001.MOV");
+        MainActivity main = openDroneGallery(DroneStandIn.Camera.NOVATEK);
+        selectTab(main, 1);
+        GridView grid = grid(main, 1);
+
+        longPress(grid, 0).getChildAt(1).performClick(); // download
+
+        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        assertArrayEquals(bytes(video),
+                bytes(new File(GalleryFileManager.getSaveVideoPath(), "VID_0001.MOV")));
+        selectTab(main, 3);
+        GridView local = main.findViewById(R.id.gridView);
+        waitFor(() -> local.getCount() == 1 && "VID_0001.MOV".equals(local.getItemAtPosition(0)));
+    }
+
+    @Test
+    public void selectedPhotoIsDeletedOnTheDrone() throws Exception {
+        File one = dronePhoto(mFolder.getRoot(), "IMG_0001.jpg");
+        dronePhoto(mFolder.getRoot(), "IMG_0002.jpg");
+        MainActivity main = openDroneGallery(DroneStandIn.Camera.NOVATEK);
+        GridView grid = grid(main, 2);
+
+        longPress(grid, 1).getChildAt(0).performClick(); // delete IMG_0001.jpg
+
+        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        assertFalse(one.exists());
+        waitFor(() -> grid.getCount() == 1 && "IMG_0002.jpg".equals(grid.getItemAtPosition(0)));
+    }
+}

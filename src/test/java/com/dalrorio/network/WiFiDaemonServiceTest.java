@@ -1,0 +1,84 @@
+package com.dalrorio.network;
+
+import static com.dalrorio.testing.DroneTestSupport.await;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalrorio.testing.DroneTestSupport;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.drone.DroneStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class WiFiDaemonServiceTest {
+    @Rule
+    public TemporaryFolder media = new TemporaryFolder();
+
+    private DroneStandIn drone;
+    private ServiceController<WiFiDaemonService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (drone != null) {
+            drone.stop();
+        }
+    }
+
+    private boolean broadcast(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void linkStaysUpWhileTheDroneTalksAndDropsFiveSecondsAfterItStops() throws Exception {
+        drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, media.getRoot());
+        service = Robolectric.buildService(WiFiDaemonService.class).create();
+
+        await(() -> broadcast(WiFiDaemon.CONNECTION_ESTABLISHED), 10);
+        for (int i = 0; i < 70; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(broadcast(WiFiDaemon.CONNECTION_LOST));
+
+        drone.stop();
+        drone = null;
+        await(() -> broadcast(WiFiDaemon.CONNECTION_LOST), 10);
+    }
+
+    @Test
+    public void telemetryWithoutAWifiAddressBringsNoLink() throws Exception {
+        drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, media.getRoot());
+        DroneTestSupport.joinWifi(null);
+        service = Robolectric.buildService(WiFiDaemonService.class).create();
+        AtomicInteger messages = new AtomicInteger();
+        Telemetry.TelemetryReceiveCallback counter = msg -> messages.incrementAndGet();
+        Telemetry.createInstance().addTelemetryCallback(counter);
+
+        await(() -> messages.get() > 2, 10);
+        assertFalse(broadcast(WiFiDaemon.CONNECTION_ESTABLISHED));
+        Telemetry.createInstance().removeTelemetryCallback(counter);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Baidu app-update SDK's check callback (see BDAutoUpdateSDK).
+ */
+package com.baidu.autoupdatesdk;
+
+public interface CPCheckUpdateCallback {
+    void onCheckUpdateCallback(AppUpdateInfo info, AppUpdateInfoForInstall infoForInstall);
+}
