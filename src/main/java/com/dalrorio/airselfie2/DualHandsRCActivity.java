@@ -759,7 +759,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     @Override
     protected void onMagInterfered(boolean isInterfered) {
         super.onMagInterfered(isInterfered);
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_drone_crashed), 3);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_mag_interfered), 3);
         if (isInterfered) {
             mEventBar.addEvent(i);
         } else {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
-import org.robolectric.RobolectricTestRunner;
 
 import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.rc.SensorControlFragment;
@@ -29,6 +28,7 @@ import com.dalrorio.widget.TossHintFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,8 +127,7 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
         idle(1000);
         touch(takeOff, MotionEvent.ACTION_UP, 10, 10);
         assertFrame("motors on", f -> f.motorsOn);
-        Replies.waitFor(() -> mDrone.flight.flight() == 6);
-        Replies.waitFor(() -> mActivity.mFlightStateMachine == 102);
+        Replies.waitFor(() -> mDrone.flight.flight() == 6 && mActivity.mFlightStateMachine == 102);
 
         longPressTakeOff();
         assertFrame("landing asked", f -> f.landing);

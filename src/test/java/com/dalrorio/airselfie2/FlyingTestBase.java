@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.settings.AppSettings;
 import com.dalrorio.testing.DroneTestSupport;
@@ -25,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
@@ -147,9 +146,10 @@ abstract class FlyingTestBase<A extends FlyBaseActivity> {
         touch(takeOff, MotionEvent.ACTION_UP, 10, 10);
     }
 
+    /** Takes off and waits until the screen, too, knows the drone is flying. */
     void takeOff() {
         longPressTakeOff();
-        Replies.waitFor(() -> mDrone.flight.flight() == 6);
+        Replies.waitFor(() -> mDrone.flight.flight() == 6 && mActivity.mFlightStateMachine == 102);
     }
 
     /** Waits for the control frames reaching the drone to satisfy the check, and asserts it. */

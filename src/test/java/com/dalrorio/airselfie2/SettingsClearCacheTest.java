@@ -44,8 +44,8 @@ public class SettingsClearCacheTest {
 
     @Test
     public void clearCacheEmptiesBothCachesAndShowsTheSize() throws Exception {
-        File webFile = WebCache.getInstance(RuntimeEnvironment.getApplication()).getVideoCacheDir();
-        File web = write(webFile.getPath(), "clip", 1024);
+        File web = write(WebCache.getInstance(RuntimeEnvironment.getApplication()).getVideoCacheDir().getPath(),
+                "clip", 1024);
         File thumb = write(GalleryFileManager.getCacheFilePath(), "thumb", 512);
         File saved = write(GalleryFileManager.getSaveImagePath(), "saved.jpg", 4096);
 

@@ -13,13 +13,13 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import org.robolectric.RobolectricTestRunner;
 
 import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)

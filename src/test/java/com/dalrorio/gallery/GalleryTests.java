@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dalrorio.airselfie2.MainActivity;
 import com.dalrorio.airselfie2.R;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,12 @@ final class GalleryTests {
         return activity;
     }
 
+    /** Switches the gallery to the tab at position and lets its page come up. */
+    static void selectTab(MainActivity activity, int position) {
+        ((TabLayout) activity.findViewById(R.id.gallery_tab)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until done holds, for at most 20 s. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -55,8 +62,13 @@ final class GalleryTests {
     /** Waits for the grid to show count cells, each with its picture. */
     static GridView grid(MainActivity activity, int count) throws InterruptedException {
         GridView grid = activity.findViewById(R.id.gridView);
+        try {
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == count
                 && shown(grid, count));
+        } catch (AssertionError e) {
+            System.out.println("DEBUG grid vis=" + grid.getVisibility() + " children=" + grid.getChildCount() + " count=" + grid.getCount() + " w=" + (grid.getChildCount() > 0 ? thumbnailWidth(grid, 0) : -1) + " files=" + java.util.Arrays.toString(new File(com.dalrorio.galleryloader.GalleryFileManager.getCacheFilePath()).list()));
+            throw e;
+        }
         return grid;
     }
 

@@ -4,6 +4,7 @@ import static com.dalrorio.gallery.GalleryTests.grid;
 import static com.dalrorio.gallery.GalleryTests.jpeg;
 import static com.dalrorio.gallery.GalleryTests.longPress;
 import static com.dalrorio.gallery.GalleryTests.openGallery;
+import static com.dalrorio.gallery.GalleryTests.selectTab;
 import static com.dalrorio.gallery.GalleryTests.toastText;
 import static com.dalrorio.gallery.GalleryTests.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,11 +19,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.VideoView;
 
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +36,6 @@ import com.dalrorio.galleryloader.GalleryFileManager;
 import com.dalrorio.testing.DroneTestSupport;
 import com.dalrorio.widget.LocalVideoPlayerActivity;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,13 +70,16 @@ public class LocalGalleryTest {
         mPhoto2 = jpeg(new File(saved, "IMG_0002.jpg"), 640, 480);
         mVideo = new File(GalleryFileManager.getSaveVideoPath(), "VID_0001.mp4");
         Files.write(mVideo.toPath(), new byte[] {0, 0, 0, 8, 'm', 'd', 'a', 't'});
-        ShadowMediaMetadataRetriever.addFrame(mVideo.getPath(), -1,
+        // the retriever's shadow answers a request for any frame with the one at time 1
+        ShadowMediaMetadataRetriever.addFrame(mVideo.getPath(), 1,
                 Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
     }
 
+    /** With no drone the gallery turns to my photos by itself; from there to my videos. */
     private static MainActivity openVideos() throws InterruptedException {
         MainActivity main = openGallery();
-        ((TabLayout) main.findViewById(R.id.gallery_tab)).getTabAt(3).select();
+        grid(main, 2);
+        selectTab(main, 3);
         return main;
     }
 
@@ -90,11 +95,9 @@ public class LocalGalleryTest {
 
     /** The video controls are a popup window over the player. */
     private static boolean controlsShown() {
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            if (name.contains("PopupWindow"))
-                return true;
-        }
-        return false;
+        PopupWindow controls =
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return controls != null && controls.isShowing();
     }
 
     private static byte[] bytes(File file) throws Exception {
@@ -185,6 +188,7 @@ public class LocalGalleryTest {
         assertFalse(Arrays.equals(original, bytes(mPhoto1)));
 
         shadowOf(viewer).clickMenuItem(R.id.action_view_origin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ArrayList<View> revert = new ArrayList<>();
         viewer.getWindow().getDecorView().findViewsWithText(revert,
                 viewer.getString(R.string.gallery_revert), View.FIND_VIEWS_WITH_TEXT);

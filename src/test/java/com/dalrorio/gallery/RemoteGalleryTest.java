@@ -5,6 +5,7 @@ import static com.dalrorio.gallery.GalleryTests.droneVideo;
 import static com.dalrorio.gallery.GalleryTests.grid;
 import static com.dalrorio.gallery.GalleryTests.longPress;
 import static com.dalrorio.gallery.GalleryTests.openGallery;
+import static com.dalrorio.gallery.GalleryTests.selectTab;
 import static com.dalrorio.gallery.GalleryTests.thumbnailWidth;
 import static com.dalrorio.gallery.GalleryTests.toastText;
 import static com.dalrorio.gallery.GalleryTests.waitFor;
@@ -28,7 +29,6 @@ import com.dalrorio.gallery.details.ImageActivity;
 import com.dalrorio.galleryloader.GalleryFileManager;
 import com.dalrorio.testing.DroneTestSupport;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,10 +62,6 @@ public class RemoteGalleryTest {
     private MainActivity openDroneGallery(DroneStandIn.Camera camera) throws Exception {
         mDrone = DroneTestSupport.startDrone(camera, mFolder.getRoot());
         return openGallery();
-    }
-
-    private static void selectTab(MainActivity activity, int position) {
-        ((TabLayout) activity.findViewById(R.id.gallery_tab)).getTabAt(position).select();
     }
 
     private static byte[] bytes(File file) throws Exception {
