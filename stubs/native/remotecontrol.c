@@ -124,7 +124,7 @@ JNIEXPORT jboolean JNICALL Java_com_dalrorio_network_Telemetry_isBindDeviceSuppe
     return JNI_FALSE;
 }
 
-/* 1 when the drone answers within 300 ms, else 0. */
+/* 1 when the drone answers within 500 ms, else 0. */
 JNIEXPORT jint JNICALL Java_com_dalrorio_network_Telemetry_udp_1probe_1cmd(JNIEnv *env, jobject self)
 {
     char buf[16];
@@ -133,7 +133,7 @@ JNIEXPORT jint JNICALL Java_com_dalrorio_network_Telemetry_udp_1probe_1cmd(JNIEn
     if (fd < 0)
         return 0;
     struct pollfd p = { fd, POLLIN, 0 };
-    if (send(fd, "PROBE", 5, 0) == 5 && poll(&p, 1, 300) > 0)
+    if (send(fd, "PROBE", 5, 0) == 5 && poll(&p, 1, 500) > 0)
         n = (int) recv(fd, buf, sizeof buf, 0);
     close(fd);
     return n > 0 ? 1 : 0;

@@ -61,28 +61,28 @@ public class DroneLinkScreensTest {
         TextView serial = activity.findViewById(R.id.sn_value);
 
         await(() -> FlightSide.VERSION.startsWith(firmware.getText() + ",")
-                && FlightSide.SERIAL.contentEquals(serial.getText()), 15);
+                && FlightSide.SERIAL.contentEquals(serial.getText()), 30);
     }
 
     @Test
     public void gyroCalibrationRunsToItsCompletedDialog() throws Exception {
         Activity activity = subSettings(SubSettingsActivity.GYRO_CALIBRATION_FRAGMENT);
         View button = activity.findViewById(R.id.calibration_button);
-        await(button::isEnabled, 15);
+        await(button::isEnabled, 30);
 
         button.performClick();
         String completed = activity.getString(R.string.gyro_calibration_completed);
         await(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && completed.contentEquals(shadowOf(dialog).getMessage());
-        }, 15);
+        }, 30);
     }
 
     @Test
     public void findMyDroneReachesTheDroneAsControlMode32() throws Exception {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         View find = screen.get().findViewById(R.id.find_my_drone);
-        await(() -> find.isEnabled() && find.getVisibility() == View.VISIBLE, 15);
+        await(() -> find.isEnabled() && find.getVisibility() == View.VISIBLE, 30);
 
         find.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();

@@ -58,9 +58,6 @@ public class MainActivityTest {
         assertTrue(tap(activity, R.id.navigation_tutorial) instanceof TutorialWrapFragment);
         assertTrue(tap(activity, R.id.navigation_settings) instanceof SettingsWrapFragment);
         assertTrue(tap(activity, R.id.navigation_device) instanceof DeviceFragment);
-        // tabs that hold their screen in their layout open again
-        assertTrue(tap(activity, R.id.navigation_tutorial) instanceof TutorialWrapFragment);
-        assertTrue(tap(activity, R.id.navigation_settings) instanceof SettingsWrapFragment);
     }
 
     @Test

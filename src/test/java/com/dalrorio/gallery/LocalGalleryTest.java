@@ -44,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,15 +133,14 @@ public class LocalGalleryTest {
         GridView grid = grid(main, 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(mVideo.getPath(), intent.getData().toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mVideo.getPath()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         LocalVideoPlayerActivity player =
                 Robolectric.buildActivity(LocalVideoPlayerActivity.class, intent).setup().get();
         VideoView video = player.findViewById(R.id.video_view);
-        waitFor(video::isPlaying);
-        // the controls come up when the video is ready and go again on a touch
+        assertEquals(mVideo.getPath(), shadowOf(video).getVideoPath());
+        assertTrue(video.isPlaying());
+        // the controls come up when the player is ready and go again on a touch
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertTrue(controlsShown());
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertFalse(controlsShown());

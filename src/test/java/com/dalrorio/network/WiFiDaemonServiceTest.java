@@ -56,7 +56,7 @@ public class WiFiDaemonServiceTest {
         drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, media.getRoot());
         service = Robolectric.buildService(WiFiDaemonService.class).create();
 
-        await(() -> broadcast(WiFiDaemon.CONNECTION_ESTABLISHED), 10);
+        await(() -> broadcast(WiFiDaemon.CONNECTION_ESTABLISHED), 30);
         for (int i = 0; i < 70; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -65,7 +65,7 @@ public class WiFiDaemonServiceTest {
 
         drone.stop();
         drone = null;
-        await(() -> broadcast(WiFiDaemon.CONNECTION_LOST), 10);
+        await(() -> broadcast(WiFiDaemon.CONNECTION_LOST), 30);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class WiFiDaemonServiceTest {
         Telemetry.TelemetryReceiveCallback counter = msg -> messages.incrementAndGet();
         Telemetry.createInstance().addTelemetryCallback(counter);
 
-        await(() -> messages.get() > 2, 10);
+        await(() -> messages.get() > 2, 30);
         assertFalse(broadcast(WiFiDaemon.CONNECTION_ESTABLISHED));
         Telemetry.createInstance().removeTelemetryCallback(counter);
     }

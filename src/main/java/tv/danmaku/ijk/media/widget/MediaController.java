@@ -146,7 +146,6 @@ public class MediaController extends LinearLayout {
      * Stays up for timeout ms, or until hide() when timeout is 0.
      */
     public void show(int timeout) {
-        System.out.println("DEBUG show " + timeout + " showing=" + mShowing + " anchor=" + mAnchor + " token=" + (mAnchor == null ? null : mAnchor.getWindowToken()));
         if (!mShowing && mAnchor != null && mAnchor.getWindowToken() != null) {
             mWindow.showAtLocation(mAnchor, Gravity.BOTTOM, 0, 0);
             mShowing = true;
@@ -166,7 +165,6 @@ public class MediaController extends LinearLayout {
     }
 
     public void hide() {
-        System.out.println("DEBUG hide"); new Throwable().printStackTrace(System.out);
         mHandler.removeCallbacks(mShowProgress);
         mHandler.removeCallbacks(mFadeOut);
         if (mShowing) {
