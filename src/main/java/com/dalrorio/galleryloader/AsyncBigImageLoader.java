@@ -60,7 +60,8 @@ public abstract class AsyncBigImageLoader {
                         });
                     }
                 });
-                final Bitmap bitmap = file == null ? null : BitmapFactory.decodeFile(file.getPath());
+                final Bitmap bitmap =
+                        file == null ? null : BitmapFactory.decodeFile(file.getPath());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

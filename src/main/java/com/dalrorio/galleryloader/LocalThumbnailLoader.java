@@ -47,7 +47,8 @@ public class LocalThumbnailLoader extends GalleryThumbnailLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / THUMB_SIZE);
+        int longest = Math.max(options.outWidth, options.outHeight);
+        options.inSampleSize = Math.max(1, longest / THUMB_SIZE);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }

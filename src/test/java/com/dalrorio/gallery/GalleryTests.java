@@ -1,8 +1,9 @@
 package com.dalrorio.gallery;
 
-import static org.junit.Assert.assertTrue;
+import static com.dalrorio.testing.DroneTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalrorio.airselfie2.MainActivity;
 import com.dalrorio.airselfie2.R;
+import com.dalrorio.gallery.details.ImageActivity;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,8 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -36,10 +36,16 @@ final class GalleryTests {
     private GalleryTests() {
     }
 
-    static MainActivity openGallery() throws InterruptedException {
+    /**
+     * Opens the main screen and its gallery tab; with a drone, once the device tab shows it
+     * linked, as a user would.
+     */
+    static MainActivity openGallery(boolean drone) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (drone)
+            await(() -> activity.findViewById(R.id.connected_container).isShown(), 20);
         activity.findViewById(R.id.navigation_gallery).performClick();
-        waitFor(() -> activity.findViewById(R.id.gridView) != null);
+        await(() -> activity.findViewById(R.id.gridView) != null, 20);
         return activity;
     }
 
@@ -49,26 +55,11 @@ final class GalleryTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done holds, for at most 20 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     /** Waits for the grid to show count cells, each with its picture. */
     static GridView grid(MainActivity activity, int count) throws InterruptedException {
         GridView grid = activity.findViewById(R.id.gridView);
-        try {
-        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == count
-                && shown(grid, count));
-        } catch (AssertionError e) {
-            System.out.println("DEBUG grid vis=" + grid.getVisibility() + " children=" + grid.getChildCount() + " count=" + grid.getCount() + " w=" + (grid.getChildCount() > 0 ? thumbnailWidth(grid, 0) : -1) + " files=" + java.util.Arrays.toString(new File(com.dalrorio.galleryloader.GalleryFileManager.getCacheFilePath()).list()));
-            throw e;
-        }
+        await(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == count
+                && shown(grid, count), 20);
         return grid;
     }
 
@@ -78,6 +69,17 @@ final class GalleryTests {
                 return false;
         }
         return true;
+    }
+
+    /** Taps a photo of the grid and opens the full-screen viewer it starts, once it shows it. */
+    static ImageActivity openPhoto(MainActivity main, GridView grid, int position)
+            throws InterruptedException {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ImageView image = viewer.findViewById(R.id.show_photo);
+        await(() -> image.getDrawable() != null, 20);
+        return viewer;
     }
 
     static int thumbnailWidth(GridView grid, int position) {
@@ -95,7 +97,7 @@ final class GalleryTests {
         grid.getOnItemLongClickListener()
                 .onItemLongClick(grid, grid.getChildAt(position), position, position);
         FloatingActionsMenu menu = ((View) grid.getParent()).findViewById(R.id.action_button);
-        waitFor(menu::isExpanded);
+        await(menu::isExpanded, 20);
         return menu;
     }
 
@@ -104,6 +106,10 @@ final class GalleryTests {
             return null;
         return ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(com.dalrorio.R.id.my_toast_text)).getText().toString();
+    }
+
+    static byte[] bytes(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
     }
 
     static File jpeg(File file, int width, int height) throws IOException {

@@ -1,12 +1,13 @@
 package com.dalrorio.gallery;
 
+import static com.dalrorio.gallery.GalleryTests.bytes;
 import static com.dalrorio.gallery.GalleryTests.grid;
 import static com.dalrorio.gallery.GalleryTests.jpeg;
 import static com.dalrorio.gallery.GalleryTests.longPress;
 import static com.dalrorio.gallery.GalleryTests.openGallery;
 import static com.dalrorio.gallery.GalleryTests.selectTab;
 import static com.dalrorio.gallery.GalleryTests.toastText;
-import static com.dalrorio.gallery.GalleryTests.waitFor;
+import static com.dalrorio.testing.DroneTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +28,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.VideoView;
 
-import org.robolectric.RobolectricTestRunner;
-
 import com.dalrorio.airselfie2.MainActivity;
 import com.dalrorio.airselfie2.R;
 import com.dalrorio.gallery.details.ImageActivity;
@@ -41,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -75,20 +75,16 @@ public class LocalGalleryTest {
 
     /** With no drone the gallery turns to my photos by itself; from there to my videos. */
     private static MainActivity openVideos() throws InterruptedException {
-        MainActivity main = openGallery();
+        MainActivity main = openGallery(false);
         grid(main, 2);
         selectTab(main, 3);
         return main;
     }
 
-    private ImageActivity openPhoto(MainActivity main) throws InterruptedException {
-        GridView grid = grid(main, 2);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
-        ImageView image = viewer.findViewById(R.id.show_photo);
-        waitFor(() -> image.getDrawable() != null);
-        return viewer;
+    /** Opens IMG_0001.jpg full screen. */
+    private static ImageActivity openPhoto() throws InterruptedException {
+        MainActivity main = openGallery(false);
+        return GalleryTests.openPhoto(main, grid(main, 2), 1);
     }
 
     /** The video controls are a popup window over the player. */
@@ -98,13 +94,9 @@ public class LocalGalleryTest {
         return controls != null && controls.isShowing();
     }
 
-    private static byte[] bytes(File file) throws Exception {
-        return Files.readAllBytes(file.toPath());
-    }
-
     @Test
     public void myPhotosShowTheirThumbnails() throws Exception {
-        GridView grid = grid(openGallery(), 2);
+        GridView grid = grid(openGallery(false), 2);
 
         assertEquals("IMG_0002.jpg", grid.getItemAtPosition(0));
         assertEquals("IMG_0001.jpg", grid.getItemAtPosition(1));
@@ -115,12 +107,13 @@ public class LocalGalleryTest {
         GridView grid = grid(openVideos(), 1);
 
         assertEquals("VID_0001.mp4", grid.getItemAtPosition(0));
-        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.item_video).getVisibility());
+        View badge = grid.getChildAt(0).findViewById(R.id.item_video);
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     @Test
     public void myPhotoOpensFullScreen() throws Exception {
-        ImageActivity viewer = openPhoto(openGallery());
+        ImageActivity viewer = openPhoto();
 
         ImageView image = viewer.findViewById(R.id.show_photo);
         assertEquals(640, image.getDrawable().getIntrinsicWidth());
@@ -155,7 +148,7 @@ public class LocalGalleryTest {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(send, share);
-        MainActivity main = openGallery();
+        MainActivity main = openGallery(false);
         GridView grid = grid(main, 2);
 
         FloatingActionsMenu actions = longPress(grid, 0);
@@ -176,11 +169,11 @@ public class LocalGalleryTest {
     @Test
     public void myPhotoIsEditedShownAsOriginalAndReverted() throws Exception {
         byte[] original = bytes(mPhoto1);
-        ImageActivity viewer = openPhoto(openGallery());
+        ImageActivity viewer = openPhoto();
 
         shadowOf(viewer).clickMenuItem(R.id.action_edit);
         File backup = new File(GalleryFileManager.getSaveImagePath(), "Origin/IMG_0001.jpg");
-        waitFor(backup::exists);
+        await(backup::exists, 20);
         assertArrayEquals(original, bytes(backup));
         assertFalse(Arrays.equals(original, bytes(mPhoto1)));
 
@@ -198,14 +191,14 @@ public class LocalGalleryTest {
 
     @Test
     public void selectedPhotoIsDeletedFromThePhone() throws Exception {
-        MainActivity main = openGallery();
+        MainActivity main = openGallery(false);
         GridView grid = grid(main, 2);
 
         longPress(grid, 1).getChildAt(0).performClick(); // delete IMG_0001.jpg
 
-        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        await(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()), 20);
         assertFalse(mPhoto1.exists());
         assertTrue(mPhoto2.exists());
-        waitFor(() -> grid.getCount() == 1);
+        await(() -> grid.getCount() == 1, 20);
     }
 }

@@ -2,13 +2,15 @@ package com.dalrorio.gallery;
 
 import static com.dalrorio.gallery.GalleryTests.dronePhoto;
 import static com.dalrorio.gallery.GalleryTests.droneVideo;
+import static com.dalrorio.gallery.GalleryTests.bytes;
 import static com.dalrorio.gallery.GalleryTests.grid;
 import static com.dalrorio.gallery.GalleryTests.longPress;
 import static com.dalrorio.gallery.GalleryTests.openGallery;
+import static com.dalrorio.gallery.GalleryTests.openPhoto;
 import static com.dalrorio.gallery.GalleryTests.selectTab;
 import static com.dalrorio.gallery.GalleryTests.thumbnailWidth;
 import static com.dalrorio.gallery.GalleryTests.toastText;
-import static com.dalrorio.gallery.GalleryTests.waitFor;
+import static com.dalrorio.testing.DroneTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,12 +18,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-
-import org.robolectric.RobolectricTestRunner;
 
 import com.dalrorio.airselfie2.MainActivity;
 import com.dalrorio.airselfie2.R;
@@ -35,11 +34,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import standin.drone.DroneStandIn;
 
@@ -61,11 +59,7 @@ public class RemoteGalleryTest {
 
     private MainActivity openDroneGallery(DroneStandIn.Camera camera) throws Exception {
         mDrone = DroneTestSupport.startDrone(camera, mFolder.getRoot());
-        return openGallery();
-    }
-
-    private static byte[] bytes(File file) throws Exception {
-        return Files.readAllBytes(file.toPath());
+        return openGallery(true);
     }
 
     @Test
@@ -100,11 +94,8 @@ public class RemoteGalleryTest {
         MainActivity main = openDroneGallery(DroneStandIn.Camera.MR100);
         GridView grid = grid(main, 1);
 
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ImageActivity viewer = openPhoto(main, grid, 0);
         ImageView image = viewer.findViewById(R.id.show_photo);
-        waitFor(() -> image.getDrawable() != null);
         assertEquals(640, image.getDrawable().getIntrinsicWidth());
 
         shadowOf(viewer).clickMenuItem(R.id.action_download);
@@ -126,7 +117,7 @@ public class RemoteGalleryTest {
         actions.getChildAt(1).performClick(); // download
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        await(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()), 20);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String saved = GalleryFileManager.getSaveImagePath();
         assertArrayEquals(bytes(one), bytes(new File(saved, "IMG_0001.jpg")));
@@ -142,12 +133,12 @@ public class RemoteGalleryTest {
 
         longPress(grid, 0).getChildAt(1).performClick(); // download
 
-        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        await(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()), 20);
         assertArrayEquals(bytes(video),
                 bytes(new File(GalleryFileManager.getSaveVideoPath(), "VID_0001.MOV")));
         selectTab(main, 3);
         GridView local = main.findViewById(R.id.gridView);
-        waitFor(() -> local.getCount() == 1 && "VID_0001.MOV".equals(local.getItemAtPosition(0)));
+        await(() -> local.getCount() == 1 && "VID_0001.MOV".equals(local.getItemAtPosition(0)), 20);
     }
 
     @Test
@@ -159,8 +150,8 @@ public class RemoteGalleryTest {
 
         longPress(grid, 1).getChildAt(0).performClick(); // delete IMG_0001.jpg
 
-        waitFor(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()));
+        await(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()), 20);
         assertFalse(one.exists());
-        waitFor(() -> grid.getCount() == 1 && "IMG_0002.jpg".equals(grid.getItemAtPosition(0)));
+        await(() -> grid.getCount() == 1 && "IMG_0002.jpg".equals(grid.getItemAtPosition(0)), 20);
     }
 }

@@ -1,9 +1,9 @@
 package com.dalrorio.galleryloader;
 
+import static com.dalrorio.testing.DroneTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,22 +12,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RobolectricTestRunner;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The loaders' rules that the gallery screens rest on.
@@ -61,15 +58,6 @@ public class GalleryLoaderTest {
         mServer.stop(0);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void anImageCutOffMidwayFailsAndLeavesNothingInTheCache() throws Exception {
         RemoteBigImageLoader loader = new RemoteBigImageLoader(mContext);
@@ -87,7 +75,7 @@ public class GalleryLoaderTest {
             public void onProgressUpdate(int progress) {
             }
         });
-        waitFor(() -> !"none".equals(loaded[0]));
+        await(() -> !"none".equals(loaded[0]), 10);
 
         assertNull(loaded[0]);
         assertNull(loader.getCache(url));
@@ -101,14 +89,14 @@ public class GalleryLoaderTest {
         LocalThumbnailLoader loader = new LocalThumbnailLoader(mContext);
         ImageView other = new ImageView(mContext);
         loader.DisplayImage(newer.getPath(), other, false);
-        waitFor(() -> MemoryCache.getInstance().get(newer.getPath()) != null);
+        await(() -> MemoryCache.getInstance().get(newer.getPath()) != null, 10);
 
         // the cell asks for the older file, is reused for the newer one at once, and the
         // older one's thumbnail is made only afterwards
         ImageView cell = new ImageView(mContext);
         loader.DisplayImage(older.getPath(), cell, false);
         loader.DisplayImage(newer.getPath(), cell, false);
-        waitFor(() -> MemoryCache.getInstance().get(older.getPath()) != null);
+        await(() -> MemoryCache.getInstance().get(older.getPath()) != null, 10);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertSame(MemoryCache.getInstance().get(newer.getPath()),
