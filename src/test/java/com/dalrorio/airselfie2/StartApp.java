@@ -105,13 +105,19 @@ public class StartApp {
         return dialogs;
     }
 
+    private static String sLastScreen;
+
     private static void print(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         for (Dialog dialog : dialogs(activity)) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts));
+        String screen = "== " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts);
+        if (!screen.equals(sLastScreen)) {
+            System.out.println(screen);
+        }
+        sLastScreen = screen;
     }
 
     private static void collect(View view, List<String> texts) {
