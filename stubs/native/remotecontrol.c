@@ -268,8 +268,9 @@ JNIEXPORT jint JNICALL Java_com_dalrorio_network_TCPClient_tcp_1send(JNIEnv *env
     return n;
 }
 
-/* One line from the camera without its '\n', or null after 1 s without one. A lost connection
- * is opened again on the next call. */
+/* One line from the camera without its '\n', or null after half a second without one, so that
+ * MR100Command.stop() (which waits 1 s for its receive thread) sees the thread end. A lost
+ * connection is opened again on the next call. */
 JNIEXPORT jstring JNICALL Java_com_dalrorio_network_TCPClient_tcp_1recv(JNIEnv *env, jobject self)
 {
     for (;;) {
@@ -285,11 +286,11 @@ JNIEXPORT jstring JNICALL Java_com_dalrorio_network_TCPClient_tcp_1recv(JNIEnv *
             tcp_len = 0;
         int fd = tcp_open(env);
         if (fd < 0) {
-            sleep(1);
+            usleep(500000);
             return NULL;
         }
         struct pollfd p = { fd, POLLIN, 0 };
-        if (poll(&p, 1, 1000) <= 0)
+        if (poll(&p, 1, 500) <= 0)
             return NULL;
         ssize_t n = recv(fd, tcp_buf + tcp_len, sizeof tcp_buf - 1 - tcp_len, 0);
         if (n <= 0) {
