@@ -7,15 +7,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.dalrorio.IPCameraManager.MR100Command;
-import com.dalrorio.network.Telemetry;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,22 +30,6 @@ public final class DroneTestSupport {
 
     /** Call it before opening the screens under test. */
     public static DroneStandIn startDrone(DroneStandIn.Camera camera, File media) throws Exception {
-        // Robolectric never destroys the screens and services of earlier tests: stop the MR100
-        // commander they left running (its link went with their drone) and drop their telemetry
-        // listeners, as in a new process.
-        MR100Command.getInstance().stop();
-        Field listeners = Telemetry.class.getDeclaredField("mTelemetryReceiveCallback");
-        listeners.setAccessible(true);
-        List<?> list = (List<?>) listeners.get(Telemetry.createInstance());
-        synchronized (list) {
-            list.clear();
-        }
-        // Robolectric keeps the app's Telemetry singleton from test to test but empties the
-        // message queue of its receive thread, which ends the loop while it still counts as
-        // running: mark it stopped, as in a new process, so the app's next start() runs a new one.
-        Field running = Telemetry.class.getDeclaredField("mRunning");
-        running.setAccessible(true);
-        running.setBoolean(Telemetry.createInstance(), false);
         DroneStandIn drone = DroneStandIn.start(camera, media);
         joinWifi(camera == DroneStandIn.Camera.MR100 ? "AirSelfie2_a1b2c3" : "ES-Ultra_a1b2c3");
         return drone;
