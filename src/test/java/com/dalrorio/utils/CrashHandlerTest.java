@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.dalrorio.airselfie2.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -23,13 +22,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
-    private final Thread.UncaughtExceptionHandler mOriginal = Thread.getDefaultUncaughtExceptionHandler();
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(mOriginal);
-    }
-
     @Test
     public void crashIsLoggedWithItsCauseAndHandedOn() throws Exception {
         // The app installs the crash handler at start, over the handler it finds.

@@ -1,4 +1,4 @@
-package com.dalrorio.testing;
+package com.dalrorio.airselfie2;
 
 import android.os.HandlerThread;
 
@@ -9,26 +9,31 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.TestLifecycleApplication;
 
 /**
- * Test support: Robolectric keeps the app's classes, and with them its singletons and their
- * threads, from test to test. Before each test's application is made, this ends what the app of
- * earlier tests left running, as a new process would start: the MR100 commander, the telemetry
- * loop with its thread and listeners, and the crash handler that each application installs over
- * the one it finds (without this, over itself).
+ * Test support: Robolectric makes this application, the app's own with nothing changed, for each
+ * test ("Test" before the manifest's class name). It keeps the app's classes, and with them its
+ * singletons and their threads, from test to test; after each test, before Robolectric takes down
+ * the display, this ends what the test's app left running, as the end of the process would: the
+ * MR100 commander, and the telemetry loop with its thread (where the calibration screen opens its
+ * dialogs) and listeners. It also takes back the crash handler that each application installs
+ * over the one it finds, so that the next one does not hand crashes on to itself.
  */
-public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
-    private static boolean sCaptured;
-    private static Thread.UncaughtExceptionHandler sProcessDefault;
+public class TestAirSelfie2Application extends AirSelfie2Application implements TestLifecycleApplication {
+    private static final Thread.UncaughtExceptionHandler PROCESS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
-    public void onSetupApplicationState() {
-        if (!sCaptured) {
-            sProcessDefault = Thread.getDefaultUncaughtExceptionHandler();
-            sCaptured = true;
-        }
-        Thread.setDefaultUncaughtExceptionHandler(sProcessDefault);
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        Thread.setDefaultUncaughtExceptionHandler(PROCESS_HANDLER);
         try {
             Telemetry telemetry = (Telemetry) field(Telemetry.class, "mInstance").get(null);
             HandlerThread loop = telemetry == null ? null
