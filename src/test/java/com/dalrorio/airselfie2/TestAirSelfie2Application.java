@@ -36,6 +36,7 @@ public class TestAirSelfie2Application extends AirSelfie2Application implements 
         Thread.setDefaultUncaughtExceptionHandler(PROCESS_HANDLER);
         try {
             Telemetry telemetry = (Telemetry) field(Telemetry.class, "mInstance").get(null);
+            // Taken before the commander stops: its stop may let the loop clear the field itself.
             HandlerThread loop = telemetry == null ? null
                     : (HandlerThread) field(Telemetry.class, "mUDPThread").get(telemetry);
             MR100Command camera = (MR100Command) field(MR100Command.class, "mInstance").get(null);
