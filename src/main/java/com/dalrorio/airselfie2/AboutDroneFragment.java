@@ -66,6 +66,11 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
         mCameraCommand.start(getActivity());
         mCameraCommand.getVersion(this);
         mCameraCommand.getSN(this);
+        mCameraCommand.getSDFreeSpace(this);
+        DeviceConfig.DeviceInfo devInfo = DeviceConfig.getCurrentDeviceInfo(getActivity());
+        if (devInfo != null) {
+            mName.setText(devInfo.name);
+        }
     }
 
     @Override

@@ -99,6 +99,7 @@ public abstract class GalleryAbstractFragment extends ConnectionBaseFragment imp
      */
     protected void showHint() {
         onCustomHint(mHintView);
+        mHintView.setVisibility(View.VISIBLE);
         mActionMenu.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mGridView.setVisibility(View.INVISIBLE);

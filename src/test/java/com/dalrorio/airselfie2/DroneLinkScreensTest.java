@@ -1,6 +1,7 @@
 package com.dalrorio.airselfie2;
 
 import static com.dalrorio.testing.DroneTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalrorio.testing.DroneTestSupport;
+import com.dalrorio.utils.CommonUtil;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +60,19 @@ public class DroneLinkScreensTest {
     }
 
     @Test
-    public void aboutDroneShowsTheFirmwareVersionAndSerialTheDroneReports() throws Exception {
+    public void aboutDroneShowsTheDroneItsFirmwareSerialAndFreeSpace() throws Exception {
+        File photo = new File(media.getRoot(), "photo/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[3 << 20]); // of the card's 8192 MB
         Activity activity = subSettings(SubSettingsActivity.ABOUT_DRONE_FRAGMENT);
         TextView firmware = activity.findViewById(R.id.firmware_version_value);
         TextView serial = activity.findViewById(R.id.sn_value);
+        TextView free = activity.findViewById(R.id.storage_value);
 
         await(() -> FlightSide.VERSION.startsWith(firmware.getText() + ",")
-                && FlightSide.SERIAL.contentEquals(serial.getText()), 30);
+                && FlightSide.SERIAL.contentEquals(serial.getText())
+                && CommonUtil.storageMBFormatter(8189).contentEquals(free.getText()), 30);
+        assertEquals("AirSelfie2", ((TextView) activity.findViewById(R.id.name_value)).getText().toString());
     }
 
     @Test

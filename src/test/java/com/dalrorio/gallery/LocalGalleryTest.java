@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.dalrorio.airselfie2.MainActivity;
@@ -200,5 +201,10 @@ public class LocalGalleryTest {
         assertFalse(mPhoto1.exists());
         assertTrue(mPhoto2.exists());
         await(() -> grid.getCount() == 1, 20);
+
+        longPress(grid, 0).getChildAt(0).performClick(); // and IMG_0002.jpg: none left
+        TextView hint = main.findViewById(R.id.no_pictures_action_view);
+        await(hint::isShown, 20);
+        assertEquals(main.getString(R.string.hint_download_file), hint.getText().toString());
     }
 }

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class TutorialFragmentTest {
     private ActivityController<MainActivity> mController;
@@ -62,7 +64,7 @@ public class TutorialFragmentTest {
     private ExpandableListView openPage(TabLayout tabs, int page) {
         MainActivity activity = mController.get();
         tabs.getTabAt(page).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager scrolls there
 
         Fragment tutorial = activity.getSupportFragmentManager().findFragmentById(R.id.content)
                 .getChildFragmentManager().findFragmentById(R.id.tutorial_fragment);
@@ -91,6 +93,7 @@ public class TutorialFragmentTest {
         TutorialPdfActivity pdf = Robolectric.buildActivity(TutorialPdfActivity.class, manual).setup().get();
         assertTrue(((TextView) pdf.findViewById(R.id.pdfView)).getText().toString().startsWith("%PDF-"));
 
+        openPage(tabs, 0); // the pager keeps the FAQ page but drops its view, and rebuilds it
         Intent faq = openEntry(openPage(tabs, 2), "FAQ");
         assertEquals(TutorialPdfActivity.class.getName(), faq.getComponent().getClassName());
         assertEquals(String.valueOf(R.raw.manual_faq), faq.getData().getLastPathSegment());
