@@ -27,9 +27,10 @@ import java.util.concurrent.TimeUnit;
  * <li>Motors switched on: taking off (sensor bit 24) for a second, then flying (flight 6). Landing
  * (bit 25) for a second, then motors off (flight 0, bit 21). Switched off while up: an emergency
  * stop. A change of the turn flag while flying turns (flight 2) for a second.</li>
- * <li>VERSION → 24 {@link #VERSION}; SN → 26 {@link #SERIAL}; CALIB → 25, then sensor bit 23 for
- * three seconds; MODE m sets the control mode (32: find my drone). Other requests are taken and
- * not answered.</li>
+ * <li>VERSION → 24 the versions, {@link #VERSION} until a firmware update installs another
+ * firmware; SN → 26 {@link #SERIAL}; CALIB → 25, then sensor bit 23 for three seconds (as the
+ * Novatek camera's calibration request does too); MODE m sets the control mode (32: find my
+ * drone). Other requests are taken and not answered.</li>
  * </ul>
  * For tests: {@link #lastFrame()}, {@link #flight()}, {@link #sensor()}, {@link #controlMode()},
  * and {@link #setBattery(int)} to change the battery the drone reports.
@@ -72,6 +73,7 @@ public class FlightSide {
     private int sensor = MOTOR_OFF;
     private int battery = 80;
     private int controlMode = -1;
+    private String version = VERSION;
     private float heading;
     private long flyingSince, stateUntil, calibratedAt, nextReport;
 
@@ -153,16 +155,14 @@ public class FlightSide {
                         false));
                 break;
             case "VERSION":
-                send(link, Telemetry.VERSION + " " + VERSION);
+                send(link, Telemetry.VERSION + " " + version);
                 break;
             case "SN":
                 send(link, Telemetry.SN + " " + SERIAL);
                 break;
             case "CALIB":
                 send(link, Telemetry.CALIBRATION);
-                sensor |= CALIBRATING;
-                calibratedAt = System.currentTimeMillis() + 3000;
-                report();
+                calibrate();
                 break;
             case "MODE":
                 controlMode = Integer.parseInt(w[1]);
@@ -170,6 +170,18 @@ public class FlightSide {
             default:
                 break;
         }
+    }
+
+    /** Calibrates the attitude sensors: sensor bit 23 for three seconds. */
+    synchronized void calibrate() {
+        sensor |= CALIBRATING;
+        calibratedAt = System.currentTimeMillis() + 3000;
+        report();
+    }
+
+    /** Installs the firmware, the first of the versions, e.g. "ESMDA-1.1.0". */
+    synchronized void install(String firmware) {
+        version = firmware + version.substring(version.indexOf(','));
     }
 
     private static float axis(String word) {

@@ -25,9 +25,11 @@ import org.json.JSONObject;
  * <drone.host>:7878, one object per line each way. A request carries its number as "CMD" and its
  * arguments as "PARAM"; the answer repeats "CMD" with "RESULT" 0 on success. On a connection that
  * has had its system parameters, SD card reports ("REPORT" 0) follow every change of the card,
- * and signal reports ("REPORT" 1) come every second between RSSI start and stop.
+ * and signal reports ("REPORT" 1) come every second between RSSI start and stop, with the signal
+ * that {@link #setRssi(int)} last set. A firmware update that finds its archive on the card
+ * installs that firmware on the flight side.
  */
-class Mr100Camera {
+public class Mr100Camera {
     static final int PORT = 7878;
 
     // request numbers
@@ -40,6 +42,7 @@ class Mr100Camera {
     static final int SD_PLUG_IN = 1;
     /** What the radio of a drone a metre away reads, in dBm. */
     static final int RSSI = -45;
+    private volatile int mRssiDbm = RSSI;
 
     private final DroneStandIn drone;
     private final SdCard sd;
@@ -51,6 +54,11 @@ class Mr100Camera {
     Mr100Camera(DroneStandIn drone) {
         this.drone = drone;
         sd = new SdCard(drone.media);
+    }
+
+    /** The signal the drone's radio reads from now on, in dBm. */
+    public void setRssi(int dbm) {
+        mRssiDbm = dbm;
     }
 
     void start() throws Exception {
@@ -165,6 +173,8 @@ class Mr100Camera {
                     break;
                 case FIRMWARE_UPDATE:
                     ok = firmwareUploaded(request.getString("PARAM"));
+                    if (ok)
+                        drone.flight.install(request.getString("PARAM"));
                     break;
                 case FORMAT:
                     sd.format();
@@ -199,7 +209,7 @@ class Mr100Camera {
                 while (mRssi && !mSocket.isClosed()) {
                     if (mSynced)
                         send(new JSONObject().put("REPORT", REPORT_RSSI)
-                                .put("PARAM", new JSONObject().put("rssi", RSSI)));
+                                .put("PARAM", new JSONObject().put("rssi", mRssiDbm)));
                     Thread.sleep(1000);
                 }
             } catch (JSONException | InterruptedException e) {

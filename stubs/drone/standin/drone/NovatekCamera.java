@@ -125,6 +125,11 @@ class NovatekCamera {
             case "6010":
                 mSN = str;
                 return status(cmd, "0");
+            case "6015": // attitude calibration of the axes "x,y"; here a non-zero Status is success
+                if (str == null || !str.matches("\\d+,\\d+"))
+                    return status(cmd, "0");
+                drone.flight.calibrate();
+                return xml(cmd, "1", str, null);
             default:
                 return status(cmd, NOT_SUPPORTED);
         }

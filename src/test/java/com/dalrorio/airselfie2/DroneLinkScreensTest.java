@@ -76,7 +76,16 @@ public class DroneLinkScreensTest {
     }
 
     @Test
-    public void gyroCalibrationRunsToItsCompletedDialog() throws Exception {
+    public void gyroCalibrationRunsToItsCompletedDialogOnEitherCamera() throws Exception {
+        calibrateGyro();
+        screen.pause().stop().destroy();
+        drone.stop();
+        drone = DroneTestSupport.startDrone(DroneStandIn.Camera.NOVATEK, media.getRoot());
+        calibrateGyro();
+    }
+
+    private void calibrateGyro() throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Activity activity = subSettings(SubSettingsActivity.GYRO_CALIBRATION_FRAGMENT);
         View button = activity.findViewById(R.id.calibration_button);
         await(button::isEnabled, 30);
@@ -85,7 +94,7 @@ public class DroneLinkScreensTest {
         String completed = activity.getString(R.string.gyro_calibration_completed);
         await(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && completed.contentEquals(shadowOf(dialog).getMessage());
+            return dialog != null && dialog != before && completed.contentEquals(shadowOf(dialog).getMessage());
         }, 30);
     }
 

@@ -61,14 +61,7 @@ public class FirmwareUpdateFragmentTest {
 
     @Test
     public void uploadsAndInstallsTheUpdateOfferedForTheDronesFirmware() {
-        // the drone's firmware, and the update the app offers for it (DeviceFragment)
-        CameraCommandFactory.CameraCommand camera = DeviceConfig.getCurrentDevices(mContext).getCameraCommander();
-        camera.start(mContext);
-        Replies replies = new Replies();
-        camera.getVersion(replies);
-        String firmware = ((IPCameraManager.ElanVersion) replies.await(8, 100)).firmware_version;
-        camera.stop();
-        String update = UpgradeManager.getInstance().checkNewVersion(mContext, firmware, true);
+        String update = checkForUpdate();
         assertEquals("ESMDA-1.1.0", update);
 
         Bundle extras = new Bundle();
@@ -101,6 +94,18 @@ public class FirmwareUpdateFragmentTest {
         assertTrue(new File(mMedia.getRoot(), "ESMDA-1.1.0.zip").isFile());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mContext.getString(R.string.upd_exit_hint), shadowOf(dialog).getMessage().toString());
+        assertNull(checkForUpdate());
+    }
+
+    /** The update the app offers for the drone's firmware (DeviceFragment), null when none. */
+    private String checkForUpdate() {
+        CameraCommandFactory.CameraCommand camera = DeviceConfig.getCurrentDevices(mContext).getCameraCommander();
+        camera.start(mContext);
+        Replies replies = new Replies();
+        camera.getVersion(replies);
+        String firmware = ((IPCameraManager.ElanVersion) replies.await(8, 100)).firmware_version;
+        camera.stop();
+        return UpgradeManager.getInstance().checkNewVersion(mContext, firmware, true);
     }
 
     @Test

@@ -11,11 +11,13 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.settings.AppSettings;
+import com.dalrorio.widget.EventBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,17 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
         assertFalse(video.isClickable());
         Replies.waitFor(video::isClickable);
         assertEquals(1, files("photo"));
+    }
+
+    @Test
+    public void weakSignalLowersTheSignalLevelAndWarns() {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        ImageView signal = view(R.id.level_rc_img);
+        EventBar events = view(R.id.event_bar);
+        mDrone.mr100.setRssi(-85);
+        Replies.waitFor(() -> signal.getDrawable().getLevel() == 1);
+        assertEquals(1, signal.getDrawable().getLevel());
+        assertEquals(mActivity.getString(R.string.rc_weak_signal), events.getText().toString());
     }
 
     @Test

@@ -50,7 +50,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
  * The phone's own photos and videos in the gallery, with no drone around.
@@ -176,7 +177,9 @@ public class LocalGalleryTest {
         File backup = new File(GalleryFileManager.getSaveImagePath(), "Origin/IMG_0001.jpg");
         await(backup::exists, 20);
         assertArrayEquals(original, bytes(backup));
-        assertFalse(Arrays.equals(original, bytes(mPhoto1)));
+        int edited = ImageIO.read(mPhoto1).getRGB(320, 240); // purple (127,0,127) turned grey
+        assertTrue(Integer.toHexString(edited), Math.abs((edited >> 16 & 0xff) - (edited >> 8 & 0xff)) < 4
+                && Math.abs((edited & 0xff) - (edited >> 8 & 0xff)) < 4);
 
         shadowOf(viewer).clickMenuItem(R.id.action_view_origin);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

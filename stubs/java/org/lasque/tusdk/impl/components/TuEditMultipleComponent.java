@@ -4,10 +4,7 @@
 package org.lasque.tusdk.impl.components;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -39,13 +36,17 @@ public class TuEditMultipleComponent {
 
     public void showComponent() {
         final TuSdkResult result = new TuSdkResult();
-        result.image = Bitmap.createBitmap(mImage.getWidth(), mImage.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        ColorMatrix grey = new ColorMatrix();
-        grey.setSaturation(0);
-        Paint paint = new Paint();
-        paint.setColorFilter(new ColorMatrixColorFilter(grey));
-        new Canvas(result.image).drawBitmap(mImage, 0, 0, paint);
+        int width = mImage.getWidth();
+        int height = mImage.getHeight();
+        int[] pixels = new int[width * height];
+        mImage.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            int luma = (299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000;
+            pixels[i] = Color.argb(Color.alpha(c), luma, luma, luma);
+        }
+        result.image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        result.image.setPixels(pixels, 0, width, 0, 0, width, height);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
