@@ -172,9 +172,10 @@ public class Mr100Camera {
                     cardChanged = true;
                     break;
                 case FIRMWARE_UPDATE:
-                    ok = firmwareUploaded(request.getString("PARAM"));
+                    String firmware = request.getString("PARAM");
+                    ok = firmwareUploaded(firmware);
                     if (ok)
-                        drone.flight.install(request.getString("PARAM"));
+                        drone.flight.install(firmware);
                     break;
                 case FORMAT:
                     sd.format();
