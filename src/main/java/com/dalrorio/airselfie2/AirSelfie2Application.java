@@ -26,6 +26,8 @@ import com.dalrorio.utils.CrashHandler;
 import com.dalrorio.utils.FlightRecord;
 import com.dalrorio.utils.net.WebCache;
 
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
@@ -34,6 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.lasque.tusdk.core.TuSdk;
@@ -225,47 +228,44 @@ public class AirSelfie2Application extends Application {
 
     private void ignoreHTTPSSecurity() {
         try {
-            //https协议忽略安全校验
-            final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            // https: certificates are checked by the platform's default trust manager
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
+            final TrustManager[] trustCerts = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return new java.security.cert.X509Certificate[]{};
+                    return platformTrust.getAcceptedIssuers();
                 }
 
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain,
-                                               String authType) {
+                                               String authType) throws CertificateException {
+                    platformTrust.checkClientTrusted(chain, authType);
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain,
-                                               String authType) {
+                                               String authType) throws CertificateException {
+                    platformTrust.checkServerTrusted(chain, authType);
                 }
             }
             };
 
             final SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustCerts, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-            // Create all-trusting host name verifier
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            // Host name verifier that keeps the platform's default check
+            final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            HostnameVerifier hostsChecked = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    if(hostname == null) {
-                        return true;
-                    }
-
-                    if(hostname.equals(hostname)){
-                        return true;
-                    } else{
-                        return true;
-                    }
-
+                    return platformVerifier.verify(hostname, session);
                 }
             };
 
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            HttpsURLConnection.setDefaultHostnameVerifier(hostsChecked);
         } catch (Exception e) {
         }
     }
