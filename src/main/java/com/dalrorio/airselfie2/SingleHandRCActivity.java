@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -478,7 +479,12 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalrorio.broadcast.double_tap");
-        registerReceiver(mInternalBroadcastReceiver, filter);
+        // Only this app sends the double tap (SingleHandMotionRCFragment); other apps can't.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mInternalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mInternalBroadcastReceiver, filter);
+        }
     }
 
     @Override
