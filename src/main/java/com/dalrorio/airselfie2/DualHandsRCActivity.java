@@ -1111,6 +1111,12 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         // Stops a running self-timer so a delayed snapshot cannot fire while the activity is
         // paused.
         mDelayTimer.cancel();
+        // A cancelled self-timer takes no photo, so the buttons it held come back here.
+        if (mDelayHint.getVisibility() == View.VISIBLE) {
+            mDelayHint.setVisibility(View.INVISIBLE);
+            mSwitchCamButton.setEnabled(true);
+            mCamcorderFragment.enableSnapshot(!mIsSnapshotFull);
+        }
     }
 
     private boolean isCameraToneShowing() {
@@ -1271,6 +1277,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 }
                 return false;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mTakeOffHandler.hasMessages(MSG_SWITCH_TAKEOFF)) {
                     Log.w(TAG, "## Cancel Takeoff!");
@@ -1480,6 +1487,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             mIsRecordingFull = true;
         } else {
             mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mIsRecordingFull = false;
+            mCamcorderFragment.enableRecord(true);
         }
     }
 

@@ -463,6 +463,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The control thread sends through the RC sender and writes the flight record, so it ends
+        // before either is released.
+        stopControlThread();
 
         mSendControlData.deinit();
         releaseSoundPool();
@@ -479,8 +482,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         if (isFlightRecording()) {
             stopFlightRecord();
         }
-
-        stopControlThread();
+        mHandler.removeCallbacks(mRecordingRunnable);
+        mHandler.removeCallbacks(mSDSpaceUpdateRunnable);
     }
 
     @Override
@@ -1040,7 +1043,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     if (extra_info instanceof Boolean) {
                         onRecordStatusChanged((Boolean) extra_info, 0);
                     } else {
-                        Log.e(TAG, "toggle record exception" + extra_info.toString());
+                        Log.e(TAG, "toggle record exception" + extra_info);
                     }
                 }
                 break;
@@ -1081,7 +1084,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     /**
      * A different SSID can map to another device config. The player, RC sender and camera
-     * commander are then rebuilt for it, based on DeviceConfig.equals.
+     * commander are then rebuilt for it, based on DeviceConfig.equals; the old sender and
+     * commander are released first.
      */
     private void checkIfDeviceChanged() {
         DeviceConfig newDevices = DeviceConfig.getCurrentDevices(CommonUtil.getWifiInfo(this).getSSID());
@@ -1089,7 +1093,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             DebugLog.log("device changed :" + newDevices.toString());
             mDeviceConfig = newDevices;
             preparePlayer();
+            mSendControlData.deinit();
             prepareRCSender();
+            mCameraCommand.stop();
             prepareCameraCommand();
         }
     }
@@ -1110,8 +1116,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     /**
      * Ticks once a second and always re-posts itself. It runs until removed by a stop reply, a
-     * zero recording time, or a disconnect. At 895 ticks (14 min 55 s), stopRecord is sent on
-     * every tick until the camera confirms.
+     * zero recording time, a disconnect or onDestroy. At 895 ticks (14 min 55 s), stopRecord is
+     * sent on every tick until the camera confirms.
      */
     private Runnable mRecordingRunnable = new Runnable() {
         @Override
@@ -1130,7 +1136,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     /**
      * Polls free space every 5 s while recording and connected. It stops re-posting once either is
-     * false.
+     * false, and onDestroy removes it.
      */
     private Runnable mSDSpaceUpdateRunnable = new Runnable() {
         @Override
@@ -1233,7 +1239,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * passes to fillControlData.
      */
     protected void recordRc(ControlData controlData) {
-        if (!isFlightRecording()) {
+        // Runs on the control thread while the UI thread may stop the record, so it reads the
+        // field once.
+        FlightRecord flightRecord = mFlightRecord;
+        if (flightRecord == null || !flightRecord.isRecording()) {
             return;
         }
         String record = null;
@@ -1248,7 +1257,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     + ", carefree: " + false
                     + ", followme: " + false
                     + ", landkill: " + isLanding();
-            mFlightRecord.record("rc_data", record);
+            flightRecord.record("rc_data", record);
         }
     }
 

@@ -586,6 +586,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             mIsRecordingFull = true;
         } else {
             mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mIsRecordingFull = false;
+            mCamcorderFragment.enableRecord(true);
         }
     }
 
@@ -1089,6 +1091,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         // Cancelling here keeps a running countdown from firing a snapshot after the activity
         // leaves the foreground.
         mDelayTimer.cancel();
+        // A cancelled countdown takes no photo, so the controls it held come back here.
+        if (mDelayHint.getVisibility() == View.VISIBLE) {
+            mDelayHint.setVisibility(View.INVISIBLE);
+            mVideoView.setClickable(true);
+            mSwitchButton.setEnabled(true);
+            mCamcorderFragment.enableSnapshot(!mIsSnapshotFull);
+        }
         // This pairs with the registration in onResume; the receiver is only live while the
         // activity is resumed.
         unregisterReceiver(mInternalBroadcastReceiver);
@@ -1463,6 +1472,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
                     }
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     // The hint is stopped only while the message is still pending. Once the long
                     // press has fired, lifting the finger leaves the hint as switchTakeOff set it.

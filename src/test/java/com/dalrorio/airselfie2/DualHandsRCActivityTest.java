@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
@@ -252,5 +253,44 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
         assertEquals(MainActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals("Gallery", gallery.getStringExtra("current_fragment"));
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void aCancelledPressOnTakeOffDoesNotTakeOff() {
+        open();
+        View takeOff = view(R.id.btn_take_off);
+        Replies.waitFor(takeOff::isEnabled);
+        touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(takeOff, MotionEvent.ACTION_CANCEL, 10, 10);
+        idle(2500);
+        assertEquals(mActivity.SWITCH_OFF, mActivity.mSwitchValue);
+    }
+
+    @Test
+    public void recordingComesBackOnceTheCardHasRoomAgain() throws Exception {
+        open();
+        awaitCamera(0, R.id.switch_mode_cam);
+        File filler = new File(mMedia.getRoot(), "filler");
+        try (RandomAccessFile file = new RandomAccessFile(filler, "rw")) {
+            file.setLength((8L << 30) - (50L << 20));
+        }
+        View record = view(R.id.record_btn);
+        // the camera tells the card's space after a shot, and the app reads it at the next
+        takePhoto();
+        takePhoto();
+        Replies.waitFor(() -> !record.isEnabled());
+        assertFalse(record.isEnabled());
+
+        assertTrue(filler.delete());
+        takePhoto();
+        takePhoto();
+        Replies.waitFor(record::isEnabled);
+        assertTrue(record.isEnabled());
+    }
+
+    /** Takes a photo with the snapshot button and waits until the camera takes the next one. */
+    private void takePhoto() {
+        click(R.id.snapshot);
+        Replies.waitFor(() -> view(R.id.snapshot).isEnabled() && mActivity.mAllowCameraOperation);
     }
 }

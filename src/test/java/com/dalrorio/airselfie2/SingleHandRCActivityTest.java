@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+
 @RunWith(RobolectricTestRunner.class)
 public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivity> {
 
@@ -110,5 +113,59 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
         assertFalse(mSettings.isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_SHOT_S, 1));
         idle(0);
         assertFalse(prompt.isAdded());
+    }
+
+    @Test
+    public void aCancelledPressOnTakeOffDoesNotTakeOff() {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        View takeOff = view(R.id.btn_take_off);
+        Replies.waitFor(takeOff::isEnabled);
+        touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(takeOff, MotionEvent.ACTION_CANCEL, 10, 10);
+        idle(2500);
+        assertEquals(mActivity.SWITCH_OFF, mActivity.mSwitchValue);
+    }
+
+    @Test
+    public void recordingComesBackOnceTheCardHasRoomAgain() throws Exception {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        awaitCamera(0, R.id.switch_mode);
+        File filler = new File(mMedia.getRoot(), "filler");
+        try (RandomAccessFile file = new RandomAccessFile(filler, "rw")) {
+            file.setLength((8L << 30) - (50L << 20));
+        }
+        View record = view(R.id.record_btn);
+        // the camera tells the card's space after a shot, and the app reads it at the next
+        takePhoto();
+        takePhoto();
+        Replies.waitFor(() -> !record.isEnabled());
+        assertFalse(record.isEnabled());
+
+        assertTrue(filler.delete());
+        takePhoto();
+        takePhoto();
+        Replies.waitFor(record::isEnabled);
+        assertTrue(record.isEnabled());
+    }
+
+    @Test
+    public void pausingDuringTheShotCountdownGivesTheControlsBack() {
+        mSettings.setCameraDelayShooting(3);
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        awaitCamera(0, R.id.switch_mode);
+        SurfaceView video = view(R.id.video_view);
+        video.performClick();
+        assertEquals(View.VISIBLE, view(R.id.delay_hint).getVisibility());
+        controller().pause();
+        controller().resume();
+        assertEquals(View.INVISIBLE, view(R.id.delay_hint).getVisibility());
+        assertTrue(video.isClickable() && view(R.id.switch_mode).isEnabled());
+    }
+
+    /** Taps the video for a photo and waits until the camera takes the next one. */
+    private void takePhoto() {
+        SurfaceView video = view(R.id.video_view);
+        video.performClick();
+        Replies.waitFor(() -> video.isClickable() && mActivity.mAllowCameraOperation);
     }
 }
