@@ -99,6 +99,8 @@ public class WelcomeActivity extends Activity
                     startActivity(intent);
                 }
             }
+            // The splash is done once it has opened the next screen; back does not return to it.
+            finish();
         }
     };
 }

@@ -73,4 +73,14 @@ public class StartupRouteTest {
         // once accepted, the splash goes straight to the main screen
         assertEquals(MainActivity.class.getName(), nextFromSplash().getComponent().getClassName());
     }
+
+    @Test
+    public void theSplashIsGoneOnceTheMainScreenOpens() {
+        mSettings.setFirstEntry(false);
+        Activity splash = Robolectric.setupActivity(WelcomeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
 }
