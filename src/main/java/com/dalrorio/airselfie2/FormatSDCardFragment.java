@@ -66,7 +66,8 @@ public class FormatSDCardFragment extends ConnectionBaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (mCameraCommand != null) {
+		// As on a lost connection, a format in progress keeps the channel for its result.
+		if (mCameraCommand != null && !mFormatting) {
 			mCameraCommand.stop();
 			mCameraCommand = null;
 		}

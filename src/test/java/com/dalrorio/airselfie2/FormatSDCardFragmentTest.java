@@ -59,4 +59,28 @@ public class FormatSDCardFragmentTest {
             drone.stop();
         }
     }
+
+    @Test
+    public void aFormatRunningWhileTheScreenPausesStillEnds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DroneStandIn drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, mMedia.getRoot());
+        ActivityController<SubSettingsActivity> screen = null;
+        try {
+            Intent intent = new Intent(context, SubSettingsActivity.class)
+                    .putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FORMAT_SDCARD_FRAGMENT);
+            screen = Robolectric.buildActivity(SubSettingsActivity.class, intent).setup();
+            Button button = screen.get().findViewById(R.id.format_sdcard_button);
+            Replies.waitFor(button::isEnabled);
+            Thread.sleep(200);
+            button.performClick();
+            screen.pause().resume();
+
+            Replies.waitFor(button::isEnabled);
+            assertEquals(context.getString(R.string.format_complete), button.getText().toString());
+        } finally {
+            if (screen != null)
+                screen.pause().stop().destroy();
+            drone.stop();
+        }
+    }
 }
