@@ -119,6 +119,10 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 			mHost.removeListener(this);
 			mHost = null;
 		}
+		// The upgrade manager outlives this screen; its late callbacks must not reach it.
+		if (mUpgradeManager != null) {
+			mUpgradeManager.setUpgradeListener(null);
+		}
 	}
 
 	@Override
