@@ -173,6 +173,8 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        // Nothing plays now, so the next stage replays its clip.
+        currentid = 0;
     }
 
 
@@ -346,12 +348,14 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                     // A non-"0" extra or any result code other than 100 counts as failure.
                     // Clearing isCalibration stops mRunnable from rescheduling itself.
                     isCalibration =false;
+                    mAction = ACTION_STOP;
                     mStep1Focus.setVisibility(View.INVISIBLE);
                     mCalibrationBtn.setText(R.string.str_start);
                     CommonUtil.showToastDontStack(getActivity(), getResources().getString(R.string.str_operation_failure));
                 }
             } else {
                 isCalibration =false;
+                mAction = ACTION_STOP;
                 mStep1Focus.setVisibility(View.INVISIBLE);
                 mCalibrationBtn.setText(R.string.str_start);
                 CommonUtil.showToastDontStack(getActivity(), getResources().getString(R.string.str_operation_failure));
