@@ -511,10 +511,12 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
             return;
         }
 
-        if(action == 20) {
+        // The UI thread may null the field meanwhile (pause, lost link), so it is read once.
+        Telemetry telemetry = mTelemetry;
+        if(action == 20 && telemetry != null) {
             // When the flight status equals 3, all flight-mode buttons and find-my-drone are
             // disabled; otherwise all are enabled.
-            final boolean isStabilizing = mTelemetry.getFlightStatus().flight == 3;
+            final boolean isStabilizing = telemetry.getFlightStatus().flight == 3;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

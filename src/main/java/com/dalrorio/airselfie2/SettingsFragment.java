@@ -421,16 +421,19 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
                 synchronized (mGetVersionLock) {
                     try {
                         // Waits at most 5000 ms; the notifyAll in onResponse ends the wait early.
-                        mGetVersionLock.wait(5000);
+                        // A version that came before the wait needs none.
+                        if (mElanVersion == null)
+                            mGetVersionLock.wait(5000);
                     } catch (InterruptedException e) {
                     }
                 }
 
                 mGetNewVersionName = null;
                 // With no version (timeout, error or wrong type), the name stays null and the
-                // "latest" hint is shown.
-                if (mElanVersion != null && mElanVersion.firmware_version != null) {
-                    mGetNewVersionName = mUpgradeManager.checkNewVersion(getActivity(), mElanVersion.firmware_version,
+                // "latest" hint is shown. Read once: a second check may clear the field meanwhile.
+                IPCameraManager.ElanVersion version = mElanVersion;
+                if (version != null && version.firmware_version != null) {
+                    mGetNewVersionName = mUpgradeManager.checkNewVersion(getActivity(), version.firmware_version,
                             true);
                 }
 

@@ -129,6 +129,8 @@ public class StartupGuideActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        // The delayed load must not start playback on a finished screen.
+        mHandler.removeCallbacksAndMessages(null);
         mVideoView.stopPlayback();
         mVideoAutoPause = false;
         mCurrentPosition = 0;
