@@ -479,7 +479,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalrorio.broadcast.double_tap");
-        // Only this app sends the double tap (SingleHandMotionRCFragment); other apps can't.
+        // Only this app sends the double tap (SingleHandMotionRCFragment); from Android 13 on,
+        // other apps' broadcasts don't reach the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mInternalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
