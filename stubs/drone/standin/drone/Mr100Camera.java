@@ -26,8 +26,9 @@ import org.json.JSONObject;
  * arguments as "PARAM"; the answer repeats "CMD" with "RESULT" 0 on success. On a connection that
  * has had its system parameters, SD card reports ("REPORT" 0) follow every change of the card,
  * and signal reports ("REPORT" 1) come every second between RSSI start and stop, with the signal
- * that {@link #setRssi(int)} last set. A firmware update that finds its archive on the card
- * installs that firmware on the flight side.
+ * that {@link #setRssi(int)} last set. After {@link #reportCardFirst()}, each new connection
+ * starts with an SD card report, before any request. A firmware update that finds its archive on
+ * the card installs that firmware on the flight side.
  */
 public class Mr100Camera {
     static final int PORT = 7878;
@@ -43,6 +44,7 @@ public class Mr100Camera {
     /** What the radio of a drone a metre away reads, in dBm. */
     static final int RSSI = -45;
     private volatile int mRssiDbm = RSSI;
+    private volatile boolean mCardReportFirst;
 
     private final DroneStandIn drone;
     private final SdCard sd;
@@ -59,6 +61,11 @@ public class Mr100Camera {
     /** The signal the drone's radio reads from now on, in dBm. */
     public void setRssi(int dbm) {
         mRssiDbm = dbm;
+    }
+
+    /** Each new connection starts with an SD card report from now on. */
+    public void reportCardFirst() {
+        mCardReportFirst = true;
     }
 
     void start() throws Exception {
@@ -105,6 +112,8 @@ public class Mr100Camera {
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8))) {
                 mOut = new PrintWriter(mSocket.getOutputStream(), true, StandardCharsets.UTF_8);
+                if (mCardReportFirst)
+                    send(new JSONObject().put("REPORT", REPORT_SDCARD).put("PARAM", card()));
                 String line;
                 while ((line = in.readLine()) != null) {
                     try {
