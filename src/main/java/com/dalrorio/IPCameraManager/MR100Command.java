@@ -401,6 +401,10 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
             switch (msg) {
                 case MSG_SDCARE: {
+                    // A report before the first parameter reply is dropped; that reply brings the
+                    // card's state.
+                    if (mCameraInfo == null)
+                        break;
                     JSONObject childParam = jsonObj.getJSONObject("PARAM");
                     int online = childParam.getInt("online");
 

@@ -23,7 +23,7 @@ abstract class CameraTestBase {
     final Context mContext = RuntimeEnvironment.getApplication();
     final Replies mReplies = new Replies();
     private final DroneStandIn.Camera mKind;
-    private DroneStandIn mDrone;
+    DroneStandIn mDrone;
     CameraCommandFactory.CameraCommand mCamera;
 
     CameraTestBase(DroneStandIn.Camera kind) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,6 +72,21 @@ public class Mr100CameraTest extends CameraTestBase {
         IPCameraManager.SDSpace space = (IPCameraManager.SDSpace) mReplies.await(9, 100);
         assertEquals(8192, space.total_space);
         assertEquals(8192, space.free_space);
+    }
+
+    @Test
+    public void readsTheCardWhenItsReportComesBeforeTheParameters() throws Exception {
+        mCamera.stop();
+        mDrone.mr100.reportCardFirst();
+        // a new process: a commander that has not read the parameters yet
+        Field instance = MR100Command.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        mCamera = MR100Command.getInstance();
+        startCamera();
+
+        mCamera.getSDStatus(mReplies);
+        assertEquals(false, mReplies.await(19, 100));
     }
 
     @Test
