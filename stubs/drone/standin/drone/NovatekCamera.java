@@ -18,9 +18,10 @@ import java.util.Map;
  * Commands are GET /?custom=1&cmd=N[&par=P|&str=S], each answered with an XML document holding
  * the command's Status (0 on success) and, where it has one, its Value or String. Files are
  * GET /DCIM/PHOTO/<name> and /DCIM/MOVIE/<name> (the card's photo/ and video/), their thumbnails
- * the same with ?custom=1&cmd=4001.
+ * the same with ?custom=1&cmd=4001. After {@link #answerLate(long)}, each command's answer comes
+ * that late.
  */
-class NovatekCamera {
+public class NovatekCamera {
     static final int PORT = 80;
     static final String VERSION = "E05C-1.0.0,E05D-1.0.0,E05O-1.0.0";
     static final String NOT_SUPPORTED = "-256";
@@ -33,10 +34,16 @@ class NovatekCamera {
     private boolean mRecording;
     private long mRecordStart;
     private String mSN = "ESU0000001";
+    private volatile long mAnswerDelay;
 
     NovatekCamera(DroneStandIn drone) {
         this.drone = drone;
         sd = new SdCard(drone.media);
+    }
+
+    /** Each command is answered that many milliseconds late from now on. */
+    public void answerLate(long millis) {
+        mAnswerDelay = millis;
     }
 
     void start() throws Exception {
@@ -64,6 +71,11 @@ class NovatekCamera {
         if (path.startsWith("/DCIM/")) {
             sendFile(exchange, path, "4001".equals(query.get("cmd")));
         } else if (query.containsKey("cmd")) {
+            try {
+                Thread.sleep(mAnswerDelay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             send(exchange, 200, command(query).getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 404, new byte[0]);
