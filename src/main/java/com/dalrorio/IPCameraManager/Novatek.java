@@ -286,6 +286,8 @@ class Novatek extends IPCameraManager {
 
             url = new URL(requestCmd);
             con = (HttpURLConnection) url.openConnection();// 打开连接
+            con.setConnectTimeout(connectTimeout);
+            con.setReadTimeout(socketTimeout);
 
             // With needResponse false the connection is never used, so no request is sent and the
             // result is still "HTTPCODE OK".

@@ -119,9 +119,13 @@ import java.util.Queue;
 
 	@Override
 	public void start(Context context) {
-		// Only the first start creates the manager; later calls keep it until stop.
+		// Only the first start creates the manager; later calls keep it until stop. A command
+		// queued before start is sent now.
 		if (mIPCameraManager == null) {
 			mIPCameraManager = IPCameraManager.getIPCameraManager(context, 100);
+			if (mQueue.peek() != null) {
+				sendCommand(mQueue.peek());
+			}
 		}
 	}
 
@@ -764,6 +768,7 @@ import java.util.Queue;
 					}
 					break;
 
+				case 35:
 				case 36:
 				case 37:
 				case 38:
@@ -884,8 +889,8 @@ import java.util.Queue;
 	private Messenger mInternalMessenger = new Messenger(mInternalHandler);
 
 	private void sendCommand(CameraCommandMessage cc) {
-		// Before start or after stop, nothing is sent. The command stays at the queue head and no
-		// callback runs.
+		// Before start or after stop, nothing is sent. The command stays at the queue head, and
+		// start sends it.
 		if (mIPCameraManager == null) {
 			Log.e(TAG, "Command has been stopped");
 			return;

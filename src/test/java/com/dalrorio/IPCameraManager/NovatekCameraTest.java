@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +30,37 @@ public class NovatekCameraTest extends CameraTestBase {
 
         assertTrue(file("photo/IMG_0001.JPG").isFile());
         assertTrue(file("photo/thumb/IMG_0001.JPG").isFile());
+    }
+
+    @Test
+    public void sendsACommandAskedBeforeTheStartOnceStarted() throws Exception {
+        mCamera.stop();
+        mCamera.getSDStatus(mReplies);
+        startCamera();
+        mCamera.getSDFreeSpace(mReplies);
+        assertEquals(false, mReplies.await(19, 100));
+        assertEquals(8192, ((IPCameraManager.SDSpace) mReplies.await(9, 100)).free_space);
+    }
+
+    @Test
+    public void answersTheFrequencySetting() {
+        mCamera.setFreq(mReplies, 5);
+        mReplies.await(35, 100);
+    }
+
+    @Test
+    public void givesUpOnAnAnswerThatComesAfterTheTimeout() {
+        IPCameraManager camera = IPCameraManager.getIPCameraManager(mContext, IPCameraManager.CAMERA_NOVATEK);
+        camera.HTTP_SOCKET_TIMEOUT = 300;
+        mDrone.novatek.answerLate(2000);
+        final Message[] reply = new Message[1];
+        camera.sendCustomCommand("?custom=1&cmd=3024", new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            reply[0] = Message.obtain(m);
+            return true;
+        })), 19, IPCameraManager.JDK_GET);
+        Replies.waitFor(() -> reply[0] != null);
+        camera.finish();
+        assertEquals(101, reply[0].arg2);
     }
 
     @Test
