@@ -177,11 +177,14 @@ public class Telemetry {
     /**
      * Starts the receive loop only once; calling it again while running does nothing. The loop
      * runs on its own "UDPClient" thread, so the native receive calls stay off the caller's
-     * thread.
+     * thread. A start after destroy() whose loop has not yet stopped keeps that loop running.
      */
-    public void start() {
+    public synchronized void start() {
         if (!mRunning) {
             mRunning = true;
+            if (mUDPThread != null) {
+                return;
+            }
             
             mUDPThread = new HandlerThread("UDPClient");
             mUDPThread.start();
@@ -288,15 +291,22 @@ public class Telemetry {
                 }
             } else {
                 // Stop path: deinitializes the native side, quits the thread and clears the
-                // handler, so a later start() builds a fresh thread and handler.
-                udp_deinit();
-                    
-                if (mUDPThread != null) {
-                    mUDPThread.quit();
-                    mUDPThread = null;
+                // handler, so a later start() builds a fresh thread and handler. A start() that
+                // came before this pass keeps the loop going instead.
+                synchronized (Telemetry.this) {
+                    if (mRunning) {
+                        mUDPHandler.post(mDoUdpReceive);
+                        return;
+                    }
+                    udp_deinit();
+
+                    if (mUDPThread != null) {
+                        mUDPThread.quit();
+                        mUDPThread = null;
+                    }
+
+                    mUDPHandler = null;
                 }
-                
-                mUDPHandler = null;
             }
         }
     };
@@ -332,7 +342,8 @@ public class Telemetry {
      */
     private void notifyUser(int msg) {
         synchronized (mTelemetryReceiveCallback) {
-            for (WeakReference<TelemetryReceiveCallback> ref: mTelemetryReceiveCallback) {
+            // A copy, so that a listener may add or remove listeners from its callback.
+            for (WeakReference<TelemetryReceiveCallback> ref: new ArrayList<>(mTelemetryReceiveCallback)) {
                 TelemetryReceiveCallback c = ref.get();
                 if (c != null) {
                     c.onTelemetryReceived(msg);

@@ -1,6 +1,7 @@
 package com.dalrorio.network;
 
 import static com.dalrorio.testing.DroneTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +81,40 @@ public class WiFiDaemonServiceTest {
         await(() -> messages.get() > 2, 30);
         assertFalse(broadcast(WiFiDaemon.CONNECTION_ESTABLISHED));
         Telemetry.createInstance().removeTelemetryCallback(counter);
+    }
+
+    @Test
+    public void aListenerMayLeaveFromItsOwnCallback() throws Exception {
+        drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, media.getRoot());
+        service = Robolectric.buildService(WiFiDaemonService.class).create();
+        Telemetry telemetry = Telemetry.createInstance();
+        AtomicInteger messages = new AtomicInteger();
+        Telemetry.TelemetryReceiveCallback counter = msg -> messages.incrementAndGet();
+        Telemetry.TelemetryReceiveCallback once = new Telemetry.TelemetryReceiveCallback() {
+            @Override
+            public void onTelemetryReceived(int msg) {
+                telemetry.removeTelemetryCallback(this);
+            }
+        };
+        telemetry.addTelemetryCallback(counter);
+        telemetry.addTelemetryCallback(once);
+
+        await(() -> messages.get() > 3, 30);
+        telemetry.removeTelemetryCallback(counter);
+    }
+
+    @Test
+    public void aStartRightAfterADestroyKeepsOneReceiveLoop() throws Exception {
+        Telemetry telemetry = Telemetry.createInstance();
+        long loops = receiveLoops();
+        telemetry.start();
+        telemetry.destroy();
+        telemetry.start();
+        Thread.sleep(2500);
+        assertEquals(loops + 1, receiveLoops());
+    }
+
+    private static long receiveLoops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("UDPClient")).count();
     }
 }
