@@ -66,7 +66,7 @@ public class FTP {
 
     /**
      * Settings change only when the URL matches PATTERN; on no match the previous host, port and
-     * credentials stay.
+     * credentials stay, and so do the credentials when the URL has none.
      */
     public void updateURL(String url) {
         initFromUrl(url);
@@ -112,10 +112,15 @@ public class FTP {
                 }
                 break;
             case USER_NAME:
-                userName = val;
+                // A URL without credentials keeps the stored ones.
+                if (val != null) {
+                    userName = val;
+                }
                 break;
             case USER_PASSWORD:
-                password = val;
+                if (val != null) {
+                    password = val;
+                }
                 break;
             case SUB_PATH:
                 ftpFileFullPath = val;
@@ -269,8 +274,7 @@ public class FTP {
     }
 
     /**
-     * A failed connect is reported as FTP_CONNECT_FAIL and then returns normally, without
-     * throwing.
+     * A failed connect is reported as FTP_CONNECT_FAIL and then thrown, so no upload follows.
      */
     private void uploadBeforeOperate(String remotePath, UploadProgressListener uploadProgressListener) throws IOException {
         try {
@@ -279,7 +283,7 @@ public class FTP {
         } catch (IOException e) {
             e.printStackTrace();
             uploadProgressListener.onUploadProgress("FTP_CONNECT_FAIL", 0, null);
-            return;
+            throw e;
         }
         ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
         // The result of makeDirectory is not checked, so a directory that already exists does not
@@ -465,25 +469,34 @@ public class FTP {
         InputStream in = new BufferedInputStream(ftpClient.retrieveFileStream(remote));
         byte[] bytes = new byte[2048];
         int c;
-        while ((c = in.read(bytes)) != -1) {
-            // Checked after each read; the chunk just read is not written.
-            if (mDownloadCancel) {
-                break;
-            }
-            out.write(bytes, 0, c);
-            totalTransferred += c;
-            // Report at most every 200 reads, and only when the percentage changed
-            unitTransferred = (unitTransferred + 1) % 200;
-            if (unitTransferred == 0) {
-                // With step 50,000 and 409,600 bytes transferred, nowProcess is 8.
-                nowProcess = totalTransferred / step;
-                if (nowProcess != process) {
-                    if (listener != null) {
-                        listener.onDownLoadProgress("FTP_DOWN_LOADING", totalSize, totalTransferred, localFile.getName());
+        try {
+            while ((c = in.read(bytes)) != -1) {
+                // Checked after each read; the chunk just read is not written.
+                if (mDownloadCancel) {
+                    break;
+                }
+                out.write(bytes, 0, c);
+                totalTransferred += c;
+                // Report at most every 200 reads, and only when the percentage changed
+                unitTransferred = (unitTransferred + 1) % 200;
+                if (unitTransferred == 0) {
+                    // With step 50,000 and 409,600 bytes transferred, nowProcess is 8.
+                    nowProcess = totalTransferred / step;
+                    if (nowProcess != process) {
+                        if (listener != null) {
+                            listener.onDownLoadProgress("FTP_DOWN_LOADING", totalSize, totalTransferred, localFile.getName());
+                        }
+                        process = nowProcess;
                     }
-                    process = nowProcess;
                 }
             }
+        } catch (IOException e) {
+            // A refused transfer (no data stream, so the first read fails) or a failed read or
+            // write: nothing is left open.
+            out.close();
+            in.close();
+            ftpClient.disconnect();
+            throw e;
         }
         // Sent after the loop even when the transfer was cancelled, so the last count always
         // reaches the listener.

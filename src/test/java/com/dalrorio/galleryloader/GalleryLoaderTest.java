@@ -4,6 +4,7 @@ import static com.dalrorio.testing.DroneTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.dalrorio.testing.DroneTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,6 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import standin.drone.DroneStandIn;
 
 /**
  * The loaders' rules that the gallery screens rest on.
@@ -80,6 +85,20 @@ public class GalleryLoaderTest {
         assertNull(loaded[0]);
         assertNull(loader.getCache(url));
         assertEquals(0, new File(GalleryFileManager.getCacheFilePath()).list().length);
+    }
+
+    @Test
+    public void fetchesAnFtpFileWhoseUrlHasNoCredentials() throws Exception {
+        File media = new File(mContext.getCacheDir(), "drone");
+        DroneStandIn drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, media);
+        try {
+            Files.write(new File(media, "photo/a.jpg").toPath(), new byte[1000]);
+            File copy = new File(mContext.getCacheDir(), "a.jpg");
+            assertTrue(RemoteFile.fetch("ftp://" + drone.host + "/photo/a.jpg", copy, null));
+            assertEquals(1000, copy.length());
+        } finally {
+            drone.stop();
+        }
     }
 
     @Test
