@@ -27,6 +27,22 @@ public class VersionUtils {
     }
 
     /**
+     * Compares the dot-separated parts as numbers, so "2.0.10" is newer than "2.0.2". A missing
+     * or empty part counts as 0.
+     */
+    private static int compareMainVersion(String currentVer, String supportVer) {
+        String[] current = currentVer.split("\\.");
+        String[] support = supportVer.split("\\.");
+        for (int i = 0; i < Math.max(current.length, support.length); i++) {
+            String c = i < current.length ? getNumberStr(current[i]) : "";
+            String s = i < support.length ? getNumberStr(support[i]) : "";
+            int rc = Long.compare(c.isEmpty() ? 0 : Long.parseLong(c), s.isEmpty() ? 0 : Long.parseLong(s));
+            if (rc != 0) return rc;
+        }
+        return 0;
+    }
+
+    /**
      * earlier release has earlier version value.
      * version 1-2.3-2.0 will be valid for 1-0.0-0.0
      *
@@ -54,14 +70,10 @@ public class VersionUtils {
             return VERSION_ILLEGAL;
         }
         //check main version
-        String currentMainVer = getNumberStr(currentVerItems[1]);
-        String supportMainVer = getNumberStr(libVerItems[1]);
-        if (currentMainVer == null) return VERSION_ILLEGAL;
-        // Compared as digit strings, not numbers. "2.0.10" gives "2010", which sorts before "202",
-        // so it counts as older than "2.0.2".
-        if (currentMainVer.compareTo(supportMainVer) < 0) {
+        int mainCompare = compareMainVersion(currentVerItems[1], libVerItems[1]);
+        if (mainCompare < 0) {
             return VERSION_OLDER;
-        } else if (currentMainVer.compareTo(supportMainVer) > 0) {
+        } else if (mainCompare > 0) {
             return VERSION_NEWER;
         }
         //check minimize version
