@@ -161,8 +161,10 @@ public class SensorControlFragment extends ControlBaseFragment implements JoySti
                 mHint.setText("");
                 vibrate();
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // Releasing the hint drops aileron and elevator back to 0 on the next poll.
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // Releasing the hint, or a cancelled touch, drops aileron and elevator back to 0
+                // on the next poll.
                 mMotionEnabled = false;
                 mHint.setText(R.string.rc_press_to_control);
                 return true;

@@ -87,8 +87,9 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Every branch below follows one rule. The opposite button is disabled on every event, so
-        // only one direction per axis can be active. It is enabled again on ACTION_UP, or on
-        // ACTION_MOVE once this button is no longer pressed (the finger slid off).
+        // only one direction per axis can be active. It is enabled again on ACTION_UP or
+        // ACTION_CANCEL, or on ACTION_MOVE once this button is no longer pressed (the finger slid
+        // off).
         int action = event.getAction();
         if(v.equals(mUpButton)) {
             mDownButton.setEnabled(false);
@@ -107,6 +108,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mDownButton.setEnabled(true);
                     btn_thr = mSettings.VALUE_NULL;
                     break;
@@ -126,6 +128,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mUpButton.setEnabled(true);
                     btn_thr = mSettings.VALUE_NULL;
                     break;
@@ -144,6 +147,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mTurnRightButton.setEnabled(true);
                     btn_yaw = mSettings.VALUE_NULL;
                     break;
@@ -162,6 +166,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mTurnLeftButton.setEnabled(true);
                     btn_yaw = mSettings.VALUE_NULL;
                     break;
@@ -180,6 +185,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mTowardsRightButton.setEnabled(true);
                     btn_ali = mSettings.VALUE_NULL;
                     break;
@@ -198,6 +204,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mTowardsLeftButton.setEnabled(true);
                     btn_ali = mSettings.VALUE_NULL;
                     break;
@@ -216,6 +223,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mBackwardButton.setEnabled(true);
                     btn_ele = mSettings.VALUE_NULL;
                     break;
@@ -234,6 +242,7 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mForwardButton.setEnabled(true);
                     btn_ele = mSettings.VALUE_NULL;
                     break;

@@ -85,6 +85,21 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
     }
 
     @Test
+    public void tiltModeStopsSteeringWhenTheHoldIsCancelled() {
+        addAccelerometer(mContext);
+        open();
+        click(R.id.switch_mode_rc);
+        SensorManager sensors = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9f, -9f, 0f}).build());
+        View hint = view(R.id.motion_hint);
+        touch(hint, MotionEvent.ACTION_DOWN, 10, 10);
+        assertFrame("tilted forward and left", f -> f.ele == 1 && f.ail == -1);
+        touch(hint, MotionEvent.ACTION_CANCEL, 10, 10);
+        assertFrame("hold cancelled", f -> f.ele == 0 && f.ail == 0);
+    }
+
+    @Test
     public void flyingSpeedPanelScalesTheSticks() {
         open();
         click(R.id.flying_speed);

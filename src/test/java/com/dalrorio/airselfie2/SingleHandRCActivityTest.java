@@ -44,6 +44,18 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
     }
 
     @Test
+    public void aCancelledHoldLetsTheButtonGo() {
+        open(R.id.goto_easy_mode, SingleHandRCActivity.class);
+        View forward = view(R.id.btn_forward);
+        touch(forward, MotionEvent.ACTION_DOWN, 10, 10);
+        assertFrame("forward", f -> f.ele != 0);
+
+        touch(forward, MotionEvent.ACTION_CANCEL, 10, 10);
+        assertFrame("hold cancelled", f -> f.ele == 0);
+        assertTrue(view(R.id.btn_backward).isEnabled());
+    }
+
+    @Test
     public void motionStickTiltsWhileHeldAndADoubleTapTurnsTheDrone() {
         addAccelerometer(mContext);
         open(R.id.goto_medium_mode, SingleHandRCActivity.class);
