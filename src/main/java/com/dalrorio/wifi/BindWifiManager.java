@@ -438,7 +438,8 @@ public class BindWifiManager {
 			wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 			wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 			wifiConfig.status = WifiConfiguration.Status.ENABLED;
-		} else {
+		} else if (type.getType() != WifiCipherType.WIFICIPHER_NOPASS
+				&& type.getType() != WifiCipherType.WIFICIPHER_WEP) {
 			return null;
 		}
 
@@ -541,9 +542,15 @@ public class BindWifiManager {
 					protocol = WifiConfiguration.Protocol.RSN;
 					connectType = WifiCipherType.WIFICIPHER_WPA;
 
-				} else {
+				} else if (cap[0].contains("WPA")) {
 					protocol = WifiConfiguration.Protocol.WPA;
 					connectType = WifiCipherType.WIFICIPHER_WPA;
+
+				} else if (cap[0].contains("WEP")) {
+					connectType = WifiCipherType.WIFICIPHER_WEP;
+
+				} else {
+					connectType = WifiCipherType.WIFICIPHER_NOPASS;
 
 				}
 			}
