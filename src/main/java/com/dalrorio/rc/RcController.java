@@ -1,6 +1,7 @@
 package com.dalrorio.rc;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -145,7 +146,7 @@ public class RcController {
 				String url = "http://" + RC_IP_ADDRESS
 						+ "/boaform/notifyFCconfig?" + "fc_conf=" + fcConf
 						+ "&tunning_ele=" + ele + "&tunning_ali=" + ali
-						+ "&ssid=" + mSettings.r_ssid;
+						+ "&ssid=" + Uri.encode(mSettings.r_ssid);
 
 				StringRequest request = new StringRequest(url,
 						new Response.Listener<String>() {
@@ -188,7 +189,7 @@ public class RcController {
 			}
 			String url = "http://" + RC_IP_ADDRESS
 					+ "/boaform/syncFCstate?fc_sync=" + sync + "&ssid="
-					+ mSettings.r_ssid;
+					+ Uri.encode(mSettings.r_ssid);
 			StringRequest request = new StringRequest(url,
 					new Response.Listener<String>() {
 
@@ -285,7 +286,7 @@ public class RcController {
 				}
 			}).start();
 
-			String url = RC_HTTP_URL + mSSID;
+			String url = RC_HTTP_URL + Uri.encode(mSSID);
 			mRequest = new StringRequest(url, new Response.Listener<String>() {
 
 				@Override
@@ -293,8 +294,9 @@ public class RcController {
 
 					Log.d(TAG, "http response: " + response);
 
-					// CONNECTED, UNCONNECTED and FAILED end polling and stop the queue. CONNECTING
-					// is reported again on every poll. Other bodies and HTTP errors keep polling.
+					// CONNECTED, UNCONNECTED and FAILED end polling and stop the queue, and so does
+					// an HTTP error (as a failure). CONNECTING is reported again on every poll.
+					// Other bodies keep polling.
 					if ("CONNECTED".equals(response)) {
 						mConnectCmdListener.onResult(CONN_CMD_OK);
 						mHandler.removeCallbacks(mRequestRunnable);
@@ -321,6 +323,9 @@ public class RcController {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.e(TAG, error.getMessage(), error);
+					mHandler.removeCallbacks(mRequestRunnable);
+					mQueue.stop();
+					mConnectCmdListener.onResult(CONN_CMD_FAIL);
 				}
 			});
 
@@ -410,9 +415,8 @@ public class RcController {
 			while (mRunning) {
 
 				int msgId = repeater_udp_receive();
-				if (mInterface != null)
-					mInterface.onRcControllerReceived(msgId);
 
+				// Ids that handleMessage does not take go on to the app, once each.
 				if (!handleMessage(msgId) && mInterface != null)
 					mInterface.onRcControllerReceived(msgId);
 

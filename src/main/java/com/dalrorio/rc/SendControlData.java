@@ -58,7 +58,7 @@ public abstract class SendControlData {
 			boolean urgency, boolean isCalibrate) {
 
 		return fillControlData(controlData,cam_r, rec_r,mode_r, home_r,
-				 takeOff,  land,  urgency,  false, false);
+				 takeOff,  land,  urgency,  isCalibrate, false);
 	}
 	
 	public int fillControlData(ControlData controlData, int cam_r,
