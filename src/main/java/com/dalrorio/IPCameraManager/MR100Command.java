@@ -317,12 +317,12 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
                     // Queued operations run here, on the TCP receive thread, in the order they
                     // were queued.
-                    for (FutureOperation operation : mFutureOperations) {
+                    // Each is taken off as it runs, so one queued meanwhile runs too.
+                    FutureOperation operation;
+                    while ((operation = mFutureOperations.poll()) != null) {
                         Log.i(TAG, "future run :" + operation);
                         operation.run(this, mCameraInfo);
                     }
-
-                    mFutureOperations.clear();
                     break;
                 }
 

@@ -231,8 +231,9 @@ public class Versions implements CameraCommandMessage.Callback {
                 if (mCameraCommand == null) {
                     throw new IllegalArgumentException("Can not loadVersions version!");
                 }
-                mCameraCommand.getVersion(Versions.this);
                 synchronized (mElanVersionLock) {
+                    // asked under the lock, so that its answer cannot notify before the wait
+                    mCameraCommand.getVersion(Versions.this);
                     try {
                         mElanVersionLock.wait(5 * 1000);
                     } catch (InterruptedException e) {
@@ -240,8 +241,8 @@ public class Versions implements CameraCommandMessage.Callback {
                 }
 
                 if (supportFcType()) {
-                    mCameraCommand.getFCType(Versions.this);
                     synchronized (mFcTypeLock) {
+                        mCameraCommand.getFCType(Versions.this);
                         try {
                             mFcTypeLock.wait(5 * 1000);
                         } catch (InterruptedException e) {
@@ -250,8 +251,8 @@ public class Versions implements CameraCommandMessage.Callback {
                 }
 
                 if (supportFcBootloaderVersion()) {
-                    mCameraCommand.getFCLoaderVersion(Versions.this);
                     synchronized (mFcBootLoaderVersionLock) {
+                        mCameraCommand.getFCLoaderVersion(Versions.this);
                         try {
                             mFcBootLoaderVersionLock.wait(5 * 1000);
                         } catch (InterruptedException e) {

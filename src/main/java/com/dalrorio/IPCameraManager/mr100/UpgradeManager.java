@@ -270,9 +270,10 @@ public class UpgradeManager implements CameraCommandMessage.Callback {
                         mHandler.sendMessage(msg);
                     }
                 });
-                InputStream in = new FileInputStream(filePath);
-                boolean storeResult = ftpClient.storeFile(fileName, in);
-                return storeResult;
+                try (InputStream in = new FileInputStream(filePath)) {
+                    boolean storeResult = ftpClient.storeFile(fileName, in);
+                    return storeResult;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
