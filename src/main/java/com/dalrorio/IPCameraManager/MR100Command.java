@@ -317,12 +317,12 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
                     // Queued operations run here, on the TCP receive thread, in the order they
                     // were queued.
-                    for (FutureOperation operation : mFutureOperations) {
+                    // Each is taken off as it runs, so one queued meanwhile runs too.
+                    FutureOperation operation;
+                    while ((operation = mFutureOperations.poll()) != null) {
                         Log.i(TAG, "future run :" + operation);
                         operation.run(this, mCameraInfo);
                     }
-
-                    mFutureOperations.clear();
                     break;
                 }
 
@@ -401,6 +401,10 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
             switch (msg) {
                 case MSG_SDCARE: {
+                    // A report before the first parameter reply is dropped; that reply brings the
+                    // card's state.
+                    if (mCameraInfo == null)
+                        break;
                     JSONObject childParam = jsonObj.getJSONObject("PARAM");
                     int online = childParam.getInt("online");
 
