@@ -479,12 +479,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalrorio.broadcast.double_tap");
-        // Only this app sends the double tap (SingleHandMotionRCFragment); from Android 13 on,
-        // other apps' broadcasts don't reach the receiver.
+        // Only this app sends the double tap (SingleHandMotionRCFragment); other apps'
+        // broadcasts don't reach the receiver (before Android 13, a signature permission keeps
+        // them out).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mInternalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mInternalBroadcastReceiver, filter);
+            registerReceiver(mInternalBroadcastReceiver, filter, getPackageName() + ".permission.DOUBLE_TAP", null);
         }
     }
 
