@@ -115,7 +115,7 @@ public class FlightRecord {
     }
 
     /**
-     * mRootPath is set only once per instance. Later calls reuse the same folder.
+     * mRootPath is set once per recording. Later calls reuse the same folder.
      */
     public void prepareRecording() {
         if (mRootPath == null || mRootPath.length() == 0) {
@@ -131,7 +131,10 @@ public class FlightRecord {
     public void startRecording() {
         if (!mIsRecording) {
             // mIsRecording must be true before recordStart, because record() drops messages while
-            // it is false.
+            // it is false. Each recording gets a new map and folder; a finished one keeps its own
+            // for packaging.
+            mRecorderMap = new HashMap<>();
+            mRootPath = null;
             prepareRecording();
             mIsRecording = true;
             recordStart();
@@ -144,7 +147,7 @@ public class FlightRecord {
             // then runs on a background thread.
             recordEnd();
             mIsRecording = false;
-            new PackageTask().execute();
+            new PackageTask(mRecorderMap, mRootPath).execute();
         }
     }
 
@@ -202,6 +205,14 @@ public class FlightRecord {
     }
 
     private class PackageTask extends AsyncTask<Void, Void, Void> {
+        private final HashMap<String, Recorder> mRecorders;
+        private final String mDir;
+
+        PackageTask(HashMap<String, Recorder> recorders, String dir) {
+            mRecorders = recorders;
+            mDir = dir;
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             long timeStamp = System.currentTimeMillis();
@@ -210,8 +221,8 @@ public class FlightRecord {
             String path = sdcardPath + "/" + mRootName + "/flightRecord/" + fileName;
 
             ArrayList<String> paths = new ArrayList<>();
-            for (String key : mRecorderMap.keySet()) {
-                Recorder r = mRecorderMap.get(key);
+            for (String key : mRecorders.keySet()) {
+                Recorder r = mRecorders.get(key);
                 // Writers are buffered, so they must be flushed and closed before zipping, or the
                 // last lines are missing from the archive.
                 if (r.getWriter() != null) {
@@ -228,11 +239,11 @@ public class FlightRecord {
                 }
             }
 
-            File dir = new File(mRootPath);
+            File dir = new File(mDir);
             // A folder is deleted only if empty, so a file that failed to delete also keeps its
             // folder.
             if (!dir.delete()) {
-                Log.i(TAG, "delete dir failed:" + mRootPath);
+                Log.i(TAG, "delete dir failed:" + mDir);
             }
             return null;
         }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -60,5 +61,43 @@ public class FlightRecordTest {
         assertEquals(2, entries.size());
         assertTrue(entries.get(FlightRecord.BATTERY_FILE).matches("(?s).*battery 81\\R.*battery 80\\R"));
         assertTrue(entries.get(FlightRecord.MANIFEST_FILE).contains("********** End **********"));
+    }
+
+    @Test
+    public void aRecordStartedAgainKeepsItsSecondRecording() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(Environment.getExternalStorageDirectory(),
+                context.getString(R.string.custom_name) + "/flightRecord");
+        FlightRecord record = new FlightRecord(context);
+        record.startRecording();
+        record.record(FlightRecord.BATTERY_FILE, "battery 81");
+        record.finishRecording();
+        assertTrue(awaitArchiveWith("battery 81", dir));
+
+        record.startRecording();
+        record.record(FlightRecord.BATTERY_FILE, "battery 79");
+        record.finishRecording();
+        assertTrue(awaitArchiveWith("battery 79", dir));
+    }
+
+    /** Waits up to 10 s for an archive in dir whose battery file holds the line. */
+    private static boolean awaitArchiveWith(String line, File dir) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (File file : dir.listFiles(File::isFile)) {
+                try (ZipFile zip = new ZipFile(file)) {
+                    ZipEntry battery = zip.getEntry(FlightRecord.BATTERY_FILE);
+                    if (battery != null && new String(zip.getInputStream(battery).readAllBytes(),
+                            StandardCharsets.UTF_8).contains(line)) {
+                        return true;
+                    }
+                } catch (IOException stillBeingWritten) {
+                    // read again on the next pass
+                }
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 }
