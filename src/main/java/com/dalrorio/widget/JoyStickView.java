@@ -255,7 +255,8 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
                     SmallRockerCircleX = (int) event.getX();
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {//当释放按键时摇杆要恢复摇杆的位置为初始位置
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {//当释放按键时摇杆要恢复摇杆的位置为初始位置
             mIsTouchDown = false;
             mIsTouchOutside = false;
             if (!mKeepPosX) {

@@ -253,4 +253,14 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
         assertEquals("Gallery", gallery.getStringExtra("current_fragment"));
         assertTrue(mActivity.isFinishing());
     }
+
+    @Test
+    public void aCancelledDragCentresTheStick() {
+        open();
+        View left = view(R.id.joyStickView1);
+        push(left, 0, -1000);
+        assertFrame("throttle up", f -> f.thr == 1);
+        touch(left, MotionEvent.ACTION_CANCEL, 100, 100);
+        assertFrame("stick centred", f -> f.thr == 0);
+    }
 }
