@@ -519,6 +519,7 @@ public class SlideView extends View {
                     break;
                 case MSG_MARQUE:
                     mMarqueeTime = true;
+                    invalidate();
                     mHandler.sendEmptyMessageDelayed(MSG_MARQUE, DRAW_INTERVAL);
                     break;
                 default:
@@ -534,6 +535,24 @@ public class SlideView extends View {
      * declared above this line and mHandler exists when the constructor posts to it.
      */
     private Handler mHandler = new Handler(mMsgDrawCallback);
+
+    /**
+     * The shine and marquee loops run only while the view is in a window.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.removeMessages(MSG_REDRAW);
+        mHandler.sendEmptyMessageDelayed(MSG_REDRAW, DRAW_INTERVAL);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHandler.removeCallbacksAndMessages(null);
+        // The next draw starts the marquee again if the text still overflows.
+        mLastMarqueeState = false;
+    }
 
     public interface SlideListener {
         void onDone();

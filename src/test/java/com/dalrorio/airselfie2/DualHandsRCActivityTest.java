@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -262,5 +263,17 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
         assertFrame("throttle up", f -> f.thr == 1);
         touch(left, MotionEvent.ACTION_CANCEL, 100, 100);
         assertFrame("stick centred", f -> f.thr == 0);
+    }
+
+    @Test
+    public void aClosedTakeOffConfirmationStopsItsShine() {
+        open();
+        ConfirmTakeOffDialog dialog = new ConfirmTakeOffDialog(mActivity);
+        dialog.show();
+        idle(100);
+        Handler shine = ReflectionHelpers.getField(dialog.findViewById(R.id.confirm_slider), "mHandler");
+        dialog.dismiss();
+        idle(200);
+        assertFalse(shine.hasMessages(1));
     }
 }
