@@ -29,6 +29,8 @@ public class DelayTimer {
 
         int count = (int) (duration / interval);
 
+        // A countdown still running is dropped, so only the new one counts.
+        cancel();
         // interval is narrowed to int, so delays above Integer.MAX_VALUE ms do not survive.
         mDelayRunnable = new DelayRunnable(count, (int) interval);
 
@@ -56,8 +58,8 @@ public class DelayTimer {
 
             if (count != 0) {
                 mDelayListener.onIntervalReached(count);
-                // The runnable posts the field, not this, and counts down after each callback.
-                mHandler.postDelayed(mDelayRunnable, delay);
+                // The runnable posts itself and counts down after each callback.
+                mHandler.postDelayed(this, delay);
             } else {
                 mDelayListener.onTimeUp();
             }

@@ -23,6 +23,7 @@ import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.rc.SensorControlFragment;
 import com.dalrorio.rtvplayer.RTVPlayer;
 import com.dalrorio.settings.AppSettings;
+import com.dalrorio.utils.DelayTimer;
 import com.dalrorio.utils.FlightRecord;
 import com.dalrorio.widget.EventBar;
 import com.dalrorio.widget.TossHintFragment;
@@ -275,5 +276,17 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
         dialog.dismiss();
         idle(200);
         assertFalse(shine.hasMessages(1));
+    }
+
+    @Test
+    public void aRestartedPhotoTimerCountsDownOnce() {
+        open();
+        DelayTimer timer = ReflectionHelpers.getField(mActivity, "mDelayTimer");
+        TextView countdown = view(R.id.delay_hint);
+        timer.start(1000L, 3000L);
+        idle(500);
+        timer.start(1000L, 3000L);
+        idle(1600);
+        assertEquals("2", countdown.getText().toString());
     }
 }
