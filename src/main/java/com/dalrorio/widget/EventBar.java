@@ -544,6 +544,9 @@ public class EventBar extends CustomFontTextView
 
         void notifyDataChanged()
         {
+            // Before onCreateView there is no list yet; it shows the events when it is made.
+            if( mList==null )
+                return;
             final android.widget.ListAdapter adapter= mList.getAdapter();
             if( adapter instanceof BaseAdapter)
             {

@@ -111,4 +111,14 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
         idle(0);
         assertFalse(prompt.isAdded());
     }
+
+    @Test
+    public void eventsAddedBeforeTheirListIsShownReachTheBar() {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        EventBar events = view(R.id.event_bar);
+        String weak = mActivity.getString(R.string.rc_weak_signal);
+        events.newListFragment();
+        events.addEvent(new EventBar.EventItem(weak, EventBar.LEVEL_WARN));
+        assertEquals(weak, events.getText().toString());
+    }
 }
