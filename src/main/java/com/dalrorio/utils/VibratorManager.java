@@ -46,9 +46,13 @@ public class VibratorManager {
             }
 
         } else {
-            // ArrayList.remove compares arrays by reference, so only the same array instance is
-            // removed from the held list.
-            mPreviousPatternList.remove(pattern);
+            // Held patterns are matched by content, as the current one is; the first match goes.
+            for (int i = 0; i < mPreviousPatternList.size(); i++) {
+                if (Arrays.equals(mPreviousPatternList.get(i), pattern)) {
+                    mPreviousPatternList.remove(i);
+                    break;
+                }
+            }
         }
     }
 

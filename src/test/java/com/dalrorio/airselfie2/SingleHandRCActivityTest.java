@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -120,5 +121,15 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
         events.newListFragment();
         events.addEvent(new EventBar.EventItem(weak, EventBar.LEVEL_WARN));
         assertEquals(weak, events.getText().toString());
+    }
+
+    @Test
+    public void aHeldVibrationCancelledByAnEqualPatternStaysOff() {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        mActivity.vibrate(FlyBaseActivity.LOW_BATTERY_PATTERN);
+        mActivity.vibrate(FlyBaseActivity.RC_WEAK_PATTERN);
+        mActivity.vibrateCancel(FlyBaseActivity.LOW_BATTERY_PATTERN.clone());
+        mActivity.vibrateCancel(FlyBaseActivity.RC_WEAK_PATTERN);
+        assertFalse(shadowOf((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 }
