@@ -35,7 +35,7 @@ public class CounterView extends TextView
 
     public void setValue( String value)
     {
-        // Only the field is stored; the shown text is set once, in init.
         mValue= value;
+        setText(mValue);
     }
 }
