@@ -75,11 +75,10 @@ public class FullScreenListPreference extends ListPreference {
         @Override
         public void onClick(Preference preference) {
             // Matching is by title, so with duplicate titles the first entry wins. An unmatched
-            // title leaves the value unchanged.
+            // title, or one the change listener rejects, leaves the value unchanged.
             CharSequence value = findValue(preference.getTitle());
-            if (value != null) {
+            if (value != null && callChangeListener(value)) {
                 setValue(value.toString());
-                callChangeListener(value);
                 notifyChanged();
             }
         }

@@ -37,10 +37,11 @@ public class ModeSelectPreference extends Preference
 		@Override
 		public void onSelect(int position)
 		{
-			// The value is persisted before listeners are told. The result of callChangeListener
-			// is ignored, so the value is stored even if a listener rejects it.
-			setValue(position);
-			callChangeListener(position);
+			// Listeners are asked first; a value that one rejects is not stored.
+			if (callChangeListener(position))
+			{
+				setValue(position);
+			}
 		}
 	};
 
@@ -81,6 +82,10 @@ public class ModeSelectPreference extends Preference
 		ModeSelectFragment fragment =
 				ModeSelectFragment.newInstance(title, mode);
 		fragment.setItemSelectListener(mItemSelectListener);
+		// A recreated fragment takes the listener again from this preference, found by its key
+		// in the target fragment.
+		fragment.getArguments().putString("key", getKey());
+		fragment.setTargetFragment(parent, 0);
 
 		// Transaction
 		FragmentTransaction transaction = parent.getFragmentManager().beginTransaction();
@@ -132,6 +137,15 @@ public class ModeSelectPreference extends Preference
 			{
 				title = bundle.getCharSequence("title");
 				mode = bundle.getInt("mode");
+				if (mItemSelectListener == null && getTargetFragment() instanceof PreferenceFragmentCompat)
+				{
+					ModeSelectPreference preference =
+							((PreferenceFragmentCompat) getTargetFragment()).findPreference(bundle.getString("key"));
+					if (preference != null)
+					{
+						mItemSelectListener = preference.mItemSelectListener;
+					}
+				}
 			}
 
 			// Prepare view
