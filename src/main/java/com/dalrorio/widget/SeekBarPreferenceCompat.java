@@ -65,6 +65,15 @@ public class SeekBarPreferenceCompat extends DialogPreference {
         mValue  = getPersistedInt(mDefaultValue);
 		
 	}
+
+	/**
+	 * The constructor runs before the preference is attached, when nothing stored can be read yet;
+	 * the stored value is read here, once it is.
+	 */
+	@Override
+	protected void onSetInitialValue(Object defaultValue) {
+		mValue = getPersistedInt(mDefaultValue);
+	}
 	
 	void setValueInternal(int v) {
         if (v != mValue) {
