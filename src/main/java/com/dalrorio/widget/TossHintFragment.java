@@ -63,6 +63,11 @@ public class TossHintFragment extends Fragment {
     public void startHint(boolean takeoffOrLand) {
         mTakeoffOrLand = takeoffOrLand;
 
+        // A fade still running from the previous hint must not hide this one when it ends.
+        if (getView() != null && getView().getAnimation() != null) {
+            getView().getAnimation().setAnimationListener(null);
+            getView().clearAnimation();
+        }
         // Drops any pending step so a restart never runs two step chains at once.
         mHandler.removeCallbacks(mStepRunnable);
         // With the motor on during takeoff or landing, the countdown is skipped and the toss step
