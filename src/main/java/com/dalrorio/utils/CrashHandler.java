@@ -89,11 +89,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
 
-        try {
-            // create file
-            saveToPath = logFileDirectory.getAbsolutePath() + File.separator + "crash.log";
-            // Append mode, so each crash adds a dated entry after the earlier ones.
-            FileWriter writer = new FileWriter(saveToPath, true);
+        // create file
+        saveToPath = logFileDirectory.getAbsolutePath() + File.separator + "crash.log";
+        // Append mode, so each crash adds a dated entry after the earlier ones.
+        try (FileWriter writer = new FileWriter(saveToPath, true)) {
             writer.write(new Date() + "\n");
 
             printStackTrace(writer, ex);
@@ -106,9 +105,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
 
             writer.write("\n");
-            writer.close();
         } catch (IOException e) {
-            Log.e("crash handler", "load file failed...", e.getCause());
+            Log.e("crash handler", "load file failed...", e);
         }
     }
 

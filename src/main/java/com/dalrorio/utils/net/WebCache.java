@@ -75,10 +75,10 @@ public class WebCache {
         try {
           String filename = genCacheFileName(url);
           if (filename != null) {
-            FileOutputStream fos = new FileOutputStream(filename);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
+              fos.write(data);
+              fos.flush();
+            }
 
             File file = new File(filename);
             listener.onSuccess(file);
