@@ -60,6 +60,10 @@ public class FullScreenListPreference extends ListPreference {
         // the clicked title.
         FullScreenListChooserFragment chooser = FullScreenListChooserFragment.newInstance(getEntries());
         chooser.setItemClickListener(mItemClickListener);
+        // A recreated chooser takes the listener again from this preference, found by its key in
+        // the target fragment.
+        chooser.getArguments().putString("key", getKey());
+        chooser.setTargetFragment(parentFragment, 0);
         FragmentTransaction ft = parentFragment.getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.animator_pop_in,R.animator.animator_fade_out,
                 R.animator.animator_push_in,R.animator.animator_fade_out);
@@ -112,7 +116,7 @@ public class FullScreenListPreference extends ListPreference {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_empty);
             // Entries travel in the arguments bundle, so they survive fragment recreation. The
-            // click listener does not, so after recreation a click only pops the back stack.
+            // click listener does not; onCreateView takes it again from the preference.
             CharSequence[] entries = getArguments().getCharSequenceArray("entries");
             if (entries == null) {
                 throw new NullPointerException("entries must be assigned");
@@ -129,6 +133,14 @@ public class FullScreenListPreference extends ListPreference {
 
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+            // After recreation the target fragment has its preferences again by now.
+            if (mItemClickListener == null && getTargetFragment() instanceof PreferenceFragment) {
+                Preference preference = ((PreferenceFragment) getTargetFragment())
+                        .findPreference(getArguments().getString("key"));
+                if (preference instanceof FullScreenListPreference) {
+                    mItemClickListener = ((FullScreenListPreference) preference).mItemClickListener;
+                }
+            }
             return inflater.inflate(R.layout.fragment_camera_tone,container,false);
         }
 
