@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.rc.SensorControlFragment;
 import com.dalrorio.rtvplayer.RTVPlayer;
 import com.dalrorio.settings.AppSettings;
+import com.dalrorio.utils.DelayTimer;
 import com.dalrorio.utils.FlightRecord;
 import com.dalrorio.widget.EventBar;
 import com.dalrorio.widget.TossHintFragment;
@@ -307,5 +309,39 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
     private void takePhoto() {
         click(R.id.snapshot);
         Replies.waitFor(() -> view(R.id.snapshot).isEnabled() && mActivity.mAllowCameraOperation);
+    }
+
+    @Test
+    public void aCancelledDragCentresTheStick() {
+        open();
+        View left = view(R.id.joyStickView1);
+        push(left, 0, -1000);
+        assertFrame("throttle up", f -> f.thr == 1);
+        touch(left, MotionEvent.ACTION_CANCEL, 100, 100);
+        assertFrame("stick centred", f -> f.thr == 0);
+    }
+
+    @Test
+    public void aClosedTakeOffConfirmationStopsItsShine() {
+        open();
+        ConfirmTakeOffDialog dialog = new ConfirmTakeOffDialog(mActivity);
+        dialog.show();
+        idle(100);
+        Handler shine = ReflectionHelpers.getField(dialog.findViewById(R.id.confirm_slider), "mHandler");
+        dialog.dismiss();
+        idle(200);
+        assertFalse(shine.hasMessages(1));
+    }
+
+    @Test
+    public void aRestartedPhotoTimerCountsDownOnce() {
+        open();
+        DelayTimer timer = ReflectionHelpers.getField(mActivity, "mDelayTimer");
+        TextView countdown = view(R.id.delay_hint);
+        timer.start(1000L, 3000L);
+        idle(500);
+        timer.start(1000L, 3000L);
+        idle(1600);
+        assertEquals("2", countdown.getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -179,5 +180,25 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
         SurfaceView video = view(R.id.video_view);
         video.performClick();
         Replies.waitFor(() -> video.isClickable() && mActivity.mAllowCameraOperation);
+    }
+
+    @Test
+    public void eventsAddedBeforeTheirListIsShownReachTheBar() {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        EventBar events = view(R.id.event_bar);
+        String weak = mActivity.getString(R.string.rc_weak_signal);
+        events.newListFragment();
+        events.addEvent(new EventBar.EventItem(weak, EventBar.LEVEL_WARN));
+        assertEquals(weak, events.getText().toString());
+    }
+
+    @Test
+    public void aHeldVibrationCancelledByAnEqualPatternStaysOff() {
+        open(R.id.goto_medium_mode, SingleHandRCActivity.class);
+        mActivity.vibrate(FlyBaseActivity.LOW_BATTERY_PATTERN);
+        mActivity.vibrate(FlyBaseActivity.RC_WEAK_PATTERN);
+        mActivity.vibrateCancel(FlyBaseActivity.LOW_BATTERY_PATTERN.clone());
+        mActivity.vibrateCancel(FlyBaseActivity.RC_WEAK_PATTERN);
+        assertFalse(shadowOf((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 }
