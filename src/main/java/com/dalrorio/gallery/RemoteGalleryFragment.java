@@ -291,11 +291,16 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
                     return;
                 }
 
-                // Destinations are built first because that call removes unrecognised names from
-                // selected, so prepareFullUrl and downloadFromFTP then see only photo and video
-                // names.
+                // Destinations are built first because that call removes the names it cannot place
+                // from selected, so prepareFullUrl and downloadFromFTP then see only photo and video
+                // names that have a destination.
                 List<File> files = prepareDestinationFile(selected);
                 List<String> urls = prepareFullUrl(selected);
+                // Every name may have been dropped, for example when no save folder can be made.
+                if (urls.isEmpty()) {
+                    CommonUtil.showToastDontStack(getActivity(), R.string.gallery_operation_failure);
+                    return;
+                }
                 // Kept for the media scan that runs when the download finishes or is cancelled.
                 mDestinations = files;
                 // The scheme of the first URL picks the transport for the whole batch.
@@ -652,9 +657,9 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
                             failedCnt++;
                         }
                     } catch (Exception e) {
-                        // A file whose download throws is counted as neither a success nor a
-                        // failure.
+                        // A file whose download throws counts as a failure.
                         e.printStackTrace();
+                        failedCnt++;
                     }
                 }
                 final int cnt = successCnt;
@@ -803,6 +808,7 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
             if (!dest_dir.exists()){
                 if (!dest_dir.mkdirs()) {
                     Log.e(TAG, "can't create dir" + dest_dir.getAbsolutePath());
+                    iterator.remove();
                     continue;
                 }
             }

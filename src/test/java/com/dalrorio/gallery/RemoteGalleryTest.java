@@ -38,6 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import standin.drone.DroneStandIn;
 
@@ -153,5 +157,36 @@ public class RemoteGalleryTest {
         await(() -> main.getString(R.string.gallery_operate_completed).equals(toastText()), 20);
         assertFalse(one.exists());
         await(() -> grid.getCount() == 1 && "IMG_0002.jpg".equals(grid.getItemAtPosition(0)), 20);
+    }
+
+    @Test
+    public void mr100DownloadWithNowhereToSaveSaysItFailed() throws Exception {
+        dronePhoto(mFolder.getRoot(), "IMG_0001.jpg");
+        MainActivity main = openDroneGallery(DroneStandIn.Camera.MR100);
+        GridView grid = grid(main, 1);
+        // the app's folder is taken by a file, so no save folder can be made under it
+        File root = new File(GalleryFileManager.getSaveImagePath()).getParentFile();
+        try (Stream<Path> all = Files.walk(root.toPath())) {
+            all.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        assertTrue(root.createNewFile());
+
+        longPress(grid, 0).getChildAt(1).performClick(); // download
+
+        await(() -> main.getString(R.string.gallery_operation_failure).equals(toastText()), 20);
+    }
+
+    @Test
+    public void mr100DownloadThatBreaksOffIsNotReportedDone() throws Exception {
+        dronePhoto(mFolder.getRoot(), "IMG_0001.jpg");
+        MainActivity main = openDroneGallery(DroneStandIn.Camera.MR100);
+        GridView grid = grid(main, 1);
+        // a folder of the photo's name stands where it would be written
+        assertTrue(new File(GalleryFileManager.getSaveImagePath(), "IMG_0001.jpg/a").mkdirs());
+
+        longPress(grid, 0).getChildAt(1).performClick(); // download
+
+        String failed = main.getString(R.string.gallery_download_result, 1, 1);
+        await(() -> failed.equals(toastText()), 20);
     }
 }
