@@ -203,6 +203,7 @@ public abstract class GalleryAbstractFragment extends ConnectionBaseFragment imp
             return;
         }
         mHintView.setVisibility(View.INVISIBLE);
+        mNoFileGroup.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mActionMenu.setVisibility(View.INVISIBLE);
         mGridView.setVisibility(View.VISIBLE);

@@ -132,14 +132,14 @@ public abstract class LocalGalleryFragment extends GalleryAbstractFragment {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+			}
 			LocalGalleryFragment f = ref.get();
 			if (f == null)
 				return;
 
 			Log.w(TAG, "delete file fail count:" + result);
-			if (mProgressDialog != null) {
-				mProgressDialog.dismiss();
-			}
 
 			if (result == 0) {
 				CommonUtil.showToastDontStack(f.getActivity(),

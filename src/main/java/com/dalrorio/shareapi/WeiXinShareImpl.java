@@ -81,6 +81,11 @@ public class WeiXinShareImpl {
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 			}
+			// No thumbnail means the image could not be read, so nothing is shared.
+			if (result == null) {
+				CommonUtil.showToastDontStack(mContext, R.string.share_error);
+				return;
+			}
 			WXImageObject imgObj = new WXImageObject();
 			// imageUrl was set in doInBackground, which runs before this. The full image goes by
 			// path, and only the thumbnail goes as bytes.
@@ -103,6 +108,9 @@ public class WeiXinShareImpl {
 		protected byte[] doInBackground(String... params) {
 			imageUrl = params[0];
 			Bitmap bmp = BitmapFactory.decodeFile(imageUrl);
+			if (bmp == null) {
+				return null;
+			}
 			// The image is scaled to a fixed 240x180 whatever its aspect ratio. A 4000x3000 source
 			// keeps its 4:3 shape, while a 3000x4000 one is squashed.
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE_WIDTH, THUMB_SIZE_HEIGHT, true);

@@ -20,19 +20,24 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.dalrorio.airselfie2.MainActivity;
 import com.dalrorio.airselfie2.R;
 import com.dalrorio.gallery.details.ImageActivity;
 import com.dalrorio.galleryloader.GalleryFileManager;
+import com.dalrorio.shareapi.WeiXinShareImpl;
 import com.dalrorio.testing.DroneTestSupport;
 import com.dalrorio.widget.LocalVideoPlayerActivity;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -43,6 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -209,5 +217,69 @@ public class LocalGalleryTest {
         TextView hint = main.findViewById(R.id.no_pictures_action_view);
         await(hint::isShown, 20);
         assertEquals(main.getString(R.string.hint_download_file), hint.getText().toString());
+    }
+
+    @Test
+    public void aPhotoSavedAfterTheHintTakesItsPlace() throws Exception {
+        assertTrue(mPhoto1.delete() && mPhoto2.delete());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.navigation_gallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        selectTab(main, 2);
+        View noFiles = main.findViewById(R.id.no_file_group);
+        await(noFiles::isShown, 20);
+
+        jpeg(mPhoto1, 640, 480);
+        controller.pause().resume();
+
+        grid(main, 1);
+        assertFalse(noFiles.isShown());
+    }
+    @Test
+    public void myPhotoIsNotLeftRecycledOnScreenWhilePaused() throws Exception {
+        MainActivity main = openGallery(false);
+        GridView grid = grid(main, 2);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ActivityController<ImageActivity> viewer = Robolectric.buildActivity(ImageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ImageView image = viewer.get().findViewById(R.id.show_photo);
+        await(() -> image.getDrawable() != null, 20);
+
+        viewer.pause(); // a paused screen can still be drawn, as under a dialog
+        BitmapDrawable shown = (BitmapDrawable) image.getDrawable();
+        assertTrue(shown == null || !shown.getBitmap().isRecycled());
+
+        viewer.resume();
+        await(() -> image.getDrawable() != null, 20);
+        assertEquals(640, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void theLongPressMenuEditsThePhotoShown() throws Exception {
+        ImageActivity viewer = openPhoto(); // IMG_0001, with IMG_0002 on the page before it
+        ViewPager pager = viewer.findViewById(R.id.image_pager);
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = pager.getChildAt(i).findViewById(R.id.show_photo);
+            await(() -> image.getDrawable() != null, 20);
+        }
+
+        viewer.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_edit));
+
+        String saved = GalleryFileManager.getSaveImagePath();
+        await(new File(saved, "Origin/IMG_0002.jpg")::exists, 20);
+        assertFalse(new File(saved, "Origin/IMG_0001.jpg").exists());
+    }
+
+    @Test
+    public void aWeChatShareOfAPhotoThatCannotBeReadSaysSharingFailed() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no file, no picture
+        MainActivity main = openGallery(false);
+
+        new WeiXinShareImpl(main).shareToFriend(GalleryFileManager.getSaveImagePath() + "IMG_0009.jpg");
+
+        await(() -> main.getString(R.string.share_error).equals(toastText()), 20);
     }
 }

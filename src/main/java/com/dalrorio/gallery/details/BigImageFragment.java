@@ -131,10 +131,13 @@ public class BigImageFragment extends Fragment {
         super.onPause();
         mPhotoViewAttacher.cleanup();
         mPhotoViewAttacher = null;
-        // The loaded bitmap is recycled when paused. onResume calls loadImage again, which assigns
-        // a fresh bitmap on success.
-        if (mLoadedBitmap != null)
+        // The loaded bitmap is taken off the view and recycled when paused. onResume calls
+        // loadImage again, which assigns a fresh bitmap on success.
+        if (mLoadedBitmap != null) {
+            mImageView.setImageDrawable(null);
             mLoadedBitmap.recycle();
+            mLoadedBitmap = null;
+        }
         // This pairs with the registration in onResume, so the close-action-mode broadcast reaches
         // only a resumed fragment.
         getActivity().unregisterReceiver(mReceiver);
@@ -260,6 +263,9 @@ public class BigImageFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // Every page of the pager is offered the item; only the shown one takes it.
+        if (!getUserVisibleHint())
+            return false;
         return onMenuSelected(item);
     }
 
@@ -322,7 +328,11 @@ public class BigImageFragment extends Fragment {
                         R.string.gallery_operation_failure);
                 break;
             case R.id.action_edit:
-                    enterEditMode();
+                    if (mLoadedBitmap != null)
+                        enterEditMode();
+                    else
+                        CommonUtil.showToastDontStack(getActivity(),
+                        R.string.gallery_operation_failure);
                 break;
 
             case R.id.action_view_origin:
@@ -399,7 +409,8 @@ public class BigImageFragment extends Fragment {
             public void onComponentFinished(TuSdkResult result, Error error, TuFragment activity) {
                 if (getActivity() == null)
                     return;
-                if (result == null)
+                // With no edited image there is nothing to write, so the original stays in place.
+                if (result == null || result.image == null)
                     return;
                 // The backup must happen before the write, or the original file would be
                 // overwritten.
@@ -471,7 +482,8 @@ public class BigImageFragment extends Fragment {
                 if (isOriginExisted()) {
                     revertToOrigin();
                 }
-                mLoadedBitmap.recycle();
+                if (mLoadedBitmap != null)
+                    mLoadedBitmap.recycle();
                 // A mutable ARGB_8888 copy is needed because mOrigin is recycled in
                 // onDestroyActionMode, which runs after mode.finish().
                 mLoadedBitmap = mOrigin.copy(Bitmap.Config.ARGB_8888, true);
