@@ -202,20 +202,19 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
         public void onFail(String reqUrl, String reason) {
             Log.i(TAG, "req url:" + reqUrl + " reason:" + reason);
 
-            // on a 404, fall back to the main manifest url
+            // on a 404 of the suffixed manifest, fall back to the main manifest url once
             if ("global".equals("")) {
             } else {
                 if (reason.contains("404")) {
-                    if (reqUrl.contains("")) {
+                    if (reqUrl.substring(getManifestUrl().length()).contains("_")) {
                         failBacktoMainBuild();
                         return;
                     }
                 }
             }
-            // Any other failure falls back to the cached manifest at url + current locale +
-            // separator + manifest.txt.
+            // Any other failure falls back to the cached copy of the requested manifest.
             WebCache webCache = WebCache.getInstance(getActivity());
-            File config = webCache.getCache(getManifestUrl() + mCurrentLocale + File.separator + MANIFEST_TXT);
+            File config = webCache.getCache(reqUrl);
             if (config == null) {
                 onTutorialLoadedFailed();
             } else {

@@ -20,7 +20,9 @@ import com.dalrorio.IPCameraManager.Replies;
 import com.dalrorio.airselfie2.MainActivity;
 import com.dalrorio.airselfie2.R;
 import com.dalrorio.settings.AppSettings;
+import com.dalrorio.testing.DroneTestSupport;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,15 +34,68 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialFragmentTest {
     private ActivityController<MainActivity> mController;
 
+    private HttpServer mServer;
+    private volatile int mManifestStatus;
+    private final Map<String, Integer> mAsked = new ConcurrentHashMap<>();
+
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
+        if (mServer != null)
+            mServer.stop(0);
+    }
+
+    /** A list page whose locale list and manifests come from the test's server. */
+    public static class ServedPage extends OnlineListFragment {
+        static String sUrl;
+
+        @Override
+        protected String getLocaleUrl() {
+            return sUrl + "locale.txt";
+        }
+
+        @Override
+        protected String getManifestUrl() {
+            return sUrl;
+        }
+    }
+
+    /**
+     * Opens a page over the main screen, from a server whose locale list holds "en" and whose
+     * manifests answer with the status given (one entry).
+     */
+    private View openServedPage(int manifestStatus) throws IOException {
+        mManifestStatus = manifestStatus;
+        if (mServer == null) {
+            mServer = HttpServer.create(new InetSocketAddress(System.getProperty("drone.host"), 0), 0);
+            mServer.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                mAsked.merge(path, 1, Integer::sum);
+                byte[] body = (path.equals("/locale.txt") ? "en" : "Intro,null").getBytes();
+                int status = path.equals("/locale.txt") ? 200 : mManifestStatus;
+                exchange.sendResponseHeaders(status, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            mServer.start();
+            ServedPage.sUrl = "http://" + System.getProperty("drone.host") + ":"
+                    + mServer.getAddress().getPort() + "/";
+            mController = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        Fragment page = new ServedPage();
+        mController.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, page).commitNow();
+        return page.getView();
     }
 
     /** Opens the tutorial tab with its three pages. */
@@ -113,5 +168,24 @@ public class TutorialFragmentTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.isPlaying());
+    }
+
+    @Test
+    public void aManifestMissingEverywhereIsAskedForOnceAndEndsInTheRetryHint() throws Exception {
+        View retry = openServedPage(404).findViewById(R.id.refresh);
+
+        DroneTestSupport.await(retry::isShown, 20);
+        assertEquals(Integer.valueOf(1), mAsked.get("/en_/manifest.txt"));
+        assertEquals(Integer.valueOf(1), mAsked.get("/en/manifest.txt"));
+    }
+
+    @Test
+    public void aFailingServerLeavesTheManifestLoadedBefore() throws Exception {
+        ExpandableListView first = openServedPage(200).findViewById(R.id.list);
+        DroneTestSupport.await(() -> first.getExpandableListAdapter() != null, 20);
+
+        ExpandableListView again = openServedPage(500).findViewById(R.id.list);
+        DroneTestSupport.await(() -> again.getExpandableListAdapter() != null, 20);
+        assertEquals(1, again.getExpandableListAdapter().getGroupCount());
     }
 }
