@@ -160,6 +160,8 @@ class IJK extends RTVPlayer
             if (resetIJK()) {
                 ijkMediaPlayer.setDisplay(mSurfaceHolder);
                 ijkMediaPlayer.prepareAsync();
+            } else {
+                return false;
             }
         }
 

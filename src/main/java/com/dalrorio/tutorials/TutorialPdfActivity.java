@@ -124,7 +124,11 @@ public class TutorialPdfActivity extends Activity  {
         public void onFinished(Downloader.DownloadResult result) {
             mProgressBar.setVisibility(View.INVISIBLE);
             Uri uri = getIntent().getData();
-            loadPDF(uri.toString());
+            // A failed download leaves no cached copy; the user is told and the screen closes.
+            if (!loadPDF(uri.toString())) {
+                CommonUtil.showToastDontStack(TutorialPdfActivity.this, R.string.str_operation_failure);
+                finish();
+            }
         }
     };
 }
