@@ -37,7 +37,11 @@ public class TutorialManualActivity extends Activity {
             // The intent URI is read again here so the cached-file lookup uses the same key string
             // passed to cacheFile.
             Uri uri = getIntent().getData();
-            showCachedPdf(uri.toString());
+            // A failed download leaves no cached copy; the user is told and the screen closes.
+            if (!showCachedPdf(uri.toString())) {
+                CommonUtil.showToastDontStack(TutorialManualActivity.this, R.string.str_operation_failure);
+                finish();
+            }
         }
     };
 

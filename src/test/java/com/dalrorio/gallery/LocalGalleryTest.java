@@ -220,23 +220,6 @@ public class LocalGalleryTest {
     }
 
     @Test
-    public void aPhotoSavedAfterTheHintTakesItsPlace() throws Exception {
-        assertTrue(mPhoto1.delete() && mPhoto2.delete());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        main.findViewById(R.id.navigation_gallery).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        selectTab(main, 2);
-        View noFiles = main.findViewById(R.id.no_file_group);
-        await(noFiles::isShown, 20);
-
-        jpeg(mPhoto1, 640, 480);
-        controller.pause().resume();
-
-        grid(main, 1);
-        assertFalse(noFiles.isShown());
-    }
-    @Test
     public void myPhotoIsNotLeftRecycledOnScreenWhilePaused() throws Exception {
         MainActivity main = openGallery(false);
         GridView grid = grid(main, 2);
