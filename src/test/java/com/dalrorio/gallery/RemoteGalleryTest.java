@@ -166,9 +166,12 @@ public class RemoteGalleryTest {
         GridView grid = grid(main, 1);
         // the app's folder is taken by a file, so no save folder can be made under it
         File root = new File(GalleryFileManager.getSaveImagePath()).getParentFile();
-        try (Stream<Path> all = Files.walk(root.toPath())) {
-            all.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        if (root.exists()) {
+            try (Stream<Path> all = Files.walk(root.toPath())) {
+                all.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
         }
+        root.getParentFile().mkdirs();
         assertTrue(root.createNewFile());
 
         longPress(grid, 0).getChildAt(1).performClick(); // download
