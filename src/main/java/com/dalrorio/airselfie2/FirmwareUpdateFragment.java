@@ -128,9 +128,9 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The command and telemetry channels are created on every resume and released in onPause,
-		// so the mode and free-space queries are re-sent each time. Their answers arrive in
-		// onResponse.
+		// The command and telemetry channels are created on every resume and released in onPause
+		// (the command channel not while an update runs), so the mode and free-space queries are
+		// re-sent each time. Their answers arrive in onResponse.
 		mDeviceConfig = DeviceConfig
 				.getCurrentDevices(getActivity());
 		mCameraCommand = mDeviceConfig.getCameraCommander();
@@ -148,7 +148,9 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 
-		if (mCameraCommand != null) {
+		// As FormatSDCardFragment does for a format, an update in progress keeps the channel that
+		// brings its result.
+		if (mCameraCommand != null && !isBackHandled()) {
 			mCameraCommand.stop();
 			mCameraCommand = null;
 		}

@@ -85,11 +85,14 @@ public class FirmwareUpdateFragmentTest {
                     return method.invoke(screen, args);
                 }));
         button.performClick();
+        // the screen goes off while the update runs
+        mScreen.pause();
 
         TextView info = activity.findViewById(R.id.upd_version_info);
         String finished = mContext.getString(R.string.upd_finish);
         Replies.waitFor(() -> finished.equals(info.getText().toString()));
         assertEquals(finished, info.getText().toString());
+        mScreen.resume();
         assertTrue(uploaded.toString(), uploaded.size() > 2 && uploaded.get(uploaded.size() - 1) == 100);
         assertTrue(new File(mMedia.getRoot(), "ESMDA-1.1.0.zip").isFile());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
