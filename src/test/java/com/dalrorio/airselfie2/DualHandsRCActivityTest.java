@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
@@ -287,22 +286,7 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
     public void recordingComesBackOnceTheCardHasRoomAgain() throws Exception {
         open();
         awaitCamera(0, R.id.switch_mode_cam);
-        File filler = new File(mMedia.getRoot(), "filler");
-        try (RandomAccessFile file = new RandomAccessFile(filler, "rw")) {
-            file.setLength((8L << 30) - (50L << 20));
-        }
-        View record = view(R.id.record_btn);
-        // the camera tells the card's space after a shot, and the app reads it at the next
-        takePhoto();
-        takePhoto();
-        Replies.waitFor(() -> !record.isEnabled());
-        assertFalse(record.isEnabled());
-
-        assertTrue(filler.delete());
-        takePhoto();
-        takePhoto();
-        Replies.waitFor(record::isEnabled);
-        assertTrue(record.isEnabled());
+        assertRecordingComesBackOnceTheCardHasRoomAgain(this::takePhoto);
     }
 
     /** Takes a photo with the snapshot button and waits until the camera takes the next one. */

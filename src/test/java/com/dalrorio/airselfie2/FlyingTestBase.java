@@ -1,6 +1,7 @@
 package com.dalrorio.airselfie2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -171,6 +174,29 @@ abstract class FlyingTestBase<A extends FlyBaseActivity> {
             Replies.waitFor(() -> mActivity.mCurrentMode == mode && view(switchButton).isEnabled());
         }
         assertEquals(mode, mActivity.mCurrentMode);
+    }
+
+    /**
+     * Fills the drone's card to 50 MB short of full, so that the screen turns recording off, then
+     * frees it, so that recording comes back; the camera tells the card's space after a shot, and
+     * the app reads it at the next.
+     */
+    void assertRecordingComesBackOnceTheCardHasRoomAgain(Runnable takePhoto) throws IOException {
+        File filler = new File(mMedia.getRoot(), "filler");
+        try (RandomAccessFile file = new RandomAccessFile(filler, "rw")) {
+            file.setLength((8L << 30) - (50L << 20));
+        }
+        View record = view(R.id.record_btn);
+        takePhoto.run();
+        takePhoto.run();
+        Replies.waitFor(() -> !record.isEnabled());
+        assertFalse(record.isEnabled());
+
+        assertTrue(filler.delete());
+        takePhoto.run();
+        takePhoto.run();
+        Replies.waitFor(record::isEnabled);
+        assertTrue(record.isEnabled());
     }
 
     int files(String folder) {

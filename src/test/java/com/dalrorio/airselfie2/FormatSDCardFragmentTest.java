@@ -47,36 +47,14 @@ public class FormatSDCardFragmentTest {
             // a moment for the camera link the screen opened on connecting, as a user takes
             Thread.sleep(200);
             button.performClick();
+            // the screen goes off and on again while the card is formatted
+            screen.pause().resume();
 
             String complete = context.getString(R.string.format_complete);
             Replies.waitFor(() -> complete.equals(button.getText().toString()));
             assertEquals(complete, button.getText().toString());
             assertFalse(photo.exists());
             assertFalse(video.exists());
-        } finally {
-            if (screen != null)
-                screen.pause().stop().destroy();
-            drone.stop();
-        }
-    }
-
-    @Test
-    public void aFormatRunningWhileTheScreenPausesStillEnds() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        DroneStandIn drone = DroneTestSupport.startDrone(DroneStandIn.Camera.MR100, mMedia.getRoot());
-        ActivityController<SubSettingsActivity> screen = null;
-        try {
-            Intent intent = new Intent(context, SubSettingsActivity.class)
-                    .putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FORMAT_SDCARD_FRAGMENT);
-            screen = Robolectric.buildActivity(SubSettingsActivity.class, intent).setup();
-            Button button = screen.get().findViewById(R.id.format_sdcard_button);
-            Replies.waitFor(button::isEnabled);
-            Thread.sleep(200);
-            button.performClick();
-            screen.pause().resume();
-
-            Replies.waitFor(button::isEnabled);
-            assertEquals(context.getString(R.string.format_complete), button.getText().toString());
         } finally {
             if (screen != null)
                 screen.pause().stop().destroy();

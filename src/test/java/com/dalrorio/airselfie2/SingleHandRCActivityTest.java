@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivity> {
@@ -143,22 +141,7 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
     public void recordingComesBackOnceTheCardHasRoomAgain() throws Exception {
         open(R.id.goto_medium_mode, SingleHandRCActivity.class);
         awaitCamera(0, R.id.switch_mode);
-        File filler = new File(mMedia.getRoot(), "filler");
-        try (RandomAccessFile file = new RandomAccessFile(filler, "rw")) {
-            file.setLength((8L << 30) - (50L << 20));
-        }
-        View record = view(R.id.record_btn);
-        // the camera tells the card's space after a shot, and the app reads it at the next
-        takePhoto();
-        takePhoto();
-        Replies.waitFor(() -> !record.isEnabled());
-        assertFalse(record.isEnabled());
-
-        assertTrue(filler.delete());
-        takePhoto();
-        takePhoto();
-        Replies.waitFor(record::isEnabled);
-        assertTrue(record.isEnabled());
+        assertRecordingComesBackOnceTheCardHasRoomAgain(this::takePhoto);
     }
 
     @Test
