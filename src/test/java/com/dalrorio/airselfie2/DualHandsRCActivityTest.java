@@ -274,12 +274,7 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
     @Test
     public void aCancelledPressOnTakeOffDoesNotTakeOff() {
         open();
-        View takeOff = view(R.id.btn_take_off);
-        Replies.waitFor(takeOff::isEnabled);
-        touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(takeOff, MotionEvent.ACTION_CANCEL, 10, 10);
-        idle(2500);
-        assertEquals(mActivity.SWITCH_OFF, mActivity.mSwitchValue);
+        assertACancelledPressOnTakeOffDoesNotTakeOff();
     }
 
     @Test

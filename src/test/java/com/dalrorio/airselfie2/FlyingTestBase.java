@@ -149,6 +149,19 @@ abstract class FlyingTestBase<A extends FlyBaseActivity> {
         touch(takeOff, MotionEvent.ACTION_UP, 10, 10);
     }
 
+    /**
+     * Puts a finger on the take-off button, has the system cancel the touch, and waits out a long
+     * press: the drone stays down.
+     */
+    void assertACancelledPressOnTakeOffDoesNotTakeOff() {
+        View takeOff = view(R.id.btn_take_off);
+        Replies.waitFor(takeOff::isEnabled);
+        touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(takeOff, MotionEvent.ACTION_CANCEL, 10, 10);
+        idle(2500);
+        assertEquals(mActivity.SWITCH_OFF, mActivity.mSwitchValue);
+    }
+
     /** Takes off and waits until the screen, too, knows the drone is flying. */
     void takeOff() {
         longPressTakeOff();

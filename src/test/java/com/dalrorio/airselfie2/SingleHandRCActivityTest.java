@@ -129,12 +129,7 @@ public class SingleHandRCActivityTest extends FlyingTestBase<SingleHandRCActivit
     @Test
     public void aCancelledPressOnTakeOffDoesNotTakeOff() {
         open(R.id.goto_medium_mode, SingleHandRCActivity.class);
-        View takeOff = view(R.id.btn_take_off);
-        Replies.waitFor(takeOff::isEnabled);
-        touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(takeOff, MotionEvent.ACTION_CANCEL, 10, 10);
-        idle(2500);
-        assertEquals(mActivity.SWITCH_OFF, mActivity.mSwitchValue);
+        assertACancelledPressOnTakeOffDoesNotTakeOff();
     }
 
     @Test
