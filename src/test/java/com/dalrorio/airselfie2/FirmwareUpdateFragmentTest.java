@@ -86,13 +86,14 @@ public class FirmwareUpdateFragmentTest {
                 }));
         button.performClick();
         // the screen goes off while the update runs
+        Replies.waitFor(UpgradeManager.getInstance()::isUpgrading);
         mScreen.pause();
 
         TextView info = activity.findViewById(R.id.upd_version_info);
         String finished = mContext.getString(R.string.upd_finish);
         Replies.waitFor(() -> finished.equals(info.getText().toString()));
-        assertEquals(finished, info.getText().toString());
         mScreen.resume();
+        assertEquals(finished, info.getText().toString());
         assertTrue(uploaded.toString(), uploaded.size() > 2 && uploaded.get(uploaded.size() - 1) == 100);
         assertTrue(new File(mMedia.getRoot(), "ESMDA-1.1.0.zip").isFile());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
