@@ -127,12 +127,12 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
     }
 
     @Override
-    public void onResponse(int code, int StatusCode, Object result) {
+    public void onResponse(int code, int statusCode, Object result) {
         // Media is listed only once the camera reports mode 2. Otherwise the camera is switched to
         // 2, and listing starts when the set-mode reply succeeds.
         switch (code) {
             case 34: //polling mode
-                if (StatusCode == 100 && result instanceof Integer){//succeed
+                if (statusCode == 100 && result instanceof Integer){//succeed
                     int mode = ((Integer) result).intValue();
                     if (mode == 2){
                         //step2
@@ -146,7 +146,7 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
             case 6: //set mode
                 // mSwitchToMode keeps a reply to a switch to any other mode from starting a
                 // listing.
-                if (StatusCode == 100 && mSwitchToMode == 2){
+                if (statusCode == 100 && mSwitchToMode == 2){
                     //step2
                     loadMedia();
                 }
