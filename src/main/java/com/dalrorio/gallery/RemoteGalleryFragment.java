@@ -131,22 +131,22 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
         // Media is listed only once the camera reports mode 2. Otherwise the camera is switched to
         // 2, and listing starts when the set-mode reply succeeds.
         switch (code) {
-            case 34: //polling mode
-                if (statusCode == 100 && result instanceof Integer){//succeed
+            case IPCameraManager.REQUEST_GET_CURRENT_MODE: //polling mode
+                if (statusCode == IPCameraManager.HTTP_RESULT_OK && result instanceof Integer){//succeed
                     int mode = ((Integer) result).intValue();
-                    if (mode == 2){
+                    if (mode == IPCameraManager.PLAYBACK_MODE){
                         //step2
                         loadMedia();
                     } else {
                         //step1
-                        switchMode(2);
+                        switchMode(IPCameraManager.PLAYBACK_MODE);
                     }
                 }
                 break;
-            case 6: //set mode
+            case IPCameraManager.REQUEST_TYPE_SWITCH_MODE: //set mode
                 // mSwitchToMode keeps a reply to a switch to any other mode from starting a
                 // listing.
-                if (statusCode == 100 && mSwitchToMode == 2){
+                if (statusCode == IPCameraManager.HTTP_RESULT_OK && mSwitchToMode == IPCameraManager.PLAYBACK_MODE){
                     //step2
                     loadMedia();
                 }
