@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.baidu.mobstat.StatService;
+import com.dalrorio.airselfie2.BuildConfig;
 import com.dalrorio.airselfie2.R;
 import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.net.WebCache;
@@ -203,7 +204,7 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
             Log.i(TAG, "req url:" + reqUrl + " reason:" + reason);
 
             // on a 404 of the suffixed manifest, fall back to the main manifest url once
-            if ("global".equals("")) {
+            if ("global".equals(BuildConfig.FLAVOR)) {
             } else {
                 if (reason.contains("404")) {
                     if (reqUrl.substring(getManifestUrl().length()).contains("_")) {
@@ -305,11 +306,11 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
         String manifest;
         String url = getManifestUrl();
         if (i >= mLocaleLists.size()) {
-            manifest = url + ("global".equals("") ? MANIFEST_TXT : "_" + MANIFEST_TXT);
+            manifest = url + ("global".equals(BuildConfig.FLAVOR) ? MANIFEST_TXT : "_" + MANIFEST_TXT);
         } else {
             // Kept for the fallback paths in the manifest listener and failBacktoMainBuild.
             mCurrentLocale = mLocaleLists.get(i);
-            manifest = url + ("global".equals("") ? mCurrentLocale : mCurrentLocale + "_" + "") + File.separator + MANIFEST_TXT;
+            manifest = url + ("global".equals(BuildConfig.FLAVOR) ? mCurrentLocale : mCurrentLocale + "_" + BuildConfig.FLAVOR) + File.separator + MANIFEST_TXT;
         }
 
         Log.i(TAG, "mainfest path:" + manifest);
