@@ -32,8 +32,7 @@ public class LocalPicturesGalleryFragment extends LocalGalleryFragment {
 				return rhs.compareTo(lhs);
 			}
 		});
-		String[] str_list = resultFiles.toArray(new String[resultFiles.size()]);
-		return str_list;
+		return resultFiles.toArray(new String[resultFiles.size()]);
 	}
 
 	@Override

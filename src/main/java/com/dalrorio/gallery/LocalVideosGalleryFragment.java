@@ -34,8 +34,7 @@ public class LocalVideosGalleryFragment extends LocalGalleryFragment {
 				return rhs.compareTo(lhs);
 			}
 		});
-		String[] str_list = resultFiles.toArray(new String[resultFiles.size()]);
-		return str_list;
+		return resultFiles.toArray(new String[resultFiles.size()]);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class RemotePicturesGalleryFragment extends RemoteGalleryFragment {
 				return rhs.compareTo(lhs);
 			}
 		});
-		String[] str_list = resultFiles.toArray(new String[resultFiles.size()]);
-		return str_list;
+		return resultFiles.toArray(new String[resultFiles.size()]);
 	}
 
 	@Override

@@ -37,8 +37,7 @@ public class RemoteVideosGalleryFragment extends RemoteGalleryFragment {
 			}
 		});
 
-		String[] str_list = resultFiles.toArray(new String[resultFiles.size()]);
-		return str_list;
+		return resultFiles.toArray(new String[resultFiles.size()]);
 	}
 
 	@Override
