@@ -88,7 +88,6 @@ public class GalleryLoaderAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        View view;
         if (convertView == null) {
             convertView = new GalleryItem(mContext);
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -99,10 +98,8 @@ public class GalleryLoaderAdapter extends BaseAdapter {
             holder.mVideoView = (ImageView) convertView.findViewById(R.id.item_video);
             holder.mDownloadView = (ImageView) convertView.findViewById(R.id.item_download);
             convertView.setTag(holder);
-            view = convertView;
         } else {
             holder = (ViewHolder) convertView.getTag();
-            view = convertView;
         }
 
         holder.mImageView.setTag(position);
@@ -123,7 +120,7 @@ public class GalleryLoaderAdapter extends BaseAdapter {
         }
         // hide the check mark outside selection mode
         if (!mSelectionMode)
-            view.findViewById(R.id.image_check).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.image_check).setVisibility(View.INVISIBLE);
         // Names that are neither photo nor video leave the cell's views as they were.
         if (!mBusy) { // display video or photo if not busy
             if (CommonUtil.isPhotoFile(name)) {
@@ -143,7 +140,7 @@ public class GalleryLoaderAdapter extends BaseAdapter {
             }
         }
 
-        return view;
+        return convertView;
     }
 
     private class ViewHolder {
