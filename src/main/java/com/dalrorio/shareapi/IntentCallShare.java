@@ -38,8 +38,7 @@ public class IntentCallShare {
 			canSystem = true;
 		}
 		if (canSystem) {
-			Intent chooser = Intent.createChooser(sendIntent, "");
-			sendIntent = chooser;
+			sendIntent = Intent.createChooser(sendIntent, "");
 		}
 
 		try {
