@@ -207,15 +207,15 @@ public abstract class LocalGalleryFragment extends GalleryAbstractFragment {
 
 		case R.id.action_delete:
 
-			ArrayList<String> startDownloading = collectSelection();
-			if (startDownloading.size() == 0) {
+			ArrayList<String> startDeleting = collectSelection();
+			if (startDeleting.size() == 0) {
 				CommonUtil.showToastDontStack(getActivity(),
 						R.string.hint_no_selection);
 				return;
 			}
 
-			String[] needToDelete = startDownloading
-					.toArray(new String[startDownloading.size()]);
+			String[] needToDelete = startDeleting
+					.toArray(new String[startDeleting.size()]);
 
 			new DeleteTask(this).execute(needToDelete);
 			break;
