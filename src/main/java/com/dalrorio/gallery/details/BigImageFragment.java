@@ -183,7 +183,7 @@ public class BigImageFragment extends Fragment {
             }
             mPhotoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void onViewTap(View view, float v, float v1) {
+                public void onViewTap(View view, float x, float y) {
                     if (getActivity() == null)
                         return;
                     // The player receives imgUrl as a uri, which is a file path in local mode and
@@ -212,7 +212,7 @@ public class BigImageFragment extends Fragment {
                             // failed loads get none.
                             mPhotoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                                 @Override
-                                public void onViewTap(View view, float v, float v1) {
+                                public void onViewTap(View view, float x, float y) {
                                     if (getActivity() != null
                                     && getActivity().getActionBar() != null) {
                                         if (getActivity().getActionBar().isShowing())
