@@ -9,8 +9,8 @@ import com.dalrorio.airselfie2.R;
 import java.util.List;
 
 public class TutorialFAQFragment extends OnlineListFragment {
-    public static final String MANUAL_LOCALE = "";
-    public static final String MANUAL_MANIFEST = "";
+    public static final String FAQ_LOCALE = "";
+    public static final String FAQ_MANIFEST = "";
 
     @Override
     protected void onLoadDefaultTutorial(List<OnlineListContent> lists) {
@@ -31,11 +31,11 @@ public class TutorialFAQFragment extends OnlineListFragment {
 
     @Override
     protected String getLocaleUrl() {
-        return MANUAL_LOCALE;
+        return FAQ_LOCALE;
     }
 
     @Override
     protected String getManifestUrl() {
-        return MANUAL_MANIFEST;
+        return FAQ_MANIFEST;
     }
 }
