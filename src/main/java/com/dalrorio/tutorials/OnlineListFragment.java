@@ -19,7 +19,6 @@ import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.net.WebCache;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -230,10 +229,9 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
      * far.
      */
     private void parseLocale(File file) {
-        Closeable close = null;
         BufferedReader mBuffer = null;
         try {
-            close = mBuffer = new BufferedReader(new FileReader(file));
+            mBuffer = new BufferedReader(new FileReader(file));
             String line;
             while ((line = mBuffer.readLine()) != null) {
                 mLocaleLists.add(line);
@@ -242,9 +240,9 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (close != null) {
+            if (mBuffer != null) {
                 try {
-                    close.close();
+                    mBuffer.close();
                 } catch (IOException io) {
                 }
             }
