@@ -29,12 +29,12 @@ public class IntentCallShare {
 		sendIntent.setType("image/*");
 
 		PackageManager packMan = context.getPackageManager();
-		List<ResolveInfo> mApps = packMan.queryIntentActivities(sendIntent, 0);
+		List<ResolveInfo> apps = packMan.queryIntentActivities(sendIntent, 0);
 
 		boolean canSystem = false;
 		// With exactly one match, the intent is started directly. With zero, it is also started
 		// directly, so the not-found path is reached.
-		if (mApps.size() > 1) {
+		if (apps.size() > 1) {
 			canSystem = true;
 		}
 		if (canSystem) {

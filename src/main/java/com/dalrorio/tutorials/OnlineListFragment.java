@@ -229,20 +229,20 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
      * far.
      */
     private void parseLocale(File file) {
-        BufferedReader mBuffer = null;
+        BufferedReader reader = null;
         try {
-            mBuffer = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             String line;
-            while ((line = mBuffer.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 mLocaleLists.add(line);
             }
-            mBuffer.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (mBuffer != null) {
+            if (reader != null) {
                 try {
-                    mBuffer.close();
+                    reader.close();
                 } catch (IOException io) {
                 }
             }

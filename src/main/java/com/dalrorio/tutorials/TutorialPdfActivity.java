@@ -46,8 +46,8 @@ public class TutorialPdfActivity extends Activity  {
                 mProgressBar.setProgress(0);
                 WebCache.getInstance(this).cacheFile(uri.toString(), mDownloadListener);
             } else {
-                AlertDialog.Builder mDialog = new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
-                mDialog.setMessage(R.string.hint_no_internet)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                builder.setMessage(R.string.hint_no_internet)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
