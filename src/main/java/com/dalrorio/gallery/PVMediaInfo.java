@@ -9,11 +9,11 @@ public class PVMediaInfo {
     String[] thumbnail_paths;
     String[] names ;
 
-    public PVMediaInfo(int len1, int len2) {
+    public PVMediaInfo(int namesLength, int thumbnailsLength) {
         // The lengths must match so the two arrays stay parallel.
-        if (len1 != len2) throw new IllegalArgumentException("the two length must be equal");
-        names = new String[len1];
-        thumbnail_paths = new String[len2];
+        if (namesLength != thumbnailsLength) throw new IllegalArgumentException("the two length must be equal");
+        names = new String[namesLength];
+        thumbnail_paths = new String[thumbnailsLength];
     }
 
     public void printInfo()
