@@ -70,11 +70,11 @@ public abstract class GalleryAbstractFragment extends ConnectionBaseFragment imp
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View top = inflater.inflate(R.layout.fragment_global_gallery, container, false);
-        mGridView = (GridView) top.findViewById(R.id.gridView);
-        mProgressBar = (ProgressBar) top.findViewById(R.id.progressBar);
-        mHintView = (TextView) top.findViewById(R.id.no_pictures_action_view);
-        mActionMenu = (FloatingActionsMenu) top.findViewById(R.id.action_button);
-        mNoFileGroup = (ViewGroup) top.findViewById(R.id.no_file_group);
+        mGridView = top.findViewById(R.id.gridView);
+        mProgressBar = top.findViewById(R.id.progressBar);
+        mHintView = top.findViewById(R.id.no_pictures_action_view);
+        mActionMenu = top.findViewById(R.id.action_button);
+        mNoFileGroup = top.findViewById(R.id.no_file_group);
 
         mGridView.setOnItemClickListener(this);
         mGridView.setOnItemLongClickListener(this);

@@ -71,7 +71,7 @@ public class GalleryFragment extends ConnectionBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View top = inflater.inflate(R.layout.fragment_gallery, container, false);
-        mTabLayout = (TabLayout) top.findViewById(R.id.gallery_tab);
+        mTabLayout = top.findViewById(R.id.gallery_tab);
 
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         mTabLayout.addOnTabSelectedListener(mTabSelectedListener);

@@ -37,7 +37,7 @@ public class GalleryItem extends RelativeLayout implements Checkable
         // children.
         LayoutInflater.from(context).inflate(R.layout.gallery_item, this);
 
-        mCheckImg = (ImageView)findViewById(R.id.image_check);
+        mCheckImg = findViewById(R.id.image_check);
         mChecked = false;
 
     }

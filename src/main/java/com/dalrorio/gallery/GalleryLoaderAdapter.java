@@ -93,10 +93,10 @@ public class GalleryLoaderAdapter extends BaseAdapter {
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             holder = new ViewHolder();
-            holder.mTextView = (TextView) convertView.findViewById(R.id.item_text);
-            holder.mImageView = (ImageView) convertView.findViewById(R.id.item_image);
-            holder.mVideoView = (ImageView) convertView.findViewById(R.id.item_video);
-            holder.mDownloadView = (ImageView) convertView.findViewById(R.id.item_download);
+            holder.mTextView = convertView.findViewById(R.id.item_text);
+            holder.mImageView = convertView.findViewById(R.id.item_image);
+            holder.mVideoView = convertView.findViewById(R.id.item_video);
+            holder.mDownloadView = convertView.findViewById(R.id.item_download);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

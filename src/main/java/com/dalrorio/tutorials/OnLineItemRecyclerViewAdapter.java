@@ -73,7 +73,7 @@ class OnLineItemRecyclerViewAdapter extends RecyclerView.Adapter<OnLineItemRecyc
             super(view);
             mView = view;
             // The title TextView has the id R.id.id in the item layout.
-            mTitle = (TextView) view.findViewById(R.id.id);
+            mTitle = view.findViewById(R.id.id);
         }
 
     }

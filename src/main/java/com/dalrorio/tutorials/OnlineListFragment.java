@@ -69,9 +69,9 @@ abstract public class OnlineListFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_tutorial_videos, container, false);
-        mListView = (ExpandableListView) v.findViewById(R.id.list);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        mHint = (TextView) v.findViewById(R.id.refresh);
+        mListView = v.findViewById(R.id.list);
+        mProgressBar = v.findViewById(R.id.progressBar);
+        mHint = v.findViewById(R.id.refresh);
         mHint.setOnClickListener(this);
         if (!isExpandable) {
             mListView.setGroupIndicator(null);

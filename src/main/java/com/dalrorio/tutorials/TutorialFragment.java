@@ -26,8 +26,8 @@ public class TutorialFragment extends ConnectionBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        TabLayout tablayout = (TabLayout) view.findViewById(R.id.tutorial_tab);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.tutorial_pager);
+        TabLayout tablayout = view.findViewById(R.id.tutorial_tab);
+        ViewPager viewPager = view.findViewById(R.id.tutorial_pager);
 
         mShowTutorial = getResources().getBoolean(R.bool.show_tutorial);
 

@@ -72,8 +72,8 @@ public class TutorialManualActivity extends Activity {
             finish();
             return;
         }
-        circleProgressBar = (NumberCircleProgressBar) findViewById(R.id.circle_progressbar);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        circleProgressBar = findViewById(R.id.circle_progressbar);
+        pdfView = findViewById(R.id.pdfView);
 
         WebCache downloader = WebCache.getInstance(this);
         // A cached copy is shown straight away and no network request is made.

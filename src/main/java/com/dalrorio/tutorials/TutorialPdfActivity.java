@@ -36,8 +36,8 @@ public class TutorialPdfActivity extends Activity  {
             finish();
             return;
         }
-        mProgressBar = (NumberCircleProgressBar) findViewById(R.id.circle_progressbar);
-        mPdfView= (PDFView)findViewById(R.id.pdfView);
+        mProgressBar = findViewById(R.id.circle_progressbar);
+        mPdfView= findViewById(R.id.pdfView);
         // Download only when neither the resource nor a cached copy loaded. Offline, the dialog
         // closes the activity on OK or on cancel.
         if(!loadPDF(uri.toString())){

@@ -78,11 +78,11 @@ public class BigImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_big_image, container, false);
-        mImageView = (ImageView) view.findViewById(R.id.show_photo);
+        mImageView = view.findViewById(R.id.show_photo);
         mPhotoViewAttacher = new PhotoViewAttacher(mImageView);
-        mHint = (TextView) view.findViewById(R.id.download_hint);
+        mHint = view.findViewById(R.id.download_hint);
         mNumberCircleProgressBar =
-                (NumberCircleProgressBar) view.findViewById(R.id.circle_progressbar);
+                view.findViewById(R.id.circle_progressbar);
         String photoName = getArguments().getString("photoname");
         mLocalMode = getArguments().getBoolean("local");
         // Fail fast during view creation. Every later path, backup and save name is built from

@@ -70,7 +70,7 @@ public class ImageActivity extends FragmentActivity{
 
 
     private void setupImageView() {
-        ViewPager imagePager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager imagePager = findViewById(R.id.image_pager);
         mImageAddr = getIntent().getStringArrayExtra("image_address");
         int position = getIntent().getIntExtra("position", 0);
         // Without an address array the pager never gets an adapter, because getCount would
