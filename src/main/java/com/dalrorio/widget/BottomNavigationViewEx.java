@@ -41,7 +41,7 @@ public class BottomNavigationViewEx extends BottomNavigationView {
         // The first child is the menu view holding one item view per menu item.
         ViewGroup menuView = (ViewGroup) getChildAt(0);
         for (int i = 0; i < menuView.getChildCount(); i++) {
-            TextView label = (TextView) menuView.getChildAt(i).findViewById(labelId);
+            TextView label = menuView.getChildAt(i).findViewById(labelId);
             label.setTextSize(sp);
         }
     }

@@ -39,7 +39,7 @@ public class CameraOrientationHint
         mHint.setDuration(Toast.LENGTH_LONG);
         LayoutInflater inflater= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view= inflater.inflate(R.layout.camera_orientation_hint, null);
-        ImageView imageView= (ImageView)view.findViewById(R.id.camera_orientation_hint);
+        ImageView imageView= view.findViewById(R.id.camera_orientation_hint);
         switch (droneFace)
         {
             case 0: // face forward, default

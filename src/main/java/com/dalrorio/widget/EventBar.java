@@ -526,7 +526,7 @@ public class EventBar extends CustomFontTextView
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
         {
             View view= inflater.inflate(R.layout.fragment_event_list, container, false);
-            mList= (ListView)view.findViewById(R.id.event_list);
+            mList= view.findViewById(R.id.event_list);
             Bundle bundle= getArguments();
             if( bundle!=null )
             {
@@ -579,8 +579,8 @@ public class EventBar extends CustomFontTextView
                     view= convertView;
                 }
                 // The item layout must provide android.R.id.text1 and android.R.id.text2.
-                TextView textName= (TextView)view.findViewById(android.R.id.text1);
-                TextView textTime= (TextView)view.findViewById(android.R.id.text2);
+                TextView textName= view.findViewById(android.R.id.text1);
+                TextView textTime= view.findViewById(android.R.id.text2);
                 EventItem item= getItem(position);
                 if( item!=null )
                 {

@@ -59,7 +59,7 @@ public class IntentChooserDialog extends Dialog {
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_share, null);
         // A null or empty result shows the empty text instead of filling the grid.
         if (intentList != null && intentList.size() > 0) {
-            GridView gridview = (GridView) layout.findViewById(R.id.share_grid);
+            GridView gridview = layout.findViewById(R.id.share_grid);
             gridview.setNumColumns(4);
             float density = getContext().getResources().getDisplayMetrics().density;
             int commonPadding = (int) (10 * density);
@@ -69,10 +69,10 @@ public class IntentChooserDialog extends Dialog {
             gridview.setAdapter(new IntentListAdapter(intentList));
             gridview.setOnItemClickListener(mShareAction);
         } else {
-            TextView emptyText = (TextView) layout.findViewById(R.id.share_empty);
+            TextView emptyText = layout.findViewById(R.id.share_empty);
             emptyText.setVisibility(View.VISIBLE);
         }
-        Button cancel = (Button) layout.findViewById(R.id.share_cancel);
+        Button cancel = layout.findViewById(R.id.share_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

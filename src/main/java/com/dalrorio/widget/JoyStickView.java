@@ -54,12 +54,12 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
     /**
      * The handle radius is 0.3 of the ring radius.
      */
-    private static final float SmallRockerCircleRFactor = (float) 0.3;
+    private static final float SmallRockerCircleRFactor = 0.3f;
 
     /**
      * Ring diameter as a fraction of the view width.
      */
-    private float mStickSizeFactor = (float) 0.8;
+    private float mStickSizeFactor = 0.8f;
 
     private SurfaceHolder sfh;
     private Paint paint;

@@ -33,7 +33,7 @@ implements View.OnTouchListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_local_video);
-		mVideoView = (VideoView) findViewById(R.id.video_view);
+		mVideoView = findViewById(R.id.video_view);
 		mVideoView.setOnTouchListener(this);
 		mMediaController = new MediaController(this);
 		mMediaController.setAnchorView(mVideoView);

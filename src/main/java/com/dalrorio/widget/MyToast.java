@@ -34,7 +34,7 @@ public class MyToast extends Toast
 		LayoutInflater inflater = (LayoutInflater) context
 			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.my_toast_default, null);
-		TextView textView = (TextView) view.findViewById(R.id.my_toast_text);
+		TextView textView = view.findViewById(R.id.my_toast_text);
 		textView.setText(text);
 		// LEVEL_INFO and any unknown level keep the layout's own background.
 		if (level == LEVEL_ERRO)

@@ -67,18 +67,18 @@ public class SeekBarPreference extends DialogPreference implements
         // construction.
         mValue = getPersistedInt(mDefaultValue);
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = (View)inflater.inflate(R.layout.seekbar_dialog_layout, null);
+        View v = inflater.inflate(R.layout.seekbar_dialog_layout, null);
         
-        mMessageText = (TextView)v.findViewById(androidx.preference.R.id.message);
+        mMessageText = v.findViewById(androidx.preference.R.id.message);
         mMessageText.setText(mMessage);
 
-        mSeekBar = (SeekBar)v.findViewById(R.id.seekbar);
+        mSeekBar = v.findViewById(R.id.seekbar);
         // With min 10 and max 50 the bar max is 40, and a value of 30 sets progress 20.
         mSeekBar.setMax(mMaxValue - mMinValue);
         mSeekBar.setProgress(mValue - mMinValue);
         mSeekBar.setOnSeekBarChangeListener(this);
 
-        mValueText = (TextView)v.findViewById(R.id.value);
+        mValueText = v.findViewById(R.id.value);
         mValueText.setText(Integer.toString(mValue));
         if (!isProgressVisible) {
             mValueText.setVisibility(View.GONE);

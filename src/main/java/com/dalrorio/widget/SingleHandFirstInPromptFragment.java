@@ -54,11 +54,11 @@ implements View.OnClickListener{
 		View v = inflater.inflate(
 				R.layout.single_hand_first_in_prompt, container, false);
 		
-		mTakeoffGroup = (ViewGroup)v.findViewById(R.id.first_in_prompt_takeoff_group);
-		mLandGroup = (ViewGroup)v.findViewById(R.id.first_in_prompt_land_group);
-		mShotGroup = (ViewGroup)v.findViewById(R.id.first_in_prompt_shot_group);
-		mFlyingSpeedGroup = (ViewGroup)v.findViewById(R.id.first_in_prompt_flying_speed_group);
-		mButton = (Button)v.findViewById(R.id.first_in_prompt_button);
+		mTakeoffGroup = v.findViewById(R.id.first_in_prompt_takeoff_group);
+		mLandGroup = v.findViewById(R.id.first_in_prompt_land_group);
+		mShotGroup = v.findViewById(R.id.first_in_prompt_shot_group);
+		mFlyingSpeedGroup = v.findViewById(R.id.first_in_prompt_flying_speed_group);
+		mButton = v.findViewById(R.id.first_in_prompt_button);
 		mButton.setOnClickListener(this);
 		
 		showNextPrompt();

@@ -182,7 +182,7 @@ public class SlideView extends View {
             };
             // The band spans half the slidable length, and MIRROR repeats it reflected. For
             // example, a 200 px slidable length gives a 100 px band.
-            mGradient = new LinearGradient(0, 0, (int) (mSlidableLength) >> 1, 0, mGradientColors, LINEARPOS, Shader.TileMode.MIRROR);
+            mGradient = new LinearGradient(0, 0, mSlidableLength >> 1, 0, mGradientColors, LINEARPOS, Shader.TileMode.MIRROR);
         }
 
         mGradientIndex = 0;
@@ -489,7 +489,7 @@ public class SlideView extends View {
         }
         if (gradientColor != null && !Arrays.equals(gradientColor, mGradientColors)) {
             mGradientColors = gradientColor;
-            mGradient = new LinearGradient(0, 0, (int) (mSlidableLength) >> 1, 0, mGradientColors, LINEARPOS, Shader.TileMode.MIRROR);
+            mGradient = new LinearGradient(0, 0, mSlidableLength >> 1, 0, mGradientColors, LINEARPOS, Shader.TileMode.MIRROR);
             redraw = true;
         }
         if (redraw)

@@ -3,8 +3,6 @@ package com.dalrorio.widget;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
@@ -19,16 +17,16 @@ public class StatusBarLandFragment extends StatusBarFragment {
                                             @Nullable ViewGroup container) {
         // Not attached to the container; the fragment manager adds the returned view.
         View view = inflater.inflate(R.layout.fragment_status_bar_land, container, false);
-        mSignalGroup = (ViewGroup) view.findViewById(R.id.group_signal);
-        mSignalLevel = (TextView) view.findViewById(R.id.level_rc);
-        mSignalImg = (ImageView) view.findViewById(R.id.level_rc_img);
-        mBatteryGroup = (ViewGroup) view.findViewById(R.id.group_bat);
-        mBatteryLevel = (TextView) view.findViewById(R.id.level_bat);
-        mBatteryImg = (ImageView) view.findViewById(R.id.level_bat_img);
+        mSignalGroup = view.findViewById(R.id.group_signal);
+        mSignalLevel = view.findViewById(R.id.level_rc);
+        mSignalImg = view.findViewById(R.id.level_rc_img);
+        mBatteryGroup = view.findViewById(R.id.group_bat);
+        mBatteryLevel = view.findViewById(R.id.level_bat);
+        mBatteryImg = view.findViewById(R.id.level_bat_img);
 
-        mSDCardSpaceGroup = (ViewGroup) view.findViewById(R.id.group_sd_space);
-        mSDCardSpaceLevel = (TextView) view.findViewById(R.id.level_sd_space);
-        mSDCardSpaceImg = (ImageView) view.findViewById(R.id.level_sd_space_img);
+        mSDCardSpaceGroup = view.findViewById(R.id.group_sd_space);
+        mSDCardSpaceLevel = view.findViewById(R.id.level_sd_space);
+        mSDCardSpaceImg = view.findViewById(R.id.level_sd_space_img);
         return view;
     }
 }

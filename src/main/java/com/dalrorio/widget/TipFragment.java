@@ -74,13 +74,13 @@ public class TipFragment extends DialogFragment implements View.OnClickListener,
             throw new IllegalArgumentException("corresponding view should be assigned");
         }
 
-        mHideTipCheck = (CheckBox) v.findViewById(R.id.tip_checked);
+        mHideTipCheck = v.findViewById(R.id.tip_checked);
         mHideTipCheck.setOnCheckedChangeListener(this);
         // The box means "hide this tip", so it is the inverse of the stored show flag. The
         // listener is already attached, so a state change here writes the same value straight
         // back.
         mHideTipCheck.setChecked(!isChecked);
-        mBtn = (Button) v.findViewById(R.id.tip_button);
+        mBtn = v.findViewById(R.id.tip_button);
         mBtn.setOnClickListener(this);
 
         return v;

@@ -48,8 +48,8 @@ public class TossHintFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_toss_hint, container, false);
 
-        mHintView = (TextView) v.findViewById(R.id.hint);
-        mIndicatorGroup = (ViewGroup) v.findViewById(R.id.indicator_group);
+        mHintView = v.findViewById(R.id.hint);
+        mIndicatorGroup = v.findViewById(R.id.indicator_group);
         mIndicator1 = v.findViewById(R.id.indicator1);
         mIndicator2 = v.findViewById(R.id.indicator2);
         mIndicator3 = v.findViewById(R.id.indicator3);

@@ -31,7 +31,7 @@ public class WiFiSwitchHintDialog {
             // Below API 23 the hint is set from an HTML string so its markup renders. Newer
             // versions keep the layout's own text.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                TextView hintText = (TextView) contentView.findViewById(R.id.text_hint);
+                TextView hintText = contentView.findViewById(R.id.text_hint);
                 hintText.setText(Html.fromHtml(context.getResources().getString(R.string.hint_android_wifi_switch)));
             }
 
