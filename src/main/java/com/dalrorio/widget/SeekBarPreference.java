@@ -49,10 +49,10 @@ public class SeekBarPreference extends DialogPreference implements
         // value-visible flag (any nonzero value shows the value).
         TypedArray  a = context.obtainStyledAttributes(attr, R.styleable.com_dalrorio_widget_SeekBarPreference );
 
-        mMaxValue = a.getInteger( 0, 100 );
-        mMinValue = a.getInteger( 2, 0 );
-        mMessage = a.getString( 1 );
-        isProgressVisible = a.getInteger( 3, 0 ) != 0;
+        mMaxValue = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_android_max, 100 );
+        mMinValue = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_android_min, 0 );
+        mMessage = a.getString( R.styleable.com_dalrorio_widget_SeekBarPreference_android_dialogMessage );
+        isProgressVisible = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_showSeekBarValue, 0 ) != 0;
         a.recycle();
 
         // Without android:defaultValue the default is the integer midpoint. Min 0 and max 100 give

@@ -55,9 +55,9 @@ public class SeekBarPreferenceCompat extends DialogPreference {
 		
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_dalrorio_widget_SeekBarPreference);
 
-        mMaxValue = a.getInteger( 0, 100 );
-        mMinValue = a.getInteger( 2, 0 );
-        isProgressVisible = a.getInteger( 3, 0 ) != 0;
+        mMaxValue = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_android_max, 100 );
+        mMinValue = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_android_min, 0 );
+        isProgressVisible = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_showSeekBarValue, 0 ) != 0;
         a.recycle();
 
         // Midpoint default when android:defaultValue is absent, e.g. min 0 and max 100 give 50.
@@ -116,7 +116,7 @@ public class SeekBarPreferenceCompat extends DialogPreference {
         public static SeekBarDialog newInstance(String key) {
             final SeekBarDialog fragment = new SeekBarDialog();
             final Bundle b = new Bundle(1);
-            b.putString("key", key);
+            b.putString(ARG_KEY, key);
             fragment.setArguments(b);
             return fragment;
         }
