@@ -55,19 +55,19 @@ public class TipFragment extends DialogFragment implements View.OnClickListener,
         // Tip ids passed to AppSettings are bit flags: 1, 2, 4, 8, 16
         if (TIP_EASY_SINGLE_HAND.equals(tag)) {
             v = inflater.inflate(R.layout.tip_easy_single_hand, container, false);
-            isChecked = mSettings.isShowTip(1);
+            isChecked = mSettings.isShowTip(AppSettings.SHOW_TIP_EASY_SINGLE_HAND);
         } else if (TIP_MEDIUM_SINGLE_HAND.equals(tag)) {
             v = inflater.inflate(R.layout.tip_medium_single_hand, container, false);
-            isChecked = mSettings.isShowTip(2);
+            isChecked = mSettings.isShowTip(AppSettings.SHOW_TIP_MEDIUM_SINGLE_HAND);
         } else if (TIP_EXPERT_DUAL_HAND.equals(tag)) {
             v = inflater.inflate(R.layout.tip_expert_dual_hand, container, false);
-            isChecked = mSettings.isShowTip(4);
+            isChecked = mSettings.isShowTip(AppSettings.SHOW_TIP_EXPERT_DUAL_HAND);
         }  else if (TIP_DUAL_HAND_MOTION_MODE.equals(tag)) {
             v = inflater.inflate(R.layout.tip_dual_hand_motion_mode, container, false);
-            isChecked = mSettings.isShowTip(8);
+            isChecked = mSettings.isShowTip(AppSettings.SHOW_TIP_DUAL_HAND_MOTION_MODE);
         }  else if (TIP_DUAL_HAND_JOYSTICK_MODE.equals(tag)) {
             v = inflater.inflate(R.layout.tip_dual_hand_joystick_mode, container, false);
-            isChecked = mSettings.isShowTip(16);
+            isChecked = mSettings.isShowTip(AppSettings.SHOW_TIP_DUAL_HAND_JOYSTICK_MODE);
         } else {
             // Any other tag, including a null one, ends here, so a new tip needs a branch in all
             // three methods.
@@ -95,11 +95,11 @@ public class TipFragment extends DialogFragment implements View.OnClickListener,
                 Intent intent = new Intent(getActivity(), SingleHandRCActivity.class);
                 // The easy tip starts the single-hand screen with mode 0, and the medium tip with
                 // mode 1.
-                intent.putExtra("single_hand_mode", 0);
+                intent.putExtra(SingleHandRCActivity.SINGLE_HAND_MODE, SingleHandRCActivity.SINGLE_HAND_SELFIE_MODE);
                 startActivity(intent);
             } else if (TIP_MEDIUM_SINGLE_HAND.equals(tag)) {
                 Intent intent = new Intent(getActivity(), SingleHandRCActivity.class);
-                intent.putExtra("single_hand_mode", 1);
+                intent.putExtra(SingleHandRCActivity.SINGLE_HAND_MODE, SingleHandRCActivity.SINGLE_HAND_MOTION_MODE);
                 startActivity(intent);
             } else if (TIP_EXPERT_DUAL_HAND.equals(tag)) {
                 startActivity(new Intent(getActivity(), DualHandsRCActivity.class));
@@ -116,15 +116,15 @@ public class TipFragment extends DialogFragment implements View.OnClickListener,
             String tag = getTag();
             if (TIP_EASY_SINGLE_HAND.equals(tag)) {
                 // The value is inverted because a checked box means the tip should not be shown.
-                mSettings.setShowTip(1, !isChecked);
+                mSettings.setShowTip(AppSettings.SHOW_TIP_EASY_SINGLE_HAND, !isChecked);
             } else if (TIP_MEDIUM_SINGLE_HAND.equals(tag)) {
-                mSettings.setShowTip(2, !isChecked);
+                mSettings.setShowTip(AppSettings.SHOW_TIP_MEDIUM_SINGLE_HAND, !isChecked);
             } else if (TIP_EXPERT_DUAL_HAND.equals(tag)) {
-                mSettings.setShowTip(4, !isChecked);
+                mSettings.setShowTip(AppSettings.SHOW_TIP_EXPERT_DUAL_HAND, !isChecked);
             } else if (TIP_DUAL_HAND_MOTION_MODE.equals(tag)) {
-                mSettings.setShowTip(8, !isChecked);
+                mSettings.setShowTip(AppSettings.SHOW_TIP_DUAL_HAND_MOTION_MODE, !isChecked);
             } else if (TIP_DUAL_HAND_JOYSTICK_MODE.equals(tag)) {
-                mSettings.setShowTip(16, !isChecked);
+                mSettings.setShowTip(AppSettings.SHOW_TIP_DUAL_HAND_JOYSTICK_MODE, !isChecked);
             }
         }
     }
