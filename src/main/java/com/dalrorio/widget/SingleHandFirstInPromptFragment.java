@@ -72,16 +72,16 @@ implements View.OnClickListener{
 			// up.
 			if (mTakeoffGroup.getVisibility() == View.VISIBLE) {
 				mTakeoffGroup.setVisibility(View.INVISIBLE);
-				mAppSettings.setFirstInPrompt("first_in_prompt_takeoff_s", 1);
+				mAppSettings.setFirstInPrompt(AppSettings.FIRST_IN_PROMPT_TAKEOFF_S, AppSettings.FIRST_IN_PROMPT_TAKEOFF_S_VALUE);
 			} else if (mLandGroup.getVisibility() == View.VISIBLE) {
 				mLandGroup.setVisibility(View.INVISIBLE);
-				mAppSettings.setFirstInPrompt("first_in_prompt_land_s", 1);
+				mAppSettings.setFirstInPrompt(AppSettings.FIRST_IN_PROMPT_LAND_S, AppSettings.FIRST_IN_PROMPT_LAND_S_VALUE);
 			} else if (mFlyingSpeedGroup.getVisibility() == View.VISIBLE) {
 				mFlyingSpeedGroup.setVisibility(View.INVISIBLE);
-				mAppSettings.setFirstInPrompt("first_in_prompt_flying_speed_s", 1);
+				mAppSettings.setFirstInPrompt(AppSettings.FIRST_IN_PROMPT_FLYING_SPEED_S, AppSettings.FIRST_IN_PROMPT_FLYING_SPEED_S_VALUE);
 			} else if (mShotGroup.getVisibility() == View.VISIBLE) {
 				mShotGroup.setVisibility(View.INVISIBLE);
-				mAppSettings.setFirstInPrompt("first_in_prompt_shot_s", 1);
+				mAppSettings.setFirstInPrompt(AppSettings.FIRST_IN_PROMPT_SHOT_S, AppSettings.FIRST_IN_PROMPT_SHOT_S_VALUE);
 			} else {
 				dismiss();
 				return;
@@ -131,31 +131,31 @@ implements View.OnClickListener{
 			switch (first_in_prompt_index) {
 			case FIRST_IN_PROMPT_TAKEOFF_ID:
 				if (mAppSettings.
-						isShowFirstInPrompt("first_in_prompt_takeoff_s", 1)) {
+						isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_TAKEOFF_S, AppSettings.FIRST_IN_PROMPT_TAKEOFF_S_VALUE)) {
 					found = true;
 				}
 				break;
 			case FIRST_IN_PROMPT_LAND_ID:
 				if (mAppSettings.
-						isShowFirstInPrompt("first_in_prompt_land_s", 1)) {
+						isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_LAND_S, AppSettings.FIRST_IN_PROMPT_LAND_S_VALUE)) {
 					found = true;
 				}
 				break;
 			case FIRST_IN_PROMPT_FLYING_SPEED_ID:
 				if (mAppSettings.
-						isShowFirstInPrompt("first_in_prompt_flying_speed_s", 1)) {
+						isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_FLYING_SPEED_S, AppSettings.FIRST_IN_PROMPT_FLYING_SPEED_S_VALUE)) {
 					found = true;
 				}
 				break;
 			case FIRST_IN_PROMPT_SHOT_ID:
 				if (mAppSettings.
-						isShowFirstInPrompt("first_in_prompt_shot_s", 1)) {
+						isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_SHOT_S, AppSettings.FIRST_IN_PROMPT_SHOT_S_VALUE)) {
 					found = true;
 				}
 				break;
 			case FIRST_IN_PROMPT_FACE_TRACKING_ID:
 				if (mAppSettings.
-						isShowFirstInPrompt("first_in_prompt_face_tracking_s", 2)) {
+						isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_FACE_TRACKING_S, AppSettings.FIRST_IN_PROMPT_FACE_TRACKING_S_VALUE)) {
 					found = true;
 				}
 				break;
