@@ -25,7 +25,7 @@ public class CameraOrientationHint
         if(faceWithMode)
             droneFace= settings.getDroneFace();
         else
-            droneFace= isLongPressMode ? 0 : 1;
+            droneFace= isLongPressMode ? AppSettings.DRONE_FACE_FRONT : AppSettings.DRONE_FACE_BACK;
 
         // make sure only one toast is shown at the same time
         if( mHint!=null )
@@ -42,13 +42,13 @@ public class CameraOrientationHint
         ImageView imageView= view.findViewById(R.id.camera_orientation_hint);
         switch (droneFace)
         {
-            case 0: // face forward, default
+            case AppSettings.DRONE_FACE_FRONT: // face forward, default
                 imageView.setImageResource(R.drawable.hint_face_forwards);
                 break;
             // Any drone-face value other than 0 falls through into case 1 and shows the face-me
             // hint.
             default:// face forward with me
-            case 1:
+            case AppSettings.DRONE_FACE_BACK:
                 imageView.setImageResource(R.drawable.hint_face_me);
                 break;
         }

@@ -47,7 +47,7 @@ public class RCCheckDialogHelper
         boolean droneFaceEnable = context.getResources().getBoolean(R.bool.drone_face_switch);
         // If the drone_face_switch resource is false, the stored setting is ignored. The index is
         // then 0 when showOperateType is true and 1 otherwise.
-        int droneFace = droneFaceEnable ? settings.getDroneFace() : showOperateType ? 0 : 1;
+        int droneFace = droneFaceEnable ? settings.getDroneFace() : showOperateType ? AppSettings.DRONE_FACE_FRONT : AppSettings.DRONE_FACE_BACK;
         // An index at or past the array length is only logged, and the value text is left as the
         // layout sets it.
         if (droneFace >= droneFaceEntries.length)
