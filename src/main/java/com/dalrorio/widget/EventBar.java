@@ -170,7 +170,7 @@ public class EventBar extends CustomFontTextView
         if( mFlightRecord!=null )
         {
             String line= event.text+"    "+action;
-            mFlightRecord.record("events", line);
+            mFlightRecord.record(FlightRecord.EVENTS_FILE, line);
         }
     }
 
