@@ -35,7 +35,7 @@ public class PermissionsUtil {
      * REQUEST_STATUS_CODE. The result reaches the activity's onRequestPermissionsResult.
      */
     public static void checkAndRequestPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         List<String> permissionRequestList = new ArrayList<>();

@@ -47,7 +47,7 @@ public class MainFirstInPromptFragment extends DialogFragment implements View.On
 
 		// Below API 23 the Wi-Fi hint is replaced by an HTML-formatted string. On 23 and above the
 		// layout's own text is kept.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			TextView textView = view.findViewById(R.id.first_in_prompt_wifi_hint);
 			String wifiHint = getResources().getString(R.string.hint_android_wifi_switch);
