@@ -535,8 +535,7 @@ public class EventBar extends CustomFontTextView
                 {
                     // The adapter is set only when the "list" argument is present. Otherwise
                     // notifyDataChanged finds no BaseAdapter and does nothing.
-                    ListAdapter mAdapter= new ListAdapter(getActivity(), R.layout.event_list_item, events);
-                    mList.setAdapter(mAdapter);
+                    mList.setAdapter(new ListAdapter(getActivity(), R.layout.event_list_item, events));
                 }
             }
             return view;

@@ -36,8 +36,7 @@ public class TaskDialogPreference extends DialogPreference {
      * Replaces the default click, so the dialog opens only after the task finishes.
      */
     @Override protected void onClick() {
-        BackgroundTask taskTask = new BackgroundTask();
-        taskTask.execute();
+        new BackgroundTask().execute();
     }
 
     @Override protected void onDialogClosed(boolean positiveResult) {
