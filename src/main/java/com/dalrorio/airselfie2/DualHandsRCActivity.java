@@ -1099,7 +1099,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         if (mFlightInfoView.getVisibility() == View.VISIBLE) {
             mFlightInfoView.setPitch(pitch);
             mFlightInfoView.setRoll(roll);
-            mFlightInfoView.setHeader(yaw);
+            mFlightInfoView.setHeading(yaw);
         }
 
     }

@@ -18,7 +18,7 @@ public class FlightInfoView extends View {
 
     private float mPitch;
     private float mRoll;
-    private float mHeader;
+    private float mHeading;
 
     public FlightInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,8 +43,8 @@ public class FlightInfoView extends View {
         invalidate();
     }
 
-    public void setHeader(float heading) {
-        mHeader = heading;
+    public void setHeading(float heading) {
+        mHeading = heading;
         invalidate();
     }
 
@@ -62,6 +62,6 @@ public class FlightInfoView extends View {
         canvas.drawLine(cx - r, y, cx + r, y, mHorizonPaint);
         canvas.restore();
 
-        canvas.drawText(Math.round(mHeader) + "\u00b0", cx, cy + r / 2, mTextPaint);
+        canvas.drawText(Math.round(mHeading) + "\u00b0", cx, cy + r / 2, mTextPaint);
     }
 }
