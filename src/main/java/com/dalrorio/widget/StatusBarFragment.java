@@ -100,12 +100,12 @@ public abstract class StatusBarFragment extends Fragment {
     }
 
 
-    public void setSDCardFreeSpace(long availableSpaceInByte) {
+    public void setSDCardFreeSpace(long availableSpaceInMB) {
         // Negative means unknown and shows "N/A"; zero is formatted normally.
-        if(availableSpaceInByte < 0){
+        if(availableSpaceInMB < 0){
             mSDCardSpaceLevel.setText("N/A");
         }else{
-            mSDCardSpaceLevel.setText(CommonUtil.storageMBFormatter(availableSpaceInByte));
+            mSDCardSpaceLevel.setText(CommonUtil.storageMBFormatter(availableSpaceInMB));
         }
 
     }
