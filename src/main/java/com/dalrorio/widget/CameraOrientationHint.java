@@ -25,7 +25,7 @@ public class CameraOrientationHint
         if(faceWithMode)
             droneFace= settings.getDroneFace();
         else
-            droneFace= isLongPressMode ? 0 : 1;
+            droneFace= isLongPressMode ? AppSettings.DRONE_FACE_FRONT : AppSettings.DRONE_FACE_BACK;
 
         // make sure only one toast is shown at the same time
         if( mHint!=null )
@@ -39,16 +39,16 @@ public class CameraOrientationHint
         mHint.setDuration(Toast.LENGTH_LONG);
         LayoutInflater inflater= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view= inflater.inflate(R.layout.camera_orientation_hint, null);
-        ImageView imageView= (ImageView)view.findViewById(R.id.camera_orientation_hint);
+        ImageView imageView= view.findViewById(R.id.camera_orientation_hint);
         switch (droneFace)
         {
-            case 0: // face forward, default
+            case AppSettings.DRONE_FACE_FRONT: // face forward, default
                 imageView.setImageResource(R.drawable.hint_face_forwards);
                 break;
             // Any drone-face value other than 0 falls through into case 1 and shows the face-me
             // hint.
             default:// face forward with me
-            case 1:
+            case AppSettings.DRONE_FACE_BACK:
                 imageView.setImageResource(R.drawable.hint_face_me);
                 break;
         }

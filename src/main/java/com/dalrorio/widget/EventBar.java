@@ -170,7 +170,7 @@ public class EventBar extends CustomFontTextView
         if( mFlightRecord!=null )
         {
             String line= event.text+"    "+action;
-            mFlightRecord.record("events", line);
+            mFlightRecord.record(FlightRecord.EVENTS_FILE, line);
         }
     }
 
@@ -526,7 +526,7 @@ public class EventBar extends CustomFontTextView
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
         {
             View view= inflater.inflate(R.layout.fragment_event_list, container, false);
-            mList= (ListView)view.findViewById(R.id.event_list);
+            mList= view.findViewById(R.id.event_list);
             Bundle bundle= getArguments();
             if( bundle!=null )
             {
@@ -535,8 +535,7 @@ public class EventBar extends CustomFontTextView
                 {
                     // The adapter is set only when the "list" argument is present. Otherwise
                     // notifyDataChanged finds no BaseAdapter and does nothing.
-                    ListAdapter mAdapter= new ListAdapter(getActivity(), R.layout.event_list_item, events);
-                    mList.setAdapter(mAdapter);
+                    mList.setAdapter(new ListAdapter(getActivity(), R.layout.event_list_item, events));
                 }
             }
             return view;
@@ -579,8 +578,8 @@ public class EventBar extends CustomFontTextView
                     view= convertView;
                 }
                 // The item layout must provide android.R.id.text1 and android.R.id.text2.
-                TextView textName= (TextView)view.findViewById(android.R.id.text1);
-                TextView textTime= (TextView)view.findViewById(android.R.id.text2);
+                TextView textName= view.findViewById(android.R.id.text1);
+                TextView textTime= view.findViewById(android.R.id.text2);
                 EventItem item= getItem(position);
                 if( item!=null )
                 {

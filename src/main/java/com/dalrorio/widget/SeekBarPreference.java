@@ -49,10 +49,10 @@ public class SeekBarPreference extends DialogPreference implements
         // value-visible flag (any nonzero value shows the value).
         TypedArray  a = context.obtainStyledAttributes(attr, R.styleable.com_dalrorio_widget_SeekBarPreference );
 
-        mMaxValue = a.getInteger( 0, 100 );
-        mMinValue = a.getInteger( 2, 0 );
-        mMessage = a.getString( 1 );
-        isProgressVisible = a.getInteger( 3, 0 ) != 0;
+        mMaxValue = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_android_max, 100 );
+        mMinValue = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_android_min, 0 );
+        mMessage = a.getString( R.styleable.com_dalrorio_widget_SeekBarPreference_android_dialogMessage );
+        isProgressVisible = a.getInteger( R.styleable.com_dalrorio_widget_SeekBarPreference_showSeekBarValue, 0 ) != 0;
         a.recycle();
 
         // Without android:defaultValue the default is the integer midpoint. Min 0 and max 100 give
@@ -67,18 +67,18 @@ public class SeekBarPreference extends DialogPreference implements
         // construction.
         mValue = getPersistedInt(mDefaultValue);
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = (View)inflater.inflate(R.layout.seekbar_dialog_layout, null);
+        View v = inflater.inflate(R.layout.seekbar_dialog_layout, null);
         
-        mMessageText = (TextView)v.findViewById(androidx.preference.R.id.message);
+        mMessageText = v.findViewById(androidx.preference.R.id.message);
         mMessageText.setText(mMessage);
 
-        mSeekBar = (SeekBar)v.findViewById(R.id.seekbar);
+        mSeekBar = v.findViewById(R.id.seekbar);
         // With min 10 and max 50 the bar max is 40, and a value of 30 sets progress 20.
         mSeekBar.setMax(mMaxValue - mMinValue);
         mSeekBar.setProgress(mValue - mMinValue);
         mSeekBar.setOnSeekBarChangeListener(this);
 
-        mValueText = (TextView)v.findViewById(R.id.value);
+        mValueText = v.findViewById(R.id.value);
         mValueText.setText(Integer.toString(mValue));
         if (!isProgressVisible) {
             mValueText.setVisibility(View.GONE);
