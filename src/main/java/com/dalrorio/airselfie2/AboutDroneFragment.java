@@ -32,11 +32,11 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
 
         View view_about_drone = inflater.inflate(R.layout.fragment_about_drone, container, false);
 
-        mFirmwareVersion = (TextView) view_about_drone.findViewById(R.id.firmware_version_value);
-        mAPPVersion = (TextView) view_about_drone.findViewById(R.id.app_version_value);
-        mName = (TextView) view_about_drone.findViewById(R.id.name_value);
-        mStorage = (TextView) view_about_drone.findViewById(R.id.storage_value);
-        mSN = (TextView) view_about_drone.findViewById(R.id.sn_value);
+        mFirmwareVersion = view_about_drone.findViewById(R.id.firmware_version_value);
+        mAPPVersion = view_about_drone.findViewById(R.id.app_version_value);
+        mName = view_about_drone.findViewById(R.id.name_value);
+        mStorage = view_about_drone.findViewById(R.id.storage_value);
+        mSN = view_about_drone.findViewById(R.id.sn_value);
 
 
         mAPPVersion.setText(CommonUtil.getVersionName(getActivity()));

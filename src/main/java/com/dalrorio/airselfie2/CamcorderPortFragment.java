@@ -16,9 +16,9 @@ public class CamcorderPortFragment extends CamcorderFragment {
     protected View onInflateViews(LayoutInflater inflater, @Nullable ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_camcorder_port, container, false);
 
-        mSnapButton = (NumberCircleProgressBar)view.findViewById(R.id.snapshot);
-        mRecordButton = (ToggleButton) view.findViewById(R.id.record_btn);
-        mRecTime = (TextView) view.findViewById(R.id.rec_time);
+        mSnapButton = view.findViewById(R.id.snapshot);
+        mRecordButton = view.findViewById(R.id.record_btn);
+        mRecTime = view.findViewById(R.id.rec_time);
         return view;
     }
 }

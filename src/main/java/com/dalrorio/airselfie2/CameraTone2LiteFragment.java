@@ -18,8 +18,8 @@ public class CameraTone2LiteFragment extends CameraTone2AbstractFragment {
    */
   @Override protected View onInflateViews(LayoutInflater inflater, @Nullable ViewGroup container) {
     View rootView = inflater.inflate(R.layout.fragment_camera_tone2_lite, container, false);
-    mCameraContinuousShotGroup = (RadioGroup) rootView.findViewById(R.id.camera_continuous_shot_group);
-    mCameraTimeLapseGroup = (RadioGroup) rootView.findViewById(R.id.camera_time_lapse_group);
+    mCameraContinuousShotGroup = rootView.findViewById(R.id.camera_continuous_shot_group);
+    mCameraTimeLapseGroup = rootView.findViewById(R.id.camera_time_lapse_group);
     return rootView;
   }
 

@@ -60,7 +60,7 @@ public class CameraToneFragment extends PreferenceFragment
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     // fragment_camera_tone must contain a ListView with the id android.R.id.list.
-    ListView listView = (ListView) view.findViewById(android.R.id.list);
+    ListView listView = view.findViewById(android.R.id.list);
     listView.setDivider(getResources().getDrawable(R.drawable.pref_camera_tone_list_divider));
     // The divider is 1 dp converted to pixels, so its thickness follows screen density.
     listView.setDividerHeight(DisplayUtil.dip2px(getActivity(), 1.0F));

@@ -45,18 +45,18 @@ public class ConfirmActionDialog extends Dialog
     }
 
     if (title != null) {
-      TextView textView = (TextView) findViewById(R.id.title);
+      TextView textView = findViewById(R.id.title);
       textView.setText(title);
     }
 
     if (msg != null) {
-      TextView textView = (TextView) findViewById(R.id.message);
+      TextView textView = findViewById(R.id.message);
       textView.setText(msg);
     }
 
     // Every content layout must provide confirm_slider and cancel_button.
-    SlideView slideView = (SlideView) findViewById(R.id.confirm_slider);
-    Button cancelButton = (Button) findViewById(R.id.cancel_button);
+    SlideView slideView = findViewById(R.id.confirm_slider);
+    Button cancelButton = findViewById(R.id.cancel_button);
     slideView.setDisplay(null, 0, COLORS_WHITE);
     slideView.setSlideListener(this);
     cancelButton.setOnClickListener(this);

@@ -99,10 +99,10 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         View view =  inflater.inflate(R.layout.fragment_device, container, false);
         mSettings = AppSettings.getInstance(getActivity());
 
-        mSmallImage = (ImageView)view.findViewById(R.id.small_logo);
+        mSmallImage = view.findViewById(R.id.small_logo);
         mSmallImage.setOnClickListener(this);
 
-        mFindMyDroneBtn = (ImageButton)view.findViewById(R.id.find_my_drone);
+        mFindMyDroneBtn = view.findViewById(R.id.find_my_drone);
         // Disabled until a connection is established. It stays hidden unless develop mode is on or
         // the version reply allows it.
         mFindMyDroneBtn.setEnabled(false);
@@ -111,11 +111,11 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
             mFindMyDroneBtn.setVisibility(View.VISIBLE);
         }
 
-        mDroneImageView = (ImageView)view.findViewById(R.id.drone_img);
+        mDroneImageView = view.findViewById(R.id.drone_img);
         mDisconnectedContainer = view.findViewById(R.id.disconnected_container);
         mConnectedContainer = view.findViewById(R.id.connected_container);
-        mConnectedStatusView = (TextView)view.findViewById(R.id.conn_status);
-        mConnectedWifiView = (TextView)view.findViewById(R.id.conn_wifi);
+        mConnectedStatusView = view.findViewById(R.id.conn_status);
+        mConnectedWifiView = view.findViewById(R.id.conn_wifi);
         String lastConnWifi = mSettings.getLastConnectedWifi();
         if(lastConnWifi!=null && lastConnWifi.length()>0) {
             mConnectedWifiView.setText(String.format(getString(R.string.last_connected_wifi), lastConnWifi));
@@ -125,22 +125,22 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
 
         mConnectedStatusContainer = view.findViewById(R.id.conn_status_container);
         mDeviceUpdateContainer = view.findViewById(R.id.device_update_container);
-        mDeviceUpdateView = (TextView)view.findViewById(R.id.device_update_button);
+        mDeviceUpdateView = view.findViewById(R.id.device_update_button);
         mDeviceUpdateView.setOnClickListener(this);
 
-        mHowToConnectView = (TextView)view.findViewById(R.id.how_to_connect);
+        mHowToConnectView = view.findViewById(R.id.how_to_connect);
         mHowToConnectView.setOnClickListener(this);
 
-        mConnectDeviceBtn = (Button)view.findViewById(R.id.connect_device);
+        mConnectDeviceBtn = view.findViewById(R.id.connect_device);
         // Enabled in onWiFiServiceConnected, once the daemon service is bound.
         mConnectDeviceBtn.setEnabled(false);
         mConnectDeviceBtn.setOnClickListener(this);
 
-        mEasyBtn = (Button)view.findViewById(R.id.goto_easy_mode);
+        mEasyBtn = view.findViewById(R.id.goto_easy_mode);
         mEasyBtn.setOnClickListener(this);
-        mMediumBtn = (Button)view.findViewById(R.id.goto_medium_mode);
+        mMediumBtn = view.findViewById(R.id.goto_medium_mode);
         mMediumBtn.setOnClickListener(this);
-        mExpertBtn = (Button)view.findViewById(R.id.goto_expert_mode);
+        mExpertBtn = view.findViewById(R.id.goto_expert_mode);
         mExpertBtn.setOnClickListener(this);
         return view;
     }
@@ -370,7 +370,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         }
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_how_to_connect, null);
-        ImageView wifiAnimation = (ImageView)view.findViewById(R.id.wifi_animation);
+        ImageView wifiAnimation = view.findViewById(R.id.wifi_animation);
         // The animation starts only when the image's drawable is an AnimationDrawable.
         if(wifiAnimation.getDrawable() instanceof AnimationDrawable)
         {
@@ -457,8 +457,8 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view).create();
 
-        ImageButton positiveBtn = (ImageButton)view.findViewById(R.id.positive);
-        ImageButton negativeBtn = (ImageButton)view.findViewById(R.id.negative);
+        ImageButton positiveBtn = view.findViewById(R.id.positive);
+        ImageButton negativeBtn = view.findViewById(R.id.negative);
 
 
         positiveBtn.setOnClickListener(new View.OnClickListener(){

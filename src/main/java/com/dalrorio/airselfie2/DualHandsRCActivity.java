@@ -115,7 +115,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
     @Override
     protected SurfaceView onAssignSurface() {
-        return (SurfaceView) findViewById(R.id.video_view);
+        return findViewById(R.id.video_view);
     }
 
     @Override
@@ -125,75 +125,75 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         // container in that layout.
         updateControlFragment();
 
-        mVideoView = (SurfaceView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
 
-        mEventBar = (EventBar) findViewById(R.id.event_bar);
+        mEventBar = findViewById(R.id.event_bar);
         mEventBar.setAnimation(1);
 
-        mHomeBtn = (ImageButton) findViewById(R.id.btn_home);
+        mHomeBtn = findViewById(R.id.btn_home);
         mHomeBtn.setOnClickListener(this);
 
         mTossHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
 
         mStatusBarFragment = (StatusBarFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
 
-        mGoHomeButton = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
+        mGoHomeButton = findViewById(R.id.btn_go_home);
         mGoHomeButton.setPreCheckListener(this);
 
-        mLandingButton = (PreCheckToggleButton) findViewById(R.id.btn_landing);
+        mLandingButton = findViewById(R.id.btn_landing);
         mLandingButton.setPreCheckListener(this);
 
-        mSwitchRcButton = (Button) findViewById(R.id.switch_mode_rc);
+        mSwitchRcButton = findViewById(R.id.switch_mode_rc);
         mSwitchRcButton.setOnClickListener(this);
         updateSwitchRcButton();
 
-        mSwitchCamButton = (ImageButton) findViewById(R.id.switch_mode_cam);
+        mSwitchCamButton = findViewById(R.id.switch_mode_cam);
         mSwitchCamButton.setOnClickListener(this);
 
-        mRecentPhotoButton = (ImageButton) findViewById(R.id.recent_photo);
+        mRecentPhotoButton = findViewById(R.id.recent_photo);
         mRecentPhotoButton.setOnClickListener(this);
 
         mCamcorderFragment = (CamcorderFragment) getSupportFragmentManager().findFragmentById(R.id.camcorder_fragment);
         mCamcorderFragment.setUIInterface(mCamUIInterface);
 
-        mDelayHint = (TextView) findViewById(R.id.delay_hint);
+        mDelayHint = findViewById(R.id.delay_hint);
 
-        mFlightInfoButton = (ImageButton) findViewById(R.id.btn_flight_info);
+        mFlightInfoButton = findViewById(R.id.btn_flight_info);
         mFlightInfoButton.setOnClickListener(this);
         mFlightInfoButton.setVisibility(View.GONE);
 
-        mFlightInfoView = (FlightInfoView) findViewById(R.id.flight_info);
+        mFlightInfoView = findViewById(R.id.flight_info);
         mFlightInfoView.setOnClickListener(this);
         mFlightInfoView.setVisibility(View.GONE);
 
-        mTakeOffButton = (ImageButton) findViewById(R.id.btn_take_off);
+        mTakeOffButton = findViewById(R.id.btn_take_off);
         mTakeOffButton.setOnClickListener(this);
         mTakeOffButton.setOnTouchListener(this);
 
-        mCameraToneButton = (ImageButton) findViewById(R.id.btn_camera_tone);
+        mCameraToneButton = findViewById(R.id.btn_camera_tone);
         mCameraToneButton.setOnClickListener(this);
 
-        mCameraToneFrame = (ViewGroup) findViewById(R.id.camera_tone_frame);
-        mEventListFrame = (ViewGroup) findViewById(R.id.event_list_frame);
+        mCameraToneFrame = findViewById(R.id.camera_tone_frame);
+        mEventListFrame = findViewById(R.id.event_list_frame);
 
-        mFlyingSpeedView = (TextView) findViewById(R.id.flying_speed);
+        mFlyingSpeedView = findViewById(R.id.flying_speed);
         mFlyingSpeedView.setOnClickListener(this);
-        mFlyingSpeedFrame = (ViewGroup) findViewById(R.id.flying_speed_frame);
+        mFlyingSpeedFrame = findViewById(R.id.flying_speed_frame);
 
-        mEmergencyStopButton = (Button) findViewById(R.id.btn_emergency_stop);
+        mEmergencyStopButton = findViewById(R.id.btn_emergency_stop);
         mEmergencyStopButton.setOnClickListener(this);
 
-        mBatteryDebugView = (TextView) findViewById(R.id.batt_debug_info);
+        mBatteryDebugView = findViewById(R.id.batt_debug_info);
         if (!mAppSettings.isDevelopMode())
             mBatteryDebugView.setVisibility(View.GONE);
 
-        VideoOverlayView videoOverlay = (VideoOverlayView) findViewById(R.id.video_overlay);
+        VideoOverlayView videoOverlay = findViewById(R.id.video_overlay);
         // Places the overlay surface above the video SurfaceView so indicators are drawn over the
         // picture.
         videoOverlay.setZOrderOnTop(true);
         setFaceDetectIndicator(videoOverlay);
 
-        final TouchEventListenerViewGroup controlFragmentContainer = (TouchEventListenerViewGroup) findViewById(R.id
+        final TouchEventListenerViewGroup controlFragmentContainer = findViewById(R.id
                 .control_fragment);
         controlFragmentContainer.setOnInterceptListener(this);
     }

@@ -211,12 +211,12 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 		mUpdateVersionInfo.setText(String.format("%s %s",
 				getString(R.string.upd_name_united_fw), mGetNewVersionName));
 
-		mUpdateButton = (Button) view.findViewById(R.id.upd_btn);
+		mUpdateButton = view.findViewById(R.id.upd_btn);
 		mUpdateButton.setOnClickListener(this);
 		// Enabled later by the ready poll.
 		mUpdateButton.setEnabled(false);
 
-		mProgressBar = (ProgressBar) view.findViewById(R.id.update_progressbar);
+		mProgressBar = view.findViewById(R.id.update_progressbar);
 	}
 
 	private void showAlertDialog(String msg, DialogInterface.OnClickListener listener) {

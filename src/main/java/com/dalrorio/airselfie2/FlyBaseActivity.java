@@ -433,7 +433,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         // onAssignSurface for the surface.
         onSetContentView();
 
-        mDebugFlightTime = (Chronometer) findViewById(R.id.debug_flight_time);
+        mDebugFlightTime = findViewById(R.id.debug_flight_time);
         if (!mAppSettings.isDevelopMode()) {
             if (mDebugFlightTime != null) {
                 mDebugFlightTime.setVisibility(View.GONE);

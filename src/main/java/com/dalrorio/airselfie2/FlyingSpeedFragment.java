@@ -18,7 +18,7 @@ public class FlyingSpeedFragment extends FlyingSpeedAbstractFragment {
 			@Nullable ViewGroup container) {
 		View flyingSpeedLayoutView = inflater.inflate(
 				R.layout.fragment_flying_speed, container, false);
-		mFlyingSpeedGroup = (RadioGroup) flyingSpeedLayoutView.findViewById(R.id.flying_speed_group);
+		mFlyingSpeedGroup = flyingSpeedLayoutView.findViewById(R.id.flying_speed_group);
 		return flyingSpeedLayoutView;
 	}
 }

@@ -17,7 +17,7 @@ public class FlyingSpeedLiteFragment extends FlyingSpeedAbstractFragment {
 			@Nullable ViewGroup container) {
 		View flyingSpeedLayoutView = inflater.inflate(
 				R.layout.fragment_flying_speed_lite, container, false);
-		mFlyingSpeedGroup = (RadioGroup) flyingSpeedLayoutView.findViewById(R.id.flying_speed_group);
+		mFlyingSpeedGroup = flyingSpeedLayoutView.findViewById(R.id.flying_speed_group);
 		return flyingSpeedLayoutView;
 	}
 }

@@ -35,7 +35,7 @@ public class FormatSDCardFragment extends ConnectionBaseFragment implements
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_format_sdcard,
 				container, false);
-		mFormatButton = (Button) view.findViewById(R.id.format_sdcard_button);
+		mFormatButton = view.findViewById(R.id.format_sdcard_button);
 		mFormatButton.setEnabled(false);
 		mFormatButton.setOnClickListener(this);
 

@@ -102,7 +102,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
         mStep4Focus = root.findViewById(R.id.step4_focus);
         mStep5Focus = root.findViewById(R.id.step5_focus);
 
-        mSurfaceView = (SurfaceView)root.findViewById(R.id.demonstrate_anim);
+        mSurfaceView = root.findViewById(R.id.demonstrate_anim);
 
     }
 

@@ -76,13 +76,13 @@ public class MainActivity extends ConnectionBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mNavigation = (BottomNavigationViewEx) findViewById(R.id.navigation);
+        mNavigation = findViewById(R.id.navigation);
         mNavigation.setSmallTextSize(10);
         mNavigation.setLargeTextSize(10);
         mNavigation.setItemIconTintList(null);
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        mEventBar = (EventBar) findViewById(R.id.event_bar);
+        mEventBar = findViewById(R.id.event_bar);
         mEventBar.setAnimation(2);
 
         // Saved state wins over the intent extra. The restore path replaces the content directly.

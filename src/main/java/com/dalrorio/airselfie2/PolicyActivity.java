@@ -28,16 +28,16 @@ public class PolicyActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.policy_activity_layout);
 
-		mNextStepBtn = (Button) findViewById(R.id.next_step_button);
+		mNextStepBtn = findViewById(R.id.next_step_button);
 		// Starts disabled; only ticking the checkbox in onCheckedChanged enables it, so the user
 		// cannot continue without accepting.
 		mNextStepBtn.setEnabled(false);
 		mNextStepBtn.setOnClickListener(this);
 		
-		mCheckBox = (CheckBox) findViewById(R.id.check);
+		mCheckBox = findViewById(R.id.check);
 		mCheckBox.setOnCheckedChangeListener(this);
 
-		mWebView = (WebView) findViewById(R.id.web_view);
+		mWebView = findViewById(R.id.web_view);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(POLICY_URL);
 

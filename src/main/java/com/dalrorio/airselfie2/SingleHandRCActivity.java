@@ -132,13 +132,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
 
     @Override
     protected SurfaceView onAssignSurface() {
-        return (SurfaceView) findViewById(R.id.video_view);
+        return findViewById(R.id.video_view);
     }
 
     @Override
     protected void onSetContentView() {
         setContentView(R.layout.activity_single_hand_rc);
-        mSwitchButton = (ImageButton)findViewById(R.id.switch_mode);
+        mSwitchButton = findViewById(R.id.switch_mode);
         mSwitchButton.setOnClickListener(this);
 
         Intent intent = getIntent();
@@ -167,43 +167,43 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         // and can be wired here.
         mCamcorderFragment = (CamcorderFragment) getSupportFragmentManager().findFragmentById(R.id.camcorder_fragment);
         mCamcorderFragment.setUIInterface(mCamUIInterface);
-        mTakeOffButton = (ImageButton)findViewById(R.id.btn_take_off);
+        mTakeOffButton = findViewById(R.id.btn_take_off);
         mTakeOffButton.setOnClickListener(this);
         mTakeOffButton.setOnTouchListener(this);
-        mRecentPhotoButton = (ImageButton)findViewById(R.id.recent_photo);
+        mRecentPhotoButton = findViewById(R.id.recent_photo);
         mRecentPhotoButton.setOnClickListener(this);
-        ImageButton homeButton = (ImageButton)findViewById(R.id.btn_home);
+        ImageButton homeButton = findViewById(R.id.btn_home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        mEventBar = (EventBar)findViewById(R.id.event_bar);
+        mEventBar = findViewById(R.id.event_bar);
         mEventBar.setAnimation(2);
         mStatusBarFragment = (StatusBarFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
-        mLandingButton = (PreCheckToggleButton) findViewById(R.id.btn_landing);
-        mGoHomeButton = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
-        mCameraToneButton = (ImageButton) findViewById(R.id.btn_camera_tone);
-        mDelayHint = (TextView) findViewById(R.id.delay_hint);
-        mCameraToneFrame = (ViewGroup) findViewById(R.id.camera_tone_frame);
-        mEventListFrame = (ViewGroup) findViewById(R.id.event_list_frame);
-        mVideoView = (SurfaceView)findViewById(R.id.video_view);
+        mLandingButton = findViewById(R.id.btn_landing);
+        mGoHomeButton = findViewById(R.id.btn_go_home);
+        mCameraToneButton = findViewById(R.id.btn_camera_tone);
+        mDelayHint = findViewById(R.id.delay_hint);
+        mCameraToneFrame = findViewById(R.id.camera_tone_frame);
+        mEventListFrame = findViewById(R.id.event_list_frame);
+        mVideoView = findViewById(R.id.video_view);
         mLandingButton.setPreCheckListener(this);
 
         mGoHomeButton.setPreCheckListener(this);
         mCameraToneButton.setOnClickListener(this);
         mVideoView.setOnClickListener(this);
-        mFlyingSpeedView = (TextView)findViewById(R.id.flying_speed);
+        mFlyingSpeedView = findViewById(R.id.flying_speed);
         mFlyingSpeedView.setOnClickListener(this);
-        mFlyingSpeedFrame = (ViewGroup) findViewById(R.id.flying_speed_frame);
-        mEmergencyStopButton = (Button) findViewById(R.id.btn_emergency_stop);
+        mFlyingSpeedFrame = findViewById(R.id.flying_speed_frame);
+        mEmergencyStopButton = findViewById(R.id.btn_emergency_stop);
         mEmergencyStopButton.setOnClickListener(this);
-        mBatteryDebugView = (TextView) findViewById(R.id.batt_debug_info);
+        mBatteryDebugView = findViewById(R.id.batt_debug_info);
         if (!mAppSettings.isDevelopMode()) {
             mBatteryDebugView.setVisibility(View.GONE);
         }
-        VideoOverlayView cameraOverlay = (VideoOverlayView)findViewById(R.id.video_overlay);
+        VideoOverlayView cameraOverlay = findViewById(R.id.video_overlay);
         // The overlay is placed above the video surface so detection marks stay visible over the
         // stream.
         cameraOverlay.setZOrderOnTop(true);

@@ -36,7 +36,7 @@ public class StartupGuideActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup_guide);
-        mVideoView = (VideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
 
         mSkipView = findViewById(R.id.video_skip);
         mSettings = AppSettings.getInstance(this);

@@ -66,9 +66,9 @@ public class SubSettingsActivity extends ConnectionBaseActivity implements Frage
     {
         Intent intent = getIntent();
         String fragmentTag = intent.getStringExtra(KEY_SUB_FRAGMENT);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        TextView title_tv = (TextView) findViewById(R.id.title);
+        TextView title_tv = findViewById(R.id.title);
 
         // A tag that matches no constant gets the generic settings title and, below, no fragment.
         switch (fragmentTag)

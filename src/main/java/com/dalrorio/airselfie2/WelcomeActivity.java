@@ -29,7 +29,7 @@ public class WelcomeActivity extends Activity
                 CommonUtil.getVersionName(this)
         );
 
-        mVersionText = (TextView) findViewById(R.id.version);
+        mVersionText = findViewById(R.id.version);
         mVersionText.setText(versionInfo);
     }
 
