@@ -7,7 +7,7 @@ public class Constant {
 	/**
 	 * Recording is cut off at a higher threshold than snapshots.
 	 */
-	public static final int SD_RECORDING_DISABLED_THRESHLOD = 100 ;
+	public static final int SD_RECORDING_DISABLED_THRESHOLD = 100 ;
 	public static final int SD_SNAPSHOT_DISABLED_THRESHOLD = 10 ;
 	
 	/**
