@@ -25,11 +25,14 @@ import com.dalrorio.rc.SendControlData;
 import com.dalrorio.rtvplayer.DefaultVideoEventCallback;
 import com.dalrorio.rtvplayer.RTVPlayer;
 import com.dalrorio.settings.AppSettings;
+import com.dalrorio.settings.Constant;
+import com.dalrorio.settings.FlightState;
 import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.DebugLog;
 import com.dalrorio.utils.FlightRecord;
 import com.dalrorio.utils.VibratorManager;
 import com.dalrorio.utils.WarnToneManager;
+import com.dalrorio.widget.MyToast;
 import com.dalrorio.widget.VideoOverlayView;
 
 public abstract class FlyBaseActivity extends ConnectionBaseActivity implements CameraCommandMessage.Callback, Telemetry.TelemetryReceiveCallback {
@@ -121,8 +124,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * value of -1 means not yet reported.
      */
     public FlyBaseActivity() {
-        mFlightStateMachine = 100;
-        mTurn180StateMachine = 200;
+        mFlightStateMachine = FlightState.SM_IDLE;
+        mTurn180StateMachine = FlightState.TURN180_INIT;
         recordFlightTime = 0;
         SWITCH_OFF = 0;
         SWITCH_ON = 1;
@@ -151,12 +154,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      */
     protected void onTakingOff(boolean taking_off) {
         if (taking_off) {
-            if (mFlightStateMachine == 100) {
-                mFlightStateMachine = 101;
+            if (mFlightStateMachine == FlightState.SM_IDLE) {
+                mFlightStateMachine = FlightState.SM_TAKING_OFF;
             }
         } else {
-            if (mFlightStateMachine == 101) {
-                mFlightStateMachine = 102;
+            if (mFlightStateMachine == FlightState.SM_TAKING_OFF) {
+                mFlightStateMachine = FlightState.SM_FLYING;
             }
         }
     }
@@ -167,14 +170,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      */
     protected void onLanding(boolean landing) {
         if (landing) {
-            if (mFlightStateMachine == 102 || mFlightStateMachine == 101) {
-                mFlightStateMachine = 103;
+            if (mFlightStateMachine == FlightState.SM_FLYING || mFlightStateMachine == FlightState.SM_TAKING_OFF) {
+                mFlightStateMachine = FlightState.SM_LANDING;
             }
         } else {
-            if (mCurrentApMode != 0 && mFlightStateMachine == 103) {
-                mFlightStateMachine = 102;
-            } else if (mFlightStateMachine == 103) {
-                mFlightStateMachine = 100;
+            if (mCurrentApMode != FlightState.IDLE && mFlightStateMachine == FlightState.SM_LANDING) {
+                mFlightStateMachine = FlightState.SM_FLYING;
+            } else if (mFlightStateMachine == FlightState.SM_LANDING) {
+                mFlightStateMachine = FlightState.SM_IDLE;
             }
         }
     }
@@ -223,7 +226,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * skip super leave the control loop's state unchanged.
      */
     protected void onDroneMotorOff(boolean off) {
-        mFlightStateMachine = 100;
+        mFlightStateMachine = FlightState.SM_IDLE;
         mTurning180 = false;
     }
 
@@ -310,10 +313,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         if (success) {
             boolean isFlying = mSwitchValue == SWITCH_ON;
             int batteryStatus = mDeviceConfig.isLowBattery(battery, isFlying, batteryCapacity); //value of 1 as low battery, and value of 2 as critical low battery
-            if (batteryStatus != 0) {
-                if (batteryStatus == 1) {
+            if (batteryStatus != DeviceConfig.BATTERY_NORMAL) {
+                if (batteryStatus == DeviceConfig.BATTERY_LOW) {
                     if ((mHintFlag & HINT_FLAG_LOW_BATTERY) != HINT_FLAG_LOW_BATTERY) {
-                        onLowBattery(true, 1);
+                        onLowBattery(true, DeviceConfig.BATTERY_LOW);
                         mHintFlag |= HINT_FLAG_LOW_BATTERY;
                         mHintFlag &= ~HINT_FLAG_CRITICAL_BATTERY;
                     }
@@ -322,9 +325,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                         onLowBatteryDisableFly(true);
                         mHintFlag |= HINT_LOW_BAT_DISABLED;
                     }
-                } else if (batteryStatus == 2) {
+                } else if (batteryStatus == DeviceConfig.BATTERY_CRITICAL) {
                     if ((mHintFlag & HINT_FLAG_CRITICAL_BATTERY) != HINT_FLAG_CRITICAL_BATTERY) {
-                        onLowBattery(true, 2);
+                        onLowBattery(true, DeviceConfig.BATTERY_CRITICAL);
                         mHintFlag |= HINT_FLAG_CRITICAL_BATTERY;
                         mHintFlag &= ~HINT_FLAG_LOW_BATTERY;
                     }
@@ -337,7 +340,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             } else {
                 if ((mHintFlag & HINT_FLAG_CRITICAL_BATTERY) == HINT_FLAG_CRITICAL_BATTERY
                         || (mHintFlag & HINT_FLAG_LOW_BATTERY) == HINT_FLAG_LOW_BATTERY) {
-                    onLowBattery(false, 0);
+                    onLowBattery(false, DeviceConfig.BATTERY_NORMAL);
                     mHintFlag &= ~HINT_FLAG_LOW_BATTERY;
                     mHintFlag &= ~HINT_FLAG_CRITICAL_BATTERY;
                 }
@@ -391,14 +394,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         // The thresholds read mSDFreeSpace, which every caller sets before calling. Recording
         // needs 100 and a snapshot needs 10, in the units the camera reports. Falling under 100
         // while recording stops the recording.
-        if (mSDFreeSpace < 100) {
+        if (mSDFreeSpace < Constant.SD_RECORDING_DISABLED_THRESHOLD) {
             if (mIsRecording)
                 stopRecord();
             sendLowStorageRECSetMessage();
         } else {
             sendLowStorageRECUnsetMessage();
         }
-        if (mSDFreeSpace < 10) {
+        if (mSDFreeSpace < Constant.SD_SNAPSHOT_DISABLED_THRESHOLD) {
             // While recording, low snapshot space is not raised here.
             if (!mIsRecording) {
                 sendLowStorageSnapSetMessage();
@@ -444,7 +447,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         // close, so the setup below still runs with that config.
         DeviceConfig dConfig = DeviceConfig.getCurrentDevices(CommonUtil.getWifiInfo(this).getSSID());
         if (dConfig instanceof NullDeviceConfig) {
-            CommonUtil.showToastDontStack(this, R.string.device_not_connected, 2);
+            CommonUtil.showToastDontStack(this, R.string.device_not_connected, MyToast.LEVEL_ERRO);
             finish();
         }
         mDeviceConfig = dConfig;
@@ -520,9 +523,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         // Leaving is refused while connected and either recording or with motors on. Once the link
         // is lost, back always finishes.
         if (mIsRecording && mIsWiFiConnected) {
-            CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, MyToast.LEVEL_ERRO);
         } else if (mSwitchValue == SWITCH_ON && mIsWiFiConnected) {
-            CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, MyToast.LEVEL_ERRO);
         } else {
             finish();
         }
@@ -536,7 +539,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     public void onTelemetryReceived(int type) {
         if (!mIsWiFiConnected)
             return;
-        if (type == 0) {
+        if (type == Telemetry.MSG_CHECK_ERROR) {
             // error status
             final int status_data = mTelemetry.getDroneErrStatus();
             runOnUiThread(new Runnable() {
@@ -545,7 +548,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     parseReceivedError(status_data);
                 }
             });
-        } else if (type == 19) {
+        } else if (type == Telemetry.MSG_CAPTURE_STAT) {
             // picture capture progress
             final int pic_taken = mTelemetry.getmPicTaken();
             final int pic_total = mTelemetry.getmPicTotal();
@@ -558,18 +561,18 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     }
                 });
             }
-        } else if (type == 20) {
+        } else if (type == Telemetry.MSG_FLIGHT_STATUS) {
             // flight status
             final FlightStatus flightStatus = mTelemetry.getFlightStatus();
             // The first flight status after connecting sets the motor switch from the drone:
             // flight mode 0 means motors off, and anything else means already flying. mISInited is
             // set last, and it is what lets ControlThread start sending.
             if (!mISInited) {
-                if (flightStatus.flight == 0) {
+                if (flightStatus.flight == FlightState.IDLE) {
                     mSwitchValue = SWITCH_OFF;
                 } else {
                     mSwitchValue = SWITCH_ON;
-                    mFlightStateMachine = 102;
+                    mFlightStateMachine = FlightState.SM_FLYING;
                 }
                 final boolean motor_on = mSwitchValue == SWITCH_ON;
                 runOnUiThread(new Runnable() {
@@ -595,15 +598,15 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
                     // Mode 21 forces the flying state, whatever the take-off and landing bits
                     // said.
-                    if (mCurrentApMode == 21) {
-                        mFlightStateMachine = 102;
+                    if (mCurrentApMode == FlightState.OPT) {
+                        mFlightStateMachine = FlightState.SM_FLYING;
                     }
                     checkTurn180state(flightStatus);
                     onBatteryUpdate(true, flightStatus.battery, flightStatus.batt_cap);
                     parseApStatus(flightStatus.sensor);
                 }
             });
-        } else if (type == 22) {
+        } else if (type == Telemetry.MSG_WIFI_RSSI) {
             // wifi signal
             final int rssi = mTelemetry.getRSSI();
             runOnUiThread(new Runnable() {
@@ -612,7 +615,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     onWiFiSignalUpdate(true, rssi);
                 }
             });
-        } else if (type == 1) {
+        } else if (type == Telemetry.MSG_WECAM_FLT) {
             // flight info
             runOnUiThread(new Runnable() {
                 @Override
@@ -620,7 +623,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     onFlightInfoUpdate(mTelemetry.getCpuTime(), mTelemetry.getFlightTime(), mTelemetry.getPhi(), mTelemetry.getTheta(), mTelemetry.getPsi());
                 }
             });
-        } else if (type == 2) {
+        } else if (type == Telemetry.MSG_WECAM_NAV) {
             // navigation info
             runOnUiThread(new Runnable() {
                 @Override
@@ -702,7 +705,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 public void run() {
                     DebugLog.log("showPreview play");
                     if (mRTVPlayer != null && mCameraCommand != null) {
-                        if (mCurrentMode == 0) {
+                        if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
                             mRTVPlayer.play(mCameraCommand.live_photoPath());
                         } else {
                             mRTVPlayer.play(mCameraCommand.live_videoPath());
@@ -810,7 +813,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * until the camera has reported space.
      */
     public void snapshot(int delay) {
-        if (mSDFreeSpace < 10) {
+        if (mSDFreeSpace < Constant.SD_SNAPSHOT_DISABLED_THRESHOLD) {
             sendLowStorageSnapSetMessage();
             onSnapCompleted(false);
             return;
@@ -826,7 +829,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     public void startRecord() {
-        if (mSDFreeSpace < 100) {
+        if (mSDFreeSpace < Constant.SD_RECORDING_DISABLED_THRESHOLD) {
             sendLowStorageRECSetMessage();
             onRecordStarted(false);
             return;
@@ -852,7 +855,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         @Override
         public void onPlayerEndReached() {
             if (mIsWiFiConnected && mCameraCommand != null) {
-                if (mCurrentMode == 0) {
+                if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
                     mRTVPlayer.play(mCameraCommand.live_photoPath());
                 } else {
                     mRTVPlayer.play(mCameraCommand.live_videoPath());
@@ -874,10 +877,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     @Override
     public void onResponse(int what, int status, Object extra_info) {
         switch (what) {
-            case 6: // switch mode
+            case IPCameraManager.REQUEST_TYPE_SWITCH_MODE:
                 // mCurrentMode changes only on success, to the mode stored by switchMode. The
                 // first success also marks the camera inited and starts the preview.
-                if (status == 100) {
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     mCurrentMode = mTargetMode;
                     onModeSwitched(true, mTargetMode);
                     if (!mIsCameraInited) {
@@ -896,10 +899,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
                 break;
 
-            case 3: // start recording
+            case IPCameraManager.REQUEST_TYPE_START_RECORD:
                 // On failure, the camera is asked again so that mIsRecording follows its real
                 // state.
-                if (status == 100) {
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     mIsRecording = true;
                     onRecordStarted(true);
                     // Removing first keeps a single ticker even when start and time replies both
@@ -915,8 +918,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
                 break;
 
-            case 4: // stop recording
-                if (status == 100) {
+            case IPCameraManager.REQUEST_TYPE_STOP_RECORD:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     mIsRecording = false;
                     onRecordStopped(true);
                     mHandler.removeCallbacks(mRecordingRunnable);
@@ -932,8 +935,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
             // The camera's elapsed time replaces the local counter. A time of 0 or less means not
             // recording.
-            case 5: // current recording time
-                if (status == 100) {
+            case IPCameraManager.REQUEST_TYPE_IS_RECORDING:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra_info instanceof Integer) {
                         int rec_time = (Integer) extra_info;
                         if (rec_time > 0) {
@@ -954,8 +957,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
                 break;
 
-            case 1: // take picture
-                if (status == 100) {
+            case IPCameraManager.REQUEST_TYPE_SNAPSHOT:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     onSnapCompleted(true);
                 } else {
                     onSnapCompleted(false);
@@ -965,15 +968,15 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 mHandler.postDelayed(mAllowCameraOperationRunnable, CAMERA_OPERATION_DELAY);
                 break;
 
-            case 34: // current camera mode
+            case IPCameraManager.REQUEST_GET_CURRENT_MODE:
                 if (DEBUG_FLYING)
                     DebugLog.log("get current:" + status);
-                if (status == 100) {
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra_info instanceof Integer) {
                         mCurrentMode = (Integer) extra_info;
                         // A mode other than 0 or 1 is replaced by the device's primary live mode.
                         // Its reply arrives as case 6.
-                        if (mCurrentMode != 0 && mCurrentMode != 1) {
+                        if (mCurrentMode != IPCameraManager.PHOTO_MODE && mCurrentMode != IPCameraManager.MOVIE_MODE) {
                             if (mDeviceConfig instanceof NullDeviceConfig) {
                                 Log.e(TAG, "should not happen");
                             } else {
@@ -991,8 +994,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
                 break;
 
-            case 9: // SD free space
-                if (status == 100) {
+            case IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra_info == null) {
                         return;
                     }
@@ -1031,15 +1034,15 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
                 break;
 
-            case 19: // SD status
-                if (status == 100) {
+            case IPCameraManager.REQUEST_GET_SDCARD_STATUS:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra_info != null && (extra_info instanceof Boolean)) {
                         mSDHasError = (Boolean) extra_info;
                     }
                 }
                 break;
-            case 27: // toggle record
-                if (status == 100) {
+            case IPCameraManager.REQUEST_TOGGLE_RECORD:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra_info instanceof Boolean) {
                         onRecordStatusChanged((Boolean) extra_info, 0);
                     } else {
@@ -1529,22 +1532,22 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     protected String flightEvent(int apEvent) {
         String ret = null;
         switch (apEvent) {
-            case 0:
+            case FlightState.IDLE:
                 ret = getString(R.string.rc_flight_mode_ready);
                 break;
-            case 1:
+            case FlightState.FAILSAFE:
                 ret = getString(R.string.rc_flight_mode_failsafe);
                 break;
-            case 2:
+            case FlightState.TURN180:
                 ret = getString(R.string.rc_turn_180);
                 break;
-            case 13:
+            case FlightState.NAVI:
                 ret = getString(R.string.rc_flight_mode_nav);
                 break;
-            case 21:
+            case FlightState.OPT:
                 ret = getString(R.string.rc_flight_mode_opt);
                 break;
-            case 6:
+            case FlightState.ATTI:
                 ret = getString(R.string.rc_flight_mode_att);
                 break;
             default:
@@ -1564,13 +1567,13 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      */
     private void checkTurn180state(FlightStatus status) {
         // flight mode 2 is the 180 degree turn
-        if (status.flight == 2) {
-            mTurn180StateMachine = 201;
+        if (status.flight == FlightState.TURN180) {
+            mTurn180StateMachine = FlightState.TURN180_TURNING;
         }
 
-        if (mLastApMode == 2 && mTurn180StateMachine == 201) {
+        if (mLastApMode == FlightState.TURN180 && mTurn180StateMachine == FlightState.TURN180_TURNING) {
             onTurn180Completed();
-            mTurn180StateMachine = 202;
+            mTurn180StateMachine = FlightState.TURN180_COMPLETED;
         }
     }
 
@@ -1643,18 +1646,18 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     // With auto take-off, the take-off flag is held while motors are off or taking
                     // off. It is cleared below once flying or landing.
                     if (mDeviceConfig.isAutoTakingOff()) {
-                        if (mFlightStateMachine == 100 || mFlightStateMachine == 101) {
+                        if (mFlightStateMachine == FlightState.SM_IDLE || mFlightStateMachine == FlightState.SM_TAKING_OFF) {
                             mTolChecked = true;
                         }
                     }
 
-                    if (mFlightStateMachine == 102 || mFlightStateMachine == 103) {
+                    if (mFlightStateMachine == FlightState.SM_FLYING || mFlightStateMachine == FlightState.SM_LANDING) {
                         mTolChecked = false;
                     }
 
                     boolean landing = isLanding();
                     // Landing is never requested while the state says motors off.
-                    landing = (mFlightStateMachine == 100) ? false : landing;
+                    landing = (mFlightStateMachine == FlightState.SM_IDLE) ? false : landing;
                     mSendControlData.fillControlData(mCData, mControlMode, mSwitchValue, 0, 0, mTolChecked, false, false, landing, mTurning180);
                     recordRc(mCData);
                 }
