@@ -25,14 +25,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.dalrorio.IPCameraManager.IPCameraManager;
+import com.dalrorio.config.DeviceConfig;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.rc.ControlBaseFragment;
 import com.dalrorio.rc.JoyStickControlFragment;
 import com.dalrorio.rc.SensorControlFragment;
+import com.dalrorio.settings.AppSettings;
+import com.dalrorio.settings.FlightState;
 import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.DelayTimer;
 import com.dalrorio.widget.EventBar;
 import com.dalrorio.widget.FlightInfoView;
+import com.dalrorio.widget.MyToast;
 import com.dalrorio.widget.PreCheckToggleButton;
 import com.dalrorio.widget.RCCheckDialogHelper;
 import com.dalrorio.widget.StatusBarFragment;
@@ -128,7 +133,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         mVideoView = findViewById(R.id.video_view);
 
         mEventBar = findViewById(R.id.event_bar);
-        mEventBar.setAnimation(1);
+        mEventBar.setAnimation(EventBar.TOP_ANIMATION);
 
         mHomeBtn = findViewById(R.id.btn_home);
         mHomeBtn.setOnClickListener(this);
@@ -207,12 +212,12 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         FragmentTransaction ft = fragmentManager.beginTransaction();
         String tag = null;
         switch (mAppSettings.getOperationMode()) {
-            case 0: // fall through
-            case 1:
+            case AppSettings.OPERATION_MODE_KEYPAD: // fall through
+            case AppSettings.OPERATION_MODE_STICK:
                 tag = "JoyStickControlFragment";
                 mControlBaseFragment = new JoyStickControlFragment();
                 break;
-            case 2:
+            case AppSettings.OPERATION_MODE_SENSOR:
                 tag = "SensorControlFragment";
                 mControlBaseFragment = new SensorControlFragment();
                 break;
@@ -226,19 +231,19 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
     private void updateSwitchRcButton() {
         switch (mAppSettings.getOperationMode()) {
-            case 0: // fall through
-            case 1:
+            case AppSettings.OPERATION_MODE_KEYPAD: // fall through
+            case AppSettings.OPERATION_MODE_STICK:
                 mSwitchRcButton.setText("J Mode");
-                if (mAppSettings.isShowTip(16)) {
+                if (mAppSettings.isShowTip(AppSettings.SHOW_TIP_DUAL_HAND_JOYSTICK_MODE)) {
                     TipFragment df = new TipFragment();
-                    df.show(getSupportFragmentManager(), "tip_dual_hand_joystick_mode");
+                    df.show(getSupportFragmentManager(), TipFragment.TIP_DUAL_HAND_JOYSTICK_MODE);
                 }
                 break;
-            case 2:
+            case AppSettings.OPERATION_MODE_SENSOR:
                 mSwitchRcButton.setText("M Mode");
-                if (mAppSettings.isShowTip(8)) {
+                if (mAppSettings.isShowTip(AppSettings.SHOW_TIP_DUAL_HAND_MOTION_MODE)) {
                     TipFragment df = new TipFragment();
-                    df.show(getSupportFragmentManager(), "tip_dual_hand_motion_mode");
+                    df.show(getSupportFragmentManager(), TipFragment.TIP_DUAL_HAND_MOTION_MODE);
                 }
                 break;
 
@@ -252,13 +257,13 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     private void switchOperationMode() {
         boolean modeSwitched = false;
         switch (mAppSettings.getOperationMode()) {
-            case 0: // fall through
-            case 1:
-                mAppSettings.setOperationMode(2);
+            case AppSettings.OPERATION_MODE_KEYPAD: // fall through
+            case AppSettings.OPERATION_MODE_STICK:
+                mAppSettings.setOperationMode(AppSettings.OPERATION_MODE_SENSOR);
                 modeSwitched = true;
                 break;
-            case 2:
-                mAppSettings.setOperationMode(1);
+            case AppSettings.OPERATION_MODE_SENSOR:
+                mAppSettings.setOperationMode(AppSettings.OPERATION_MODE_STICK);
                 modeSwitched = true;
                 break;
 
@@ -331,7 +336,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowTemperature(lowTemperature);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_low_temperature), 4);
+                .rc_low_temperature), EventBar.LEVEL_FATAL);
         enableFatalError(lowTemperature);
         if (lowTemperature) {
             mEventBar.addEvent(i);
@@ -373,7 +378,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         mSwitchCamButton.setEnabled(true);
 
         // Mode 0 is photo mode (see onModeSwitched). Camera tone is offered only there.
-        if (mCurrentMode == 0) {
+        if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
             mCameraToneButton.setVisibility(View.VISIBLE);
         } else {
             mCameraToneButton.setVisibility(View.INVISIBLE);
@@ -471,19 +476,19 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
             String flightStr = flightEvent(flightStatus.flight);
             if (flightStr != null) {
-                mApEvent = new EventBar.EventItem(flightStr, 0);
+                mApEvent = new EventBar.EventItem(flightStr, EventBar.LEVEL_BASE);
                 mEventBar.addEvent(mApEvent);
             }
 
             // Leaving mode 0 starts the flight and flight-time records. Entering mode 0 ends them
             // and drops any pending landing request.
-            if (mLastApMode == 0) {
+            if (mLastApMode == FlightState.IDLE) {
                 startFlightRecord();
                 if (mEventBar != null) {
                     mEventBar.setFlightRecord(getFlightRecord());
                 }
                 startFlightTimeRecord();
-            } else if (flightStatus.flight == 0){
+            } else if (flightStatus.flight == FlightState.IDLE){
                 if (mEventBar != null) {
                     mEventBar.releaseFlightRecord();
                 }
@@ -562,7 +567,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         playSound(mCameraShutterSoundId);
 
         if (!success)
-            CommonUtil.showToastDontStack(this, R.string.rc_capture_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_capture_failed, MyToast.LEVEL_ERRO);
     }
 
     @Override
@@ -577,7 +582,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             playSound(mRecorderShutterSoundId);
         } else {
             mCamcorderFragment.setRecordState(false);
-            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, MyToast.LEVEL_ERRO);
         }
     }
 
@@ -649,10 +654,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 CommonUtil.showToastDontStack(this, R.string.rc_exit_recording);
                 return;
             }
-            if (mCurrentMode == 1) {
-                switchMode(0);
-            } else if (mCurrentMode == 0) {
-                switchMode(1);
+            if (mCurrentMode == IPCameraManager.MOVIE_MODE) {
+                switchMode(IPCameraManager.PHOTO_MODE);
+            } else if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
+                switchMode(IPCameraManager.MOVIE_MODE);
             } else {
                 // mCurrentMode is expected to be only 0 or 1 here; any other value throws.
                 throw new IllegalStateException("unexpected mCurrentMode:" + mCurrentMode);
@@ -697,7 +702,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             // step.
             mSwitchValue = SWITCH_OFF;
             updateTakeOffUI(false);
-            mFlightStateMachine = 100;
+            mFlightStateMachine = FlightState.SM_IDLE;
             if (mDeviceConfig.showTossHint()) {
                 mTossHintFragment.stopHint();
                 mTossHintFragment.setMotorOn(false);
@@ -720,10 +725,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             // only while WiFi is connected. Otherwise the activity is finished after MainActivity
             // is started.
             if (mIsRecording && mIsWiFiConnected) {
-                CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, 2);
+                CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, MyToast.LEVEL_ERRO);
                 return;
             } else if (mSwitchValue == SWITCH_ON && mIsWiFiConnected) {
-                CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, 2);
+                CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, MyToast.LEVEL_ERRO);
                 return;
             }
 
@@ -739,7 +744,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onDroneCrashed(isCrashed);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_drone_crashed), 4);
+                .rc_drone_crashed), EventBar.LEVEL_FATAL);
 
         // A crash is counted as fatal and also ends the flight and flight-time records.
         enableFatalError(isCrashed);
@@ -759,7 +764,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     @Override
     protected void onMagInterfered(boolean isInterfered) {
         super.onMagInterfered(isInterfered);
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_mag_interfered), 3);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_mag_interfered), EventBar.LEVEL_ERROR);
         if (isInterfered) {
             mEventBar.addEvent(i);
         } else {
@@ -793,7 +798,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onTakingOff(boolean isTakingOff) {
         super.onTakingOff(isTakingOff);
 
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_taking_off), 1);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_taking_off), EventBar.LEVEL_INFO);
         if (isTakingOff) {
             mEventBar.addEvent(i);
         } else {
@@ -805,7 +810,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onLanding(boolean isLanding) {
         super.onLanding(isLanding);
 
-        final EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_landing), 1);
+        final EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_landing), EventBar.LEVEL_INFO);
         if (isLanding) {
             mEventBar.addEvent(i);
         } else {
@@ -817,7 +822,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onDroneInitializing(boolean isInitializing) {
         super.onDroneInitializing(isInitializing);
 
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_drone_initializing), 4);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_drone_initializing), EventBar.LEVEL_FATAL);
         enableFatalError(isInitializing);
         if (isInitializing) {
             mEventBar.addEvent(i);
@@ -831,7 +836,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onElevationTooHigh(isTooHigh);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_elevation_too_high), 4);
+                .rc_elevation_too_high), EventBar.LEVEL_FATAL);
         enableFatalError(isTooHigh);
         if (isTooHigh) {
             mEventBar.addEvent(i);
@@ -845,7 +850,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onSDError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_sd_card_error), 4);
+                .rc_sd_card_error), EventBar.LEVEL_FATAL);
         // SD, sonar and optic-flow errors only show an event. Unlike the sensor errors below, they
         // do not block take-off.
         if (isError) {
@@ -860,7 +865,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onSonarError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_sonar_error), 4);
+                .rc_sonar_error), EventBar.LEVEL_FATAL);
         if (isError) {
             mEventBar.addEvent(i);
         } else {
@@ -873,7 +878,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onOpticFlowError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_optic_flow_error), 4);
+                .rc_optic_flow_error), EventBar.LEVEL_FATAL);
         if (isError) {
             mEventBar.addEvent(i);
         } else {
@@ -886,7 +891,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onAccelError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_accel_error), 4);
+                .rc_accel_error), EventBar.LEVEL_FATAL);
         enableFatalError(isError);
         if (isError) {
             mEventBar.addEvent(i);
@@ -900,7 +905,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onMagError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_mag_error), 4);
+                .rc_mag_error), EventBar.LEVEL_FATAL);
 
         enableFatalError(isError);
         if (isError) {
@@ -915,7 +920,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onBaroError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_baro_error), 4);
+                .rc_baro_error), EventBar.LEVEL_FATAL);
 
         enableFatalError(isError);
         if (isError) {
@@ -930,9 +935,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onUnauthorized(isUnauthorized);
         enableFatalError(isUnauthorized);
         if (isUnauthorized) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), EventBar.LEVEL_FATAL));
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), EventBar.LEVEL_FATAL));
         }
     }
 
@@ -942,7 +947,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onGyroCalibrationRequired(isRequired);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_gyro_calibration_required), 4);
+                .rc_gyro_calibration_required), EventBar.LEVEL_FATAL);
         enableFatalError(isRequired);
         if (isRequired) {
             mEventBar.addEvent(i);
@@ -1027,19 +1032,19 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowBattery(isLowBattery, lowBatLevel);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_low_battery), 2);
+                .rc_low_battery), EventBar.LEVEL_WARN);
         EventBar.EventItem iLow = new EventBar.EventItem(getString(R.string
-                .rc_critical_low_battery), 3);
+                .rc_critical_low_battery), EventBar.LEVEL_ERROR);
 
         if (isLowBattery) {
             vibrate(LOW_BATTERY_PATTERN);
 
-            if (lowBatLevel == 1) {
+            if (lowBatLevel == DeviceConfig.BATTERY_LOW) {
                 mEventBar.removeEvent(iLow);
                 mEventBar.addEvent(i);
                 cancelWarn(mCriticalLowBatterySoundId);
                 playSound(mLowBatterySoundId, 10 * 1000, true);
-            } else if (lowBatLevel == 2) {
+            } else if (lowBatLevel == DeviceConfig.BATTERY_CRITICAL) {
                 mEventBar.removeEvent(i);
                 mEventBar.addEvent(iLow);
                 cancelWarn(mLowBatterySoundId);
@@ -1060,14 +1065,14 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
         if (isWeakSignal) {
             EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                    .rc_weak_signal), 2);
+                    .rc_weak_signal), EventBar.LEVEL_WARN);
 
             mEventBar.addEvent(i);
             vibrate(RC_WEAK_PATTERN);
             playSound(mRCWeakSoundId, 3 * 1000, true);
         } else {
             mEventBar.removeEvent(new EventBar.EventItem(getString(R.string
-                    .rc_weak_signal), 2));
+                    .rc_weak_signal), EventBar.LEVEL_WARN));
             vibrateCancel(RC_WEAK_PATTERN);
             cancelWarn(mRCWeakSoundId);
         }
@@ -1382,7 +1387,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if (isOK) {
                 mSwitchValue = SWITCH_OFF;
                 updateTakeOffUI(false);
-                mFlightStateMachine = 100;
+                mFlightStateMachine = FlightState.SM_IDLE;
                 if (mDeviceConfig.showTossHint()) {
                     mTossHintFragment.stopHint();
                     mTossHintFragment.setMotorOn(false);
@@ -1444,14 +1449,14 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         mSwitchCamButton.setEnabled(true);
 
         if (success) {
-            if (mode == 1) {
+            if (mode == IPCameraManager.MOVIE_MODE) {
                 mSwitchCamButton.setImageResource(R.drawable.rc_sm_record_land);
                 mCamcorderFragment.movieMode();
                 mCameraToneButton.setVisibility(View.INVISIBLE);
                 if (isCameraToneShowing()) {
                     dismissCameraTone();
                 }
-            } else if (mode == 0) {
+            } else if (mode == IPCameraManager.PHOTO_MODE) {
                 mSwitchCamButton.setImageResource(R.drawable.rc_sm_capture_land);
                 mCamcorderFragment.photoMode();
                 mCameraToneButton.setVisibility(View.VISIBLE);
@@ -1467,11 +1472,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowStorageSnapshot(val);
 
         if (val) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mCamcorderFragment.enableSnapshot(false);
             mIsSnapshotFull = true;
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mIsSnapshotFull = false;
             mCamcorderFragment.enableSnapshot(true);
         }
@@ -1482,11 +1487,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowStorageRecording(val);
 
         if (val) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mCamcorderFragment.enableRecord(false);
             mIsRecordingFull = true;
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mIsRecordingFull = false;
             mCamcorderFragment.enableRecord(true);
         }
@@ -1508,7 +1513,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         } else {
             // If stopping fails, the UI keeps showing that recording is still in progress.
             mCamcorderFragment.setRecordState(true);
-            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, MyToast.LEVEL_ERRO);
         }
     }
 
@@ -1587,7 +1592,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             mCamcorderFragment.setCaptureProgress(0);
             int ContinuousShots = mAppSettings.getCameraContinuousShots();
             int DelayShooting = mAppSettings.getCameraDelayShooting();
-            if (DelayShooting == 0) {
+            if (DelayShooting == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
                 snapshot(ContinuousShots);
 
                 playSound(mCameraFocusSoundId);

@@ -29,14 +29,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.dalrorio.IPCameraManager.IPCameraManager;
+import com.dalrorio.config.DeviceConfig;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.rc.ControlBaseFragment;
 import com.dalrorio.rc.SingleHandMotionRCFragment;
 import com.dalrorio.rc.SingleHandSelfieFragment;
+import com.dalrorio.settings.AppSettings;
+import com.dalrorio.settings.FlightState;
 import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.DelayTimer;
 import com.dalrorio.widget.CameraOrientationHint;
 import com.dalrorio.widget.EventBar;
+import com.dalrorio.widget.MyToast;
 import com.dalrorio.widget.PreCheckToggleButton;
 import com.dalrorio.widget.RCCheckDialogHelper;
 import com.dalrorio.widget.SingleHandFirstInPromptFragment;
@@ -180,7 +185,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             }
         });
         mEventBar = findViewById(R.id.event_bar);
-        mEventBar.setAnimation(2);
+        mEventBar.setAnimation(EventBar.BOTTOM_ANIMATION);
         mStatusBarFragment = (StatusBarFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
         mLandingButton = findViewById(R.id.btn_landing);
         mGoHomeButton = findViewById(R.id.btn_go_home);
@@ -296,7 +301,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         mCamcorderFragment.enableSnapshot(true);
         mSwitchButton.setEnabled(true);
         // Camera tone settings only apply in mode 0, the photo mode set in onModeSwitched.
-        if (mCurrentMode == 0) {
+        if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
             mCameraToneButton.setVisibility(View.VISIBLE);
         } else {
             mCameraToneButton.setVisibility(View.INVISIBLE);
@@ -384,18 +389,18 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             }
             String hint = flightEvent(status.flight);
             if (hint != null) {
-                mApEvent = new EventBar.EventItem(hint, 0);
+                mApEvent = new EventBar.EventItem(hint, EventBar.LEVEL_BASE);
                 mEventBar.addEvent(mApEvent);
             }
 
-            if (mLastApMode == 0) {
+            if (mLastApMode == FlightState.IDLE) {
                 // take off
                 startFlightRecord();
                 if (mEventBar != null) {
                     mEventBar.setFlightRecord(getFlightRecord());
                 }
                 startFlightTimeRecord();
-            } else if (status.flight == 0) {
+            } else if (status.flight == FlightState.IDLE) {
                 if (mEventBar != null) {
                     mEventBar.releaseFlightRecord();
                 }
@@ -470,7 +475,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         mCamcorderFragment.setCaptureProgress(0);
         playSound(mCameraShutterSoundId);
         if (!success) {
-            CommonUtil.showToastDontStack(this, R.string.rc_capture_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_capture_failed, MyToast.LEVEL_ERRO);
         }
     }
 
@@ -478,7 +483,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalrorio.broadcast.double_tap");
+        filter.addAction(ControlBaseFragment.DOUBLE_TAP);
         // Only this app sends the double tap (SingleHandMotionRCFragment); other apps'
         // broadcasts don't reach the receiver (before Android 13, a signature permission keeps
         // them out).
@@ -500,7 +505,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             playSound(mRecorderShutterSoundId);
         } else {
             mCamcorderFragment.setRecordState(false);
-            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, MyToast.LEVEL_ERRO);
         }
     }
 
@@ -521,7 +526,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             // A failed stop means recording is still running, so the recording state is put back
             // to true.
             mCamcorderFragment.setRecordState(true);
-            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, MyToast.LEVEL_ERRO);
         }
 
     }
@@ -545,14 +550,14 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         mSwitchButton.setEnabled(true);
         if (success) {
             // switch ui
-            if (mode == 1) {
+            if (mode == IPCameraManager.MOVIE_MODE) {
                 mSwitchButton.setImageResource(R.drawable.rc_sm_record_port);
                 mCamcorderFragment.movieMode();
                 mCameraToneButton.setVisibility(View.INVISIBLE);
                 if (isCameraToneShowing()) {
                     dismissCameraTone();
                 }
-            } else if (mode == 0) {
+            } else if (mode == IPCameraManager.PHOTO_MODE) {
                 mSwitchButton.setImageResource(R.drawable.rc_sm_capture_port);
                 mCamcorderFragment.photoMode();
                 mCameraToneButton.setVisibility(View.VISIBLE);
@@ -567,13 +572,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
     protected void onLowStorageSnapshot(boolean low) {
         super.onLowStorageSnapshot(low);
         if (low) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mCamcorderFragment.enableSnapshot(false);
             mIsSnapshotFull = true;
         } else {
             // Removal uses a freshly built item with the same text and level as the one added
             // above.
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mIsSnapshotFull = false;
             mCamcorderFragment.enableSnapshot(true);
         }
@@ -583,11 +588,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
     protected void onLowStorageRecording(boolean low) {
         super.onLowStorageRecording(low);
         if (low) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mCamcorderFragment.enableRecord(false);
             mIsRecordingFull = true;
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mIsRecordingFull = false;
             mCamcorderFragment.enableRecord(true);
         }
@@ -603,10 +608,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             if (mIsRecording) {
                 CommonUtil.showToastDontStack(this, R.string.rc_exit_recording);
             } else {
-                if (mCurrentMode == 1) {
-                    switchMode(0);
-                } else if (mCurrentMode == 0) {
-                    switchMode(1);
+                if (mCurrentMode == IPCameraManager.MOVIE_MODE) {
+                    switchMode(IPCameraManager.PHOTO_MODE);
+                } else if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
+                    switchMode(IPCameraManager.MOVIE_MODE);
                 } else {
                     throw new IllegalStateException("unexpected mCurrentMode:" + mCurrentMode);
                 }
@@ -657,7 +662,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             mSwitchValue = SWITCH_OFF;
             mTurning180 = false;
             updateTakeOffUI(false);
-            mFlightStateMachine = 100;
+            mFlightStateMachine = FlightState.SM_IDLE;
             if (mDeviceConfig.showTossHint()) {
                 mTossHintFragment.stopHint();
                 mTossHintFragment.setMotorOn(false);
@@ -675,12 +680,12 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             // The gallery cannot be opened while recording or while the motors are on, as long as
             // the link is up. Opening it finishes this activity.
             if (mIsRecording && mIsWiFiConnected) {
-                CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, 2);
+                CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, MyToast.LEVEL_ERRO);
                 return;
             }
 
             if (mSwitchValue == SWITCH_ON && mIsWiFiConnected) {
-                CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, 2);
+                CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, MyToast.LEVEL_ERRO);
                 return;
             }
 
@@ -699,7 +704,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
     private BroadcastReceiver mInternalBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.dalrorio.broadcast.double_tap".equals(intent.getAction())) {
+            if (ControlBaseFragment.DOUBLE_TAP.equals(intent.getAction())) {
                 if (mSwitchValue == SWITCH_ON) {
                     mTurning180 = !mTurning180;
                     Log.i(TAG, "turn 180 :" + mTurning180);
@@ -727,7 +732,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onDroneCrashed(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_drone_crashed),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             if (mEventBar != null) {
@@ -747,7 +752,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onMagInterfered(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_mag_interfered),
-                3);
+                EventBar.LEVEL_ERROR);
         if (occur) {
             mEventBar.addEvent(item);
         } else {
@@ -783,7 +788,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onDroneInitializing(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_drone_initializing),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -797,7 +802,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onGyroCalibrationRequired(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_gyro_calibration_required),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -820,7 +825,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onTakingOff(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_taking_off),
-                1);
+                EventBar.LEVEL_INFO);
         if (occur) {
             mEventBar.addEvent(item);
         } else {
@@ -833,7 +838,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onLanding(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_landing),
-                1);
+                EventBar.LEVEL_INFO);
         if (occur) {
             mEventBar.addEvent(item);
         } else {
@@ -846,7 +851,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onLowTemperature(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_low_temperature),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -860,7 +865,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onElevationTooHigh(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_elevation_too_high),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -874,7 +879,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onSDError(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_sd_card_error),
-                4);
+                EventBar.LEVEL_FATAL);
         if (occur) {
             mEventBar.addEvent(item);
         } else {
@@ -887,7 +892,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onSonarError(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_sonar_error),
-                4);
+                EventBar.LEVEL_FATAL);
         if (occur) {
             mEventBar.addEvent(item);
         } else {
@@ -900,7 +905,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onOpticFlowError(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_optic_flow_error),
-                4);
+                EventBar.LEVEL_FATAL);
         if (occur) {
             mEventBar.addEvent(item);
         } else {
@@ -913,7 +918,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onAccelError(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_accel_error),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -927,7 +932,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onMagError(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_mag_error),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -941,7 +946,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onBaroError(occur);
         EventBar.EventItem item = new EventBar.EventItem(
                 getString(R.string.rc_baro_error),
-                4);
+                EventBar.LEVEL_FATAL);
         enableFatalError(occur);
         if (occur) {
             mEventBar.addEvent(item);
@@ -978,20 +983,20 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onLowBattery(occur, level);
         EventBar.EventItem lowItem = new EventBar.EventItem(
                 getString(R.string.rc_low_battery),
-                2);
+                EventBar.LEVEL_WARN);
         EventBar.EventItem criticalItem = new EventBar.EventItem(
                 getString(R.string.rc_critical_low_battery),
-                3);
+                EventBar.LEVEL_ERROR);
 
         if (occur) {
             vibrate(LOW_BATTERY_PATTERN);
-            if (level == 1) {
+            if (level == DeviceConfig.BATTERY_LOW) {
                 mEventBar.removeEvent(criticalItem);
                 mEventBar.addEvent(lowItem);
                 // cancel critical low battery
                 cancelWarn(mCriticalLowBatterySoundId);
                 playSound(mLowBatterySoundId, 10000, true);
-            } else if (level == 2) {
+            } else if (level == DeviceConfig.BATTERY_CRITICAL) {
                 mEventBar.removeEvent(lowItem);
                 mEventBar.addEvent(criticalItem);
                 cancelWarn(mLowBatterySoundId);
@@ -1012,14 +1017,14 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         if (occur) {
             EventBar.EventItem weakItem = new EventBar.EventItem(
                     getString(R.string.rc_weak_signal),
-                    2);
+                    EventBar.LEVEL_WARN);
             mEventBar.addEvent(weakItem);
             vibrate(RC_WEAK_PATTERN);
             playSound(mRCWeakSoundId, 3000, true);
         } else {
             EventBar.EventItem weakItem = new EventBar.EventItem(
                     getString(R.string.rc_weak_signal),
-                    2);
+                    EventBar.LEVEL_WARN);
             mEventBar.removeEvent(weakItem);
             vibrateCancel(RC_WEAK_PATTERN);
             cancelWarn(mRCWeakSoundId);
@@ -1048,12 +1053,12 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         if (occur) {
             EventBar.EventItem weakItem = new EventBar.EventItem(
                     getString(R.string.rc_unauthorized),
-                    4);
+                    EventBar.LEVEL_FATAL);
             mEventBar.addEvent(weakItem);
         } else {
             EventBar.EventItem weakItem = new EventBar.EventItem(
                     getString(R.string.rc_unauthorized),
-                    4);
+                    EventBar.LEVEL_FATAL);
             mEventBar.removeEvent(weakItem);
         }
     }
@@ -1148,7 +1153,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         mCamcorderFragment.setCaptureProgress(0);
         int shots = mAppSettings.getCameraContinuousShots();
         int second = mAppSettings.getCameraDelayShooting();
-        if (second == 0) {
+        if (second == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
             snapshot(shots);
             playSound(mCameraFocusSoundId);
         } else {
@@ -1188,10 +1193,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         super.onTurn180Completed();
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
             int face = mAppSettings.getDroneFace();
-            if (face == 0) {
-                mAppSettings.setDroneFace(1);
+            if (face == AppSettings.DRONE_FACE_FRONT) {
+                mAppSettings.setDroneFace(AppSettings.DRONE_FACE_BACK);
             } else {
-                mAppSettings.setDroneFace(0);
+                mAppSettings.setDroneFace(AppSettings.DRONE_FACE_FRONT);
             }
             CameraOrientationHint.showHint(this, false);
         }
@@ -1375,11 +1380,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
      * The prompt appears if any one of these keys still asks for it.
      */
     private boolean isPromptFirstEnter() {
-        return mAppSettings.isShowFirstInPrompt("first_in_prompt_face_tracking_s", 2) ||
-                mAppSettings.isShowFirstInPrompt("first_in_prompt_shot_s", 1) ||
-                mAppSettings.isShowFirstInPrompt("first_in_prompt_flying_speed_s", 1) ||
-                mAppSettings.isShowFirstInPrompt("first_in_prompt_land_s", 1) ||
-                mAppSettings.isShowFirstInPrompt("first_in_prompt_takeoff_s", 1);
+        return mAppSettings.isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_FACE_TRACKING_S, AppSettings.FIRST_IN_PROMPT_FACE_TRACKING_S_VALUE) ||
+                mAppSettings.isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_SHOT_S, AppSettings.FIRST_IN_PROMPT_SHOT_S_VALUE) ||
+                mAppSettings.isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_FLYING_SPEED_S, AppSettings.FIRST_IN_PROMPT_FLYING_SPEED_S_VALUE) ||
+                mAppSettings.isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_LAND_S, AppSettings.FIRST_IN_PROMPT_LAND_S_VALUE) ||
+                mAppSettings.isShowFirstInPrompt(AppSettings.FIRST_IN_PROMPT_TAKEOFF_S, AppSettings.FIRST_IN_PROMPT_TAKEOFF_S_VALUE);
     }
 
     /**
@@ -1388,7 +1393,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
      * request.
      */
     private void surfaceViewClickAction(View v) {
-        if (mCurrentMode == 1) {
+        if (mCurrentMode == IPCameraManager.MOVIE_MODE) {
             if (!mAllowCameraOperation) {
                 Log.i(TAG, "record operation too frequency");
                 if (!mSDHasError) {
@@ -1411,7 +1416,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
                     Log.i(TAG, "storage full, record abort");
                 }
             }
-        } else if (mCurrentMode == 0) {
+        } else if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
             Log.i(TAG, "click action : snapshot");
             if (!mIsSnapshotFull) {
                 // This check sits before setClickable(false). snapshotUserAction would also
@@ -1568,7 +1573,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             if (yes) {
                 mSwitchValue = SWITCH_OFF;
                 updateTakeOffUI(false);
-                mFlightStateMachine = 100;
+                mFlightStateMachine = FlightState.SM_IDLE;
                 if (mDeviceConfig.showTossHint()) {
                     mTossHintFragment.stopHint();
                     mTossHintFragment.setMotorOn(false);
