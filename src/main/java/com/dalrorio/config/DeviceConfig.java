@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.rc.R;
 import com.dalrorio.rc.SendControlData;
 import com.dalrorio.rc.SendControlDataFactory;
@@ -375,7 +376,7 @@ public abstract class DeviceConfig {
 	
 	public CameraCommandFactory.CameraCommand getCameraCommander() {
 		// Base type codes. MR100Config and NullDeviceConfig override these with their own.
-		return CameraCommandFactory.getInstance(100);
+		return CameraCommandFactory.getInstance(IPCameraManager.CAMERA_NOVATEK);
 	}
 	
 	public SendControlData getRCSender() {

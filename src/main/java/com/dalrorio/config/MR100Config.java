@@ -1,6 +1,7 @@
 package com.dalrorio.config;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.rc.SendControlData;
 import com.dalrorio.rc.SendControlDataFactory;
 
@@ -95,7 +96,7 @@ public class MR100Config extends DeviceConfig {
 	
 	@Override
 	public CameraCommandFactory.CameraCommand getCameraCommander() {
-		return CameraCommandFactory.getInstance(103);
+		return CameraCommandFactory.getInstance(IPCameraManager.CAMERA_MR100);
 	}
 	
 	@Override

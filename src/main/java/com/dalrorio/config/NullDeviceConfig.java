@@ -1,6 +1,7 @@
 package com.dalrorio.config;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.rc.SendControlData;
 import com.dalrorio.rc.SendControlDataFactory;
 
@@ -29,7 +30,7 @@ public class NullDeviceConfig extends DeviceConfig {
 	@Override
 	public CameraCommandFactory.CameraCommand getCameraCommander() {
 		// Uses its own type codes, not the base defaults.
-		return CameraCommandFactory.getInstance(102);
+		return CameraCommandFactory.getInstance(IPCameraManager.CAMERA_DUMMY);
 	}
 	
 	@Override
