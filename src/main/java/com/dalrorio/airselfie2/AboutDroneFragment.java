@@ -77,9 +77,9 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
     public void onResponse(int type, int rval, Object extra) {
         switch (type) {
             // firmware version response
-            case 8:
+            case IPCameraManager.REQUEST_GET_VERSION:
                 // 100: command succeeded
-                if (rval == 100) {
+                if (rval == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra instanceof IPCameraManager.ElanVersion) {
                         IPCameraManager.ElanVersion ev = (IPCameraManager.ElanVersion) extra;
                         mFirmwareVersion.setText(ev.firmware_version);
@@ -95,8 +95,8 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
                 }
                 break;
             // SD card space response
-            case 9:
-                if (rval == 100) {
+            case IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE:
+                if (rval == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra != null) {
                         try {
                             if (extra instanceof Long) {
@@ -123,9 +123,9 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
                 break;
 
             // serial number response
-            case 17:
+            case IPCameraManager.REQUEST_GET_SN:
                 String unknownStorage = getResources().getString(R.string.about_drone_storage_unknown);
-                if (rval == 100) {
+                if (rval == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra instanceof String) {
                         String sn = (String) extra;
                         mSN.setText(sn);

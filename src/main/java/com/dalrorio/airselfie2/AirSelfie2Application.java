@@ -25,6 +25,7 @@ import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.CrashHandler;
 import com.dalrorio.utils.FlightRecord;
 import com.dalrorio.utils.net.WebCache;
+import com.dalrorio.widget.MyToast;
 
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -135,7 +136,7 @@ public class AirSelfie2Application extends Application {
             @Override
             public void onCrash() {
                 CommonUtil.showToastDontStack(getApplicationContext(),
-                        R.string.hint_crash, 2);
+                        R.string.hint_crash, MyToast.LEVEL_ERRO);
             }
         });
 

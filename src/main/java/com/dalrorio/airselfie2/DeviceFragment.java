@@ -273,31 +273,31 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         else if(v.equals(mEasyBtn)){
             // While the tip is due, only the tip dialog is shown and the mode screen is not opened
             // on this tap.
-            if(mSettings.isShowTip(1)) {
+            if(mSettings.isShowTip(AppSettings.SHOW_TIP_EASY_SINGLE_HAND)) {
                 TipFragment tipsDialog = new TipFragment();
-                tipsDialog.show(getFragmentManager(), "tip_easy_single_hand");
+                tipsDialog.show(getFragmentManager(), TipFragment.TIP_EASY_SINGLE_HAND);
                 return;
             }
             Intent intent = new Intent(getActivity(), SingleHandRCActivity.class);
             // The easy button passes 0 and the medium button passes 1, both to the same
             // single-hand activity.
-            intent.putExtra("single_hand_mode",0);
+            intent.putExtra(SingleHandRCActivity.SINGLE_HAND_MODE,SingleHandRCActivity.SINGLE_HAND_SELFIE_MODE);
             startActivity(intent);
         }
         else if(v.equals(mMediumBtn)){
-            if(mSettings.isShowTip(2)) {
+            if(mSettings.isShowTip(AppSettings.SHOW_TIP_MEDIUM_SINGLE_HAND)) {
                 TipFragment tipsDialog = new TipFragment();
-                tipsDialog.show(getFragmentManager(), "tip_medium_single_hand");
+                tipsDialog.show(getFragmentManager(), TipFragment.TIP_MEDIUM_SINGLE_HAND);
                 return;
             }
             Intent intent = new Intent(getActivity(), SingleHandRCActivity.class);
-            intent.putExtra("single_hand_mode",1);
+            intent.putExtra(SingleHandRCActivity.SINGLE_HAND_MODE,SingleHandRCActivity.SINGLE_HAND_MOTION_MODE);
             startActivity(intent);
         }
         else if(v.equals(mExpertBtn)){
-            if(mSettings.isShowTip(4)) {
+            if(mSettings.isShowTip(AppSettings.SHOW_TIP_EXPERT_DUAL_HAND)) {
                 TipFragment tipsDialog = new TipFragment();
-                tipsDialog.show(getFragmentManager(), "tip_expert_dual_hand");
+                tipsDialog.show(getFragmentManager(), TipFragment.TIP_EXPERT_DUAL_HAND);
                 return;
             }
             Intent intent = new Intent(getActivity(), DualHandsRCActivity.class);
@@ -513,7 +513,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
 
         // The UI thread may null the field meanwhile (pause, lost link), so it is read once.
         Telemetry telemetry = mTelemetry;
-        if(action == 20 && telemetry != null) {
+        if(action == Telemetry.MSG_FLIGHT_STATUS && telemetry != null) {
             // When the flight status equals 3, all flight-mode buttons and find-my-drone are
             // disabled; otherwise all are enabled.
             final boolean isStabilizing = telemetry.getFlightStatus().flight == 3;
@@ -540,8 +540,8 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
     public void onResponse(int id, int result,Object obj) {
         // Only reply id 8 with result 100 and an ElanVersion payload is acted on. Any other id is
         // ignored.
-        if(id == 8){
-            if(result==100){
+        if(id == IPCameraManager.REQUEST_GET_VERSION){
+            if(result==IPCameraManager.HTTP_RESULT_OK){
                 if(obj instanceof IPCameraManager.ElanVersion) {
                     IPCameraManager.ElanVersion version = (IPCameraManager.ElanVersion) obj;
                     Log.i(TAG, "ElanVersion: " + version.toString());

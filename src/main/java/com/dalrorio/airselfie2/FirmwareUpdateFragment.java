@@ -22,6 +22,7 @@ import com.dalrorio.IPCameraManager.mr100.UpgradeManager;
 import com.dalrorio.config.DeviceConfig;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;
+import com.dalrorio.settings.FlightState;
 import com.dalrorio.update.WifiUpdateProcess;
 
 /**
@@ -64,17 +65,17 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	/**
 	 * Stays -1 until a response reports mode 2; no other mode is ever stored.
 	 */
-	private int mCurrentMode = -1;
+	private int mCurrentMode = IPCameraManager.UNKNOWN_MODE;
 
 	private Handler mHandler = new Handler();
-	// polls until the camera is in capture mode and the SD free space is known
+	// polls until the camera is in playback mode and the SD free space is known
 	private Runnable mUpdateReadyRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			// The upgrade manager is fetched only here, after both values are known. onClick
 			// relies on it, which is safe because the button is enabled in the same step.
-			if (mCurrentMode == 2
+			if (mCurrentMode == IPCameraManager.PLAYBACK_MODE
 					&& mSDFreeSpace != -1) {
 				mUpgradeManager = UpgradeManager.getInstance();
 				mUpgradeManager.setUpgradeListener(FirmwareUpdateFragment.this);
@@ -235,25 +236,25 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 		switch (command_id) {
 		// A mode other than 2 is not stored. A switch to 2 is requested instead, and the poll
 		// waits until some response reports 2.
-		case 34:
-			if (result_code == 100
+		case IPCameraManager.REQUEST_GET_CURRENT_MODE:
+			if (result_code == IPCameraManager.HTTP_RESULT_OK
 					&& extra_info instanceof Integer) {
 				int mode = (Integer) extra_info;
-				if (mode == 2) {
+				if (mode == IPCameraManager.PLAYBACK_MODE) {
 					mCurrentMode = mode;
 				} else {
 					if (mCameraCommand != null) {
 						mCameraCommand.switchMode(
 								FirmwareUpdateFragment.this,
-								2);
+								IPCameraManager.PLAYBACK_MODE);
 					}
 				}
 			}
 			break;
 		// Free space may arrive as a Long or as an SDSpace. Null or any other type resets it to
 		// -1, so the poll keeps the button disabled.
-		case 9:
-			if (result_code == 100) {
+		case IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE:
+			if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 				try {
 					if (extra_info != null) {
 						if (extra_info instanceof Long) {
@@ -273,12 +274,12 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 				}
 			}
 			break;
-		case 6:
-			if (result_code == 100) {
+		case IPCameraManager.REQUEST_TYPE_SWITCH_MODE:
+			if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 				if (extra_info instanceof Integer) {
 					int mode = (Integer) extra_info;
-					if (mode == 2) {
-						// capture ready
+					if (mode == IPCameraManager.PLAYBACK_MODE) {
+						// ready for the upload
 						mCurrentMode = mode;
 					}
 				}
@@ -293,7 +294,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	// telemetry call back
 	@Override
 	public void onTelemetryReceived(int type) {
-		if (type == 11) {
+		if (type == Telemetry.MSG_UPDATE_RESULT) {
 			if (mWifiUpdate != null && mWifiUpdate.isWaitingUDP()) {
 				Log.d(TAG, "updateResult = " + mTelemetry.getmUpdateResult());
 				if (mTelemetry.getmUpdateResult() != -1) {
@@ -302,12 +303,12 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 					mTelemetry.resetmUpdateResult();
 				}
 			}
-		} else if (type == 20) {
+		} else if (type == Telemetry.MSG_FLIGHT_STATUS) {
 			FlightStatus fs = mTelemetry.getFlightStatus();
 			// Battery counts as low only when isLowBattery returns 2. The flag is read at the
 			// moment the button is clicked, not continuously.
 			mIsBatteryLow = mDeviceConfig.isLowBattery(fs.battery,
-					fs.flight != 0, fs.batt_cap) == 2;
+					fs.flight != FlightState.IDLE, fs.batt_cap) == DeviceConfig.BATTERY_CRITICAL;
 		}
 	}
 

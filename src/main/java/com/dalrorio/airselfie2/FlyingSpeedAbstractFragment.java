@@ -58,13 +58,13 @@ public abstract class FlyingSpeedAbstractFragment extends Fragment implements
 			int speed = mSettings.getSensitivityPercent();
 			// Stored values are bucketed: 85 shows middle, 120 shows fast, and anything below 50
 			// falls back to slow.
-			if (speed >= 50
-					&& speed < 70) {
+			if (speed >= AppSettings.SENSITIVITY_PERCENT_LOW
+					&& speed < AppSettings.SENSITIVITY_PERCENT_MEDIUM) {
 				mFlyingSpeedGroup.check(R.id.flying_speed_slow);
-			} else if (speed >= 70
-					&& speed < 100) {
+			} else if (speed >= AppSettings.SENSITIVITY_PERCENT_MEDIUM
+					&& speed < AppSettings.SENSITIVITY_PERCENT_HIGH) {
 				mFlyingSpeedGroup.check(R.id.flying_speed_middle);
-			} else if (speed >= 100) {
+			} else if (speed >= AppSettings.SENSITIVITY_PERCENT_HIGH) {
 				mFlyingSpeedGroup.check(R.id.flying_speed_fast);
 			} else {
 				mFlyingSpeedGroup.check(R.id.flying_speed_slow);
@@ -78,15 +78,15 @@ public abstract class FlyingSpeedAbstractFragment extends Fragment implements
 			int percent;
 			switch (checkedId) {
 			case R.id.flying_speed_slow:
-				percent = 50;
+				percent = AppSettings.SENSITIVITY_PERCENT_LOW;
 				break;
 			case R.id.flying_speed_fast:
-				percent = 100;
+				percent = AppSettings.SENSITIVITY_PERCENT_HIGH;
 				break;
 			case R.id.flying_speed_middle:
 			// Unknown ids map to the middle value, 70.
 			default:
-				percent = 70;
+				percent = AppSettings.SENSITIVITY_PERCENT_MEDIUM;
 			}
 			mSettings.setSensitivityPercent(percent);
 

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
 import com.dalrorio.IPCameraManager.CameraCommandMessage;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.config.DeviceConfig;
 
 /**
@@ -114,8 +115,8 @@ public class FormatSDCardFragment extends ConnectionBaseFragment implements
 	public void onResponse(int state_command, int result_code, Object extra_info) {
 		// Only the format result is handled. On success or failure the button is re-enabled and
 		// back is released.
-		if (state_command == 13) {
-			if (result_code == 100) {
+		if (state_command == IPCameraManager.REQUEST_DELETE_ALL_FILES) {
+			if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 				mFormatButton.setText(R.string.format_complete);
 				mFormatButton.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.device_connected_icon, 0, 0, 0);

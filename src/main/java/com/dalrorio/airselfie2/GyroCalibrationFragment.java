@@ -131,11 +131,11 @@ public class GyroCalibrationFragment extends ConnectionBaseFragment
         }
 
         // 28: attitude calibration request
-        if (command_code == 28) {
+        if (command_code == IPCameraManager.REQUEST_ATT_CALIBRATION) {
             // Re-enabled on every command-28 reply, whether it succeeded or failed.
             mCalibrationButton.setEnabled(true);
 
-            if (result_code != 100) {
+            if (result_code != IPCameraManager.HTTP_RESULT_OK) {
                 CommonUtil.showToastDontStack(getActivity(), R.string.str_operation_failure);
                 return;
             }
@@ -192,7 +192,7 @@ public class GyroCalibrationFragment extends ConnectionBaseFragment
     @Override
     public void onTelemetryReceived(int messageType) {
         // 20: flight status message
-        if (messageType == 20) {
+        if (messageType == Telemetry.MSG_FLIGHT_STATUS) {
             FlightStatus flightStatus = mTelemetry.getFlightStatus();
 
             // Bit 23 means AHRS processing. For example, sensor 0x00800000 gives true.

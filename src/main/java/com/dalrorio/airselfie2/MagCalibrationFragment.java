@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
 import com.dalrorio.IPCameraManager.CameraCommandMessage;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;
 import com.dalrorio.utils.CommonUtil;
@@ -115,7 +116,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
             mCameraCommand = null;
         }
 
-        mCameraCommand = CameraCommandFactory.getInstance(100);
+        mCameraCommand = CameraCommandFactory.getInstance(IPCameraManager.CAMERA_NOVATEK);
         mCameraCommand.start(getActivity());
 
         startReceiveThread();
@@ -323,8 +324,8 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     public void onResponse(int command_code, int result_code, Object extra_info) {
         Log.d(TAG, " @@@@ command_code = " + command_code + ", result_code = " + result_code + ", extra_info = " + extra_info);
         // 18: magnetometer calibration command
-        if(command_code== 18){
-            if (result_code ==100) {
+        if(command_code== IPCameraManager.REQUEST_CALIBRATION){
+            if (result_code ==IPCameraManager.HTTP_RESULT_OK) {
                 // "0" in extra_info means the command was accepted. equals() also handles a null
                 // extra.
                 if("0".equals(extra_info)){
@@ -381,7 +382,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     @Override
     public void onTelemetryReceived(int messageType) {
         // 20: flight status message
-        if (messageType == 20) {
+        if (messageType == Telemetry.MSG_FLIGHT_STATUS) {
             FlightStatus flightStatus = mTelemetry.getFlightStatus();
             if (flightStatus != null) {
                 parserData(flightStatus.sensor);

@@ -83,7 +83,7 @@ public class MainActivity extends ConnectionBaseActivity
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         mEventBar = findViewById(R.id.event_bar);
-        mEventBar.setAnimation(2);
+        mEventBar.setAnimation(EventBar.BOTTOM_ANIMATION);
 
         // Saved state wins over the intent extra. The restore path replaces the content directly.
         if (savedInstanceState != null) {
@@ -224,13 +224,13 @@ public class MainActivity extends ConnectionBaseActivity
 
     public void showEvent(String item) {
         if (mEventBar != null) {
-            mEventBar.addEvent(new EventBar.EventItem(item, -1));
+            mEventBar.addEvent(new EventBar.EventItem(item, EventBar.LEVEL_B_A_R));
         }
     }
 
     public void dismissEvent(String item) {
         if (mEventBar != null) {
-            mEventBar.removeEvent(new EventBar.EventItem(item, -1));
+            mEventBar.removeEvent(new EventBar.EventItem(item, EventBar.LEVEL_B_A_R));
         }
     }
 

@@ -204,7 +204,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
         mPrefShowTip = (CheckBoxPreference) findPreference(PREF_SHOW_TIP_KEY);
         // The id 31 must match the one written in onPreferenceChange.
-        mPrefShowTip.setChecked(mSettings.isShowTip(31));
+        mPrefShowTip.setChecked(mSettings.isShowTip(AppSettings.SHOW_ALL_TIPS));
         mPrefShowTip.setOnPreferenceChangeListener(this);
 
         mPrefFormatSDCard = findPreference(PREF_FORMAT_SDCARD_KEY);
@@ -283,7 +283,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
                 break;
 
             case PREF_SHOW_TIP_KEY:
-                mSettings.setShowTip(31, (Boolean) newValue);
+                mSettings.setShowTip(AppSettings.SHOW_ALL_TIPS, (Boolean) newValue);
                 break;
         }
 
@@ -390,11 +390,11 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
         // Only modes 0 and 1 are stored; any other value is ignored.
         switch (modeIndex) {
             case 0:
-                mSettings.setJoystickMode(0);
+                mSettings.setJoystickMode(AppSettings.JOYSTICK_MODE_JAPAN);
                 break;
 
             case 1:
-                mSettings.setJoystickMode(1);
+                mSettings.setJoystickMode(AppSettings.JOYSTICK_MODE_AMERICA);
                 break;
 
             default:
@@ -482,9 +482,9 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
     public void onResponse(int mainType, int error, Object param) {
         switch (mainType) {
             // version query response
-            case 8:
+            case IPCameraManager.REQUEST_GET_VERSION:
                 // 100 means success
-                if (error == 100) {
+                if (error == IPCameraManager.HTTP_RESULT_OK) {
                     if (param instanceof IPCameraManager.ElanVersion) {
                         mElanVersion = (IPCameraManager.ElanVersion) param;
                         Log.i(TAG, "ElanVersion: " + mElanVersion.toString());
