@@ -3,9 +3,11 @@ package com.dalrorio.airselfie2;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -390,7 +392,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
 
         Intent intent = new Intent();
         // Opens the system Wi-Fi network picker.
-        intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+        intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
         startActivity(intent);
     }
 
@@ -443,11 +445,11 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
     private void gotoFirmwareUpdate(){
 
         Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-        intent.putExtra("sub_fragment", "firmware_update_fragment");
+        intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FIRMWARE_UPDATE_FRAGMENT);
         Bundle bundle = new Bundle();
         // May be null when no version reply has arrived yet or none was found.
-        bundle.putString("key_update_new_version_name", mGetNewVersionName);
-        intent.putExtra("sub_extras", bundle);
+        bundle.putString(FirmwareUpdateFragment.KEY_UPDATE_NEW_VERSION_NAME, mGetNewVersionName);
+        intent.putExtra(SubSettingsActivity.KEY_SUB_EXTRAS, bundle);
         startActivity(intent);
     }
 
@@ -488,7 +490,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         });
 
         // A ColorDrawable of 0 is fully transparent, so only the inflated layout is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.show();
         Display display = getActivity().getWindowManager().getDefaultDisplay();

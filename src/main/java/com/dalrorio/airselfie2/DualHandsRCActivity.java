@@ -733,7 +733,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             }
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("current_fragment", "Gallery");
+            intent.putExtra(MainActivity.CURRENT_FRAGMENT, "Gallery");
             startActivity(intent);
             finish();
         }

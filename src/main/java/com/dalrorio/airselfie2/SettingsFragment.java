@@ -301,7 +301,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             case PREF_MAG_CALIBRATION_KEY:
                 if (mConnected) {
                     Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-                    intent.putExtra("sub_fragment", "mag_calibration_fragment");
+                    intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.MAG_CALIBRATION_FRAGMENT);
                     startActivity(intent);
                 } else {
                     showHint(getString(R.string.hint_connect_drone));
@@ -311,7 +311,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             case PREF_GYRO_CALIBRATION_KEY:
                 if (mConnected) {
                     Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-                    intent.putExtra("sub_fragment", "gyro_calibration_fragment");
+                    intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.GYRO_CALIBRATION_FRAGMENT);
                     startActivity(intent);
                 } else {
                     showHint(getString(R.string.hint_connect_drone));
@@ -320,13 +320,13 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
             case PREF_CAMERA_TONE_KEY:
                 Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-                intent.putExtra("sub_fragment", "camera_tone_fragment");
+                intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.CAMERA_TONE_FRAGMENT);
                 startActivity(intent);
                 break;
 
             case PREF_FLYING_SPEED_KEY:
                 intent = new Intent(getActivity(), SubSettingsActivity.class);
-                intent.putExtra("sub_fragment", "flying_speed_fragment");
+                intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FLYING_SPEED_FRAGMENT);
                 startActivity(intent);
                 break;
 
@@ -336,7 +336,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
             case PREF_ABOUT_AIRCRAFT_KEY:
                 intent = new Intent(getActivity(), SubSettingsActivity.class);
-                intent.putExtra("sub_fragment", "about_drone_fragment");
+                intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.ABOUT_DRONE_FRAGMENT);
                 startActivity(intent);
                 break;
 
@@ -365,7 +365,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             case PREF_FORMAT_SDCARD_KEY:
                 if (mConnected) {
                     intent = new Intent(getActivity(), SubSettingsActivity.class);
-                    intent.putExtra("sub_fragment", "format_sdcard_fragment");
+                    intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FORMAT_SDCARD_FRAGMENT);
                     startActivity(intent);
                 } else {
                     showHint(getString(R.string.hint_connect_drone));
@@ -467,14 +467,14 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
      */
     private void gotoFirmwareUpdate() {
         Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-        intent.putExtra("sub_fragment", "firmware_update_fragment");
+        intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FIRMWARE_UPDATE_FRAGMENT);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("key_update_version_flag", 1);
+        bundle.putInt(FirmwareUpdateFragment.KEY_UPDATE_VERSION_FLAG, 1);
         bundle.putParcelable("key_current_version", mElanVersion);
-        bundle.putString("key_update_new_version_name", mGetNewVersionName);
+        bundle.putString(FirmwareUpdateFragment.KEY_UPDATE_NEW_VERSION_NAME, mGetNewVersionName);
 
-        intent.putExtra("sub_extras", bundle);
+        intent.putExtra(SubSettingsActivity.KEY_SUB_EXTRAS, bundle);
         startActivity(intent);
     }
 

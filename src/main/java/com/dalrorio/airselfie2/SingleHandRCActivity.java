@@ -690,7 +690,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             }
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("current_fragment", "Gallery");
+            intent.putExtra(MainActivity.CURRENT_FRAGMENT, "Gallery");
             startActivity(intent);
             finish();
         }
