@@ -135,7 +135,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
         // Unsupported entries are removed from their category, so only supported ones get a click
         // listener.
-        mPrefCatDevice = (PreferenceCategory) findPreference(PREF_CATEGORY_DEVICE_KEY);
+        mPrefCatDevice = findPreference(PREF_CATEGORY_DEVICE_KEY);
         mPrefMagCalibration = findPreference(PREF_MAG_CALIBRATION_KEY);
         if (deviceConfig.supportMagCalibration()) {
             mPrefMagCalibration.setOnPreferenceClickListener(this);
@@ -157,16 +157,16 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
         mPrefFlyingSpeed.setOnPreferenceClickListener(this);
 
         //Remove the RC series setting.
-        mPrefRCConfirm = (CheckBoxPreference) findPreference(PREF_RC_CONFIRM_KEY);
+        mPrefRCConfirm = findPreference(PREF_RC_CONFIRM_KEY);
         // RC confirm and joystick mode are always removed and get no change listener here, so
         // their cases in onPreferenceChange are not triggered from this setup.
         mPrefCatDevice.removePreference(mPrefRCConfirm);
 
-        mPrefJoystickMode = (ModeSelectPreference) findPreference(PREF_JOYSTICK_MODE_KEY);
+        mPrefJoystickMode = findPreference(PREF_JOYSTICK_MODE_KEY);
 
         mPrefCatDevice.removePreference(mPrefJoystickMode);
 
-        mPrefDroneFace = (ListPreference) findPreference(PREF_DRONE_FACE_KEY);
+        mPrefDroneFace = findPreference(PREF_DRONE_FACE_KEY);
         //Show the drone face option only when enabled in resources.
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
             // ListPreference stores values as strings; the summary then shows the matching entry
@@ -180,7 +180,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
 
 
-        mPrefCatSystem = (PreferenceCategory) findPreference(PREF_CATEGORY_SYSTEM_KEY);
+        mPrefCatSystem = findPreference(PREF_CATEGORY_SYSTEM_KEY);
 
         mPrefClearCache = findPreference(PREF_CLEAR_CACHE_KEY);
         mPrefClearCache.setOnPreferenceClickListener(this);
@@ -202,7 +202,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             mPrefCatSystem.removePreference(mPrefCheckFwUpdate);
         }
 
-        mPrefShowTip = (CheckBoxPreference) findPreference(PREF_SHOW_TIP_KEY);
+        mPrefShowTip = findPreference(PREF_SHOW_TIP_KEY);
         // The id 31 must match the one written in onPreferenceChange.
         mPrefShowTip.setChecked(mSettings.isShowTip(AppSettings.SHOW_ALL_TIPS));
         mPrefShowTip.setOnPreferenceChangeListener(this);
