@@ -106,7 +106,7 @@ public class AirSelfie2Application extends Application {
 
     static WifiManager.MulticastLock wifiLock;
 
-    public static void RelseaseLock(){
+    public static void releaseLock(){
         if(wifiLock != null && wifiLock.isHeld()){
             wifiLock.release();
         }

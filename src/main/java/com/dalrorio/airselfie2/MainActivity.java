@@ -127,7 +127,7 @@ public class MainActivity extends ConnectionBaseActivity
     protected void onDestroy() {
         super.onDestroy();
         mEventBar.removeAllEvents();
-        AirSelfie2Application.RelseaseLock();
+        AirSelfie2Application.releaseLock();
     }
 
     private void setNavigationCurrentItem(String tag) {
