@@ -191,7 +191,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         DeviceConfig.DeviceInfo devInfo = DeviceConfig.getCurrentDeviceInfo(getActivity());
         if(devInfo!=null)
         {
-            mDroneImageView.setImageResource(devInfo.demostrate_image_id);
+            mDroneImageView.setImageResource(devInfo.demonstrate_image_id);
         }
 
         // The update row starts hidden, and onResponse may swap it back in after the version

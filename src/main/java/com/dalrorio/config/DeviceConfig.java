@@ -41,11 +41,11 @@ public abstract class DeviceConfig {
 		public int id;
 		GenerateDevice device_generator;
 		public String name;
-		public int demostrate_image_id;
+		public int demonstrate_image_id;
 		
-		public DeviceInfo(int id, String name, int demostrate_id, GenerateDevice generator) {
+		public DeviceInfo(int id, String name, int demonstrate_id, GenerateDevice generator) {
 			this.name = name;
-			demostrate_image_id = demostrate_id;
+			demonstrate_image_id = demonstrate_id;
 			device_generator = generator;
 			this.id = id;
 		}
