@@ -588,7 +588,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
     /**
      * The list opens only when there are at least two events. Visibility is set at the start of
-     * the animation, so isEvenListShowing() is true at once.
+     * the animation, so isEventListShowing() is true at once.
      */
     private void showEventList() {
         if (mEventBar.getEvents().size() <= 1)
@@ -615,7 +615,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     /**
-     * Visibility becomes GONE only when the out-animation ends. Until then isEvenListShowing()
+     * Visibility becomes GONE only when the out-animation ends. Until then isEventListShowing()
      * still reports true.
      */
     private void dismissEventList() {
@@ -641,7 +641,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         a.start();
     }
 
-    private boolean isEvenListShowing() {
+    private boolean isEventListShowing() {
         return mEventListFrame.getVisibility() == View.VISIBLE;
     }
 
@@ -664,7 +664,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             }
             mSwitchCamButton.setEnabled(false);
         } else if (v.equals(mCameraToneButton)) {
-            if (isEvenListShowing())
+            if (isEventListShowing())
                 dismissEventList();
 
             if (!isCameraToneShowing()) {
@@ -693,7 +693,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if (isFlyingSpeedSettingShowing()) {
                 dismissFlyingSpeedSetting();
             }
-            if (isEvenListShowing())
+            if (isEventListShowing())
                 dismissEventList();
             else
                 showEventList();
@@ -710,7 +710,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         } else if (v.equals(mHomeBtn)) {
             onBackPressed();
         } else if (v.equals(mFlyingSpeedView)) {
-            if (isEvenListShowing()) {
+            if (isEventListShowing()) {
                 dismissEventList();
             }
 
@@ -1425,7 +1425,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
      */
     @Override
     public boolean onIntercept(MotionEvent ev) {
-        if (isEvenListShowing()) {
+        if (isEventListShowing()) {
             dismissEventList();
         }
 

@@ -618,7 +618,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
                 mSwitchButton.setEnabled(false);
             }
         } else if (v.equals(mCameraToneButton)) {
-            if (isEvenListShowing()) {
+            if (isEventListShowing()) {
                 dismissEventList();
             }
             if (!isCameraToneShowing()) {
@@ -638,7 +638,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
                 dismissFlyingSpeedSetting();
                 exit = true;
             }
-            if (isEvenListShowing()) {
+            if (isEventListShowing()) {
                 dismissEventList();
             } else {
                 if (!exit && mIsWiFiConnected) {
@@ -652,7 +652,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
             if (isFlyingSpeedSettingShowing()) {
                 dismissFlyingSpeedSetting();
             }
-            if (isEvenListShowing()) {
+            if (isEventListShowing()) {
                 dismissEventList();
             } else {
                 showEventList();
@@ -668,7 +668,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
                 mTossHintFragment.setMotorOn(false);
             }
         } else if (v.equals(mFlyingSpeedView)) {
-            if (isEvenListShowing()) {
+            if (isEventListShowing()) {
                 dismissEventList();
             }
             if (!isFlyingSpeedSettingShowing()) {
@@ -1314,7 +1314,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         animator.start();
     }
 
-    private boolean isEvenListShowing() {
+    private boolean isEventListShowing() {
         return mEventListFrame.getVisibility() == View.VISIBLE;
     }
 
