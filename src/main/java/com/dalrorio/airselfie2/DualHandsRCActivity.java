@@ -1261,7 +1261,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         // Maximum drift, in the view's own coordinates, between the down point and the current
         // point before a press stops counting as a long press. Either axis alone can cancel, e.g.
         // moving 60 sideways with no vertical change cancels.
-        float thresold = 50;
+        float threshold = 50;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 vibrate();
@@ -1294,9 +1294,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 return false;
             case MotionEvent.ACTION_MOVE:
                 boolean isCancel = false;
-                if (Math.abs(event.getX() - mTakeOffButtonX) > thresold) {
+                if (Math.abs(event.getX() - mTakeOffButtonX) > threshold) {
                     isCancel = true;
-                } else if (Math.abs(event.getY() - mTakeOffButtonY) > thresold) {
+                } else if (Math.abs(event.getY() - mTakeOffButtonY) > threshold) {
                     isCancel = true;
                 }
                 if (isCancel && mTakeOffHandler.hasMessages(MSG_SWITCH_TAKEOFF)) {
