@@ -346,25 +346,25 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     /**
-     * outset is the motor-on state reported by the device and becomes mSwitchValue.
+     * motorOn is the motor-on state reported by the device and becomes mSwitchValue.
      * updateTakeOffUI runs afterwards and sets the button's enabled state again.
      */
     @Override
-    protected void onMotorLockUpdate(boolean lockSuccess, boolean outset) {
-        super.onMotorLockUpdate(lockSuccess, outset);
+    protected void onMotorLockUpdate(boolean lockSuccess, boolean motorOn) {
+        super.onMotorLockUpdate(lockSuccess, motorOn);
 
-        Log.i(TAG, "onMotorLockUpdate :" + lockSuccess + " motor on:" + outset);
+        Log.i(TAG, "onMotorLockUpdate :" + lockSuccess + " motor on:" + motorOn);
         mTakeOffButton.setEnabled(lockSuccess);
-        if (outset) {
+        if (motorOn) {
             mSwitchValue = SWITCH_ON;
         } else {
             mSwitchValue = SWITCH_OFF;
         }
-        updateTakeOffUI(outset);
+        updateTakeOffUI(motorOn);
 
         if (mDeviceConfig.showTossHint()) {
             if (mTossHintFragment != null) {
-                mTossHintFragment.setMotorOn(outset);
+                mTossHintFragment.setMotorOn(motorOn);
             }
         }
     }
@@ -443,8 +443,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
      * on, the button is always enabled so the user can still ask to land, whatever the fatal
      * count.
      */
-    private void updateTakeOffUI(boolean outset) {
-        if (!outset) {
+    private void updateTakeOffUI(boolean motorOn) {
+        if (!motorOn) {
             if (mFatalErrorCnt > 0) {
                 mTakeOffButton.setEnabled(false);
                 mTakeOffButton.setImageResource(R.drawable.rc_takeoff_land);
@@ -464,8 +464,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onFlightStatusUpdate(boolean lockSuccess, FlightStatus flightStatus) {
-        super.onFlightStatusUpdate(lockSuccess, flightStatus);
+    protected void onFlightStatusUpdate(boolean success, FlightStatus flightStatus) {
+        super.onFlightStatusUpdate(success, flightStatus);
 
         // On a flight-mode change, the previous mode's event is removed before the new one is
         // added, so at most one flight-mode item is shown. A null name from flightEvent leaves
@@ -503,8 +503,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onBatteryUpdate(boolean update, int rawVol, int percent) {
         super.onBatteryUpdate(update, rawVol, percent);
         if (update) {
-            boolean isUpdate = (mSwitchValue == SWITCH_ON);
-            int level = mDeviceConfig.decideBatteryLevel(rawVol, isUpdate, percent);
+            boolean isFlying = (mSwitchValue == SWITCH_ON);
+            int level = mDeviceConfig.decideBatteryLevel(rawVol, isFlying, percent);
 
             Log.i(TAG, "## onBatteryUpdate, level:" + level);
             mStatusBarFragment.setBatteryLevel(level);
@@ -1079,26 +1079,26 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onCaptureStateUpdate(int totalCapturedTime, int totalCaptureCount) {
-        Log.e(TAG, "onCaptureStateUpdate :" + totalCapturedTime + " , " + totalCaptureCount);
-        super.onCaptureStateUpdate(totalCapturedTime, totalCaptureCount);
+    protected void onCaptureStateUpdate(int capturedCount, int totalCaptureCount) {
+        Log.e(TAG, "onCaptureStateUpdate :" + capturedCount + " , " + totalCaptureCount);
+        super.onCaptureStateUpdate(capturedCount, totalCaptureCount);
         // Integer percent of the burst done, e.g. 3 of 5 shots gives 300 / 5 = 60.
         // totalCaptureCount must be non-zero, because integer division by zero throws
         // ArithmeticException.
-        int progress = totalCapturedTime * 100 / totalCaptureCount;
+        int progress = capturedCount * 100 / totalCaptureCount;
         mCamcorderFragment.setCaptureProgress(progress);
 
         // No shutter sound is played here for the final shot; onSnapCompleted plays the shutter
         // sound.
-        if (totalCapturedTime != totalCaptureCount) {
+        if (capturedCount != totalCaptureCount) {
             playSound(mCameraShutterSoundId);
         }
     }
 
     @Override
-    protected void onFlightInfoUpdate(int altitude, int velocity, float roll, float pitch, float
+    protected void onFlightInfoUpdate(int cpuTime, int flightTime, float roll, float pitch, float
             yaw) {
-        super.onFlightInfoUpdate(altitude, velocity, roll, pitch, yaw);
+        super.onFlightInfoUpdate(cpuTime, flightTime, roll, pitch, yaw);
         // Attitude is pushed only while the view is visible, so a hidden view keeps its last
         // values until it is shown.
         if (mFlightInfoView.getVisibility() == View.VISIBLE) {

@@ -278,10 +278,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
      * button set locally.
      */
     @Override
-    protected void onMotorLockUpdate(boolean unlocked, boolean motorRunning) {
-        super.onMotorLockUpdate(unlocked, motorRunning);
-        Log.i(TAG, "onMotorLockUpdate :"+ unlocked + " motor on:" + motorRunning);
-        mTakeOffButton.setEnabled(unlocked);
+    protected void onMotorLockUpdate(boolean lockSuccess, boolean motorRunning) {
+        super.onMotorLockUpdate(lockSuccess, motorRunning);
+        Log.i(TAG, "onMotorLockUpdate :"+ lockSuccess + " motor on:" + motorRunning);
+        mTakeOffButton.setEnabled(lockSuccess);
 
         if (motorRunning) {
             mSwitchValue = SWITCH_ON;
@@ -378,8 +378,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
 
 
     @Override
-    protected void onFlightStatusUpdate(boolean wifiStable, FlightStatus status) {
-        super.onFlightStatusUpdate(wifiStable, status);
+    protected void onFlightStatusUpdate(boolean success, FlightStatus status) {
+        super.onFlightStatusUpdate(success, status);
         // This only reacts when the flight mode changes. Leaving mode 0 is treated as take off and
         // starts the flight records. Entering mode 0 ends them and clears any sliding-to-land
         // request.
@@ -412,25 +412,25 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
     }
 
     @Override
-    protected void onBatteryUpdate(boolean wifiStable, int batteryLevel, int percentage) {
-        super.onBatteryUpdate(wifiStable, batteryLevel, percentage);
-        // Readings on an unstable link are ignored, so the status bar keeps the last stable value.
-        if (wifiStable) {
+    protected void onBatteryUpdate(boolean success, int battery, int percentage) {
+        super.onBatteryUpdate(success, battery, percentage);
+        // A failed reading is ignored, so the status bar keeps the last value.
+        if (success) {
             boolean flying = (mSwitchValue == SWITCH_ON);
-            int levelCode = mDeviceConfig.decideBatteryLevel(batteryLevel, flying, percentage);
+            int levelCode = mDeviceConfig.decideBatteryLevel(battery, flying, percentage);
             mStatusBarFragment.setBatteryLevel(levelCode);
             mStatusBarFragment.showBatteryPercentage(mAppSettings.isDevelopMode());
             if (mAppSettings.isDevelopMode()) {
                 mStatusBarFragment.setBatteryPercentage(percentage);
             }
-            mBatteryDebugView.setText(String.valueOf(batteryLevel));
+            mBatteryDebugView.setText(String.valueOf(battery));
         }
     }
 
     @Override
-    protected void onWiFiSignalUpdate(boolean wifiStable, int db) {
-        super.onWiFiSignalUpdate(wifiStable, db);
-        if (wifiStable) {
+    protected void onWiFiSignalUpdate(boolean success, int db) {
+        super.onWiFiSignalUpdate(success, db);
+        if (success) {
             int code = mDeviceConfig.decideRCSignalLevel(db);
             mStatusBarFragment.setSignalLevel(code);
             mStatusBarFragment.showSignalDBM(mAppSettings.isDevelopMode());
@@ -441,14 +441,14 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
     }
 
     @Override
-    protected void onSDFreeSpaceUpdate(boolean success, long bytes) {
-        super.onSDFreeSpaceUpdate(success, bytes);
+    protected void onSDFreeSpaceUpdate(boolean success, long freeSpace) {
+        super.onSDFreeSpaceUpdate(success, freeSpace);
         if (success) {
-            int code = decideSDCardFreeSpaceLevel(bytes, mSDTotalSpace);
+            int code = decideSDCardFreeSpaceLevel(freeSpace, mSDTotalSpace);
             mStatusBarFragment.setSDCardSpaceLevel(code);
             mStatusBarFragment.showSDCardFreeSpace(mAppSettings.isDevelopMode());
             if (mAppSettings.isDevelopMode()) {
-                mStatusBarFragment.setSDCardFreeSpace(bytes);
+                mStatusBarFragment.setSDCardFreeSpace(freeSpace);
             }
         } else {
             mStatusBarFragment.setSDCardSpaceLevel(99);
