@@ -126,9 +126,9 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Pending polls are removed before mCameraCommand is nulled, so mRunnable never fires
+        // Pending polls are removed before mCameraCommand is nulled, so mFlightStatusPollRunnable never fires
         // after pause.
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mFlightStatusPollRunnable);
         if (mCameraCommand != null) {
             mCameraCommand.stop();
             mCameraCommand = null;
@@ -205,7 +205,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                         mStep3Focus.setVisibility(View.INVISIBLE);
                         mStep4Focus.setVisibility(View.INVISIBLE);
                         mStep5Focus.setVisibility(View.INVISIBLE);
-                        mHandler.removeCallbacks(mRunnable);
+                        mHandler.removeCallbacks(mFlightStatusPollRunnable);
                         break;
                     case ACTION_FINISH:
                         // Marks the next "0" reply as the finish acknowledgement rather than a
@@ -309,7 +309,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                     break;
                 case CAL_FINISH:
                     // Polling stops once the drone reports the finish stage.
-                    mHandler.removeCallbacks(mRunnable);
+                    mHandler.removeCallbacks(mFlightStatusPollRunnable);
                     mStep4Focus.setVisibility(View.VISIBLE);
                     mStep5Focus.setVisibility(View.VISIBLE);
                     mAction = ACTION_FINISH;
@@ -343,11 +343,11 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                         // Polling starts only after the start acknowledgement, and only while
                         // mAction is still START.
                         isCalibration = true;
-                        mHandler.post(mRunnable);
+                        mHandler.post(mFlightStatusPollRunnable);
                     }
                 }else{
                     // A non-"0" extra or any result code other than 100 counts as failure.
-                    // Clearing isCalibration stops mRunnable from rescheduling itself.
+                    // Clearing isCalibration stops mFlightStatusPollRunnable from rescheduling itself.
                     isCalibration =false;
                     mAction = ACTION_STOP;
                     mStep1Focus.setVisibility(View.INVISIBLE);
@@ -368,14 +368,14 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
      * Polls the flight status every 500 ms while isCalibration is true. removeCallbacks before
      * reposting keeps at most one pending run.
      */
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mFlightStatusPollRunnable = new Runnable() {
         @Override
         public void run() {
             if (isCalibration) {
                 mCameraCommand.getFlightStatus(MagCalibrationFragment.this);
             }
-            mHandler.removeCallbacks(mRunnable);
-            if (isCalibration) mHandler.postDelayed(mRunnable, 500);
+            mHandler.removeCallbacks(mFlightStatusPollRunnable);
+            if (isCalibration) mHandler.postDelayed(mFlightStatusPollRunnable, 500);
         }
     };
 
