@@ -248,7 +248,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                     // On API 21 and later every app task is finished and removed. Older versions
                     // kill this process. Either way the app closes.
                     ActivityManager am = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         List<ActivityManager.AppTask> tasks = am.getAppTasks();
                         for(int i=0; i<tasks.size();i++){
                             tasks.get(i).finishAndRemoveTask();
@@ -393,8 +393,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     /**
      * The second argument acts as a bit mask: value & mask. For example, andOperate(11, 1) = 1.
      */
-    private int andOperate(int value, int offset){
-        int op = value&offset;
-        return op;
+    private int andOperate(int value, int mask){
+        return value&mask;
     }
 }
