@@ -116,8 +116,7 @@ public class GyroCalibrationFragment extends ConnectionBaseFragment
                 // Stays disabled until the command-28 reply arrives, so repeated taps cannot queue
                 // duplicate requests.
                 mCalibrationButton.setEnabled(false);
-                String mOption = "3,3";
-                mCameraCommand.requestAttCalibration(mOption, this);
+                mCameraCommand.requestAttCalibration("3,3", this);
             } else {
                 CommonUtil.showToastDontStack(getActivity(), getResources().getString(R.string.hint_connect_drone));
             }
