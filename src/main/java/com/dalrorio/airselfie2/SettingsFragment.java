@@ -471,7 +471,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
         Bundle bundle = new Bundle();
         bundle.putInt(FirmwareUpdateFragment.KEY_UPDATE_VERSION_FLAG, 1);
-        bundle.putParcelable("key_current_version", mElanVersion);
+        bundle.putParcelable(FirmwareUpdateFragment.KEY_CURRENT_VERSION, mElanVersion);
         bundle.putString(FirmwareUpdateFragment.KEY_UPDATE_NEW_VERSION_NAME, mGetNewVersionName);
 
         intent.putExtra(SubSettingsActivity.KEY_SUB_EXTRAS, bundle);
