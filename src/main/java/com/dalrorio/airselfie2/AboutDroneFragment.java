@@ -104,7 +104,6 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
                                 mStorage.setText(CommonUtil.storageMBFormatter(freemem));
                             } else if (extra instanceof IPCameraManager.SDSpace) {
                                 long freemem = ((IPCameraManager.SDSpace) extra).free_space;
-                                long totalmem = ((IPCameraManager.SDSpace) extra).total_space;
                                 mStorage.setText(CommonUtil.storageMBFormatter(freemem));
                             } else {
                                 Log.e(TAG, " extra_info is not Long");
