@@ -479,12 +479,12 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
     }
 
     @Override
-    public void onResponse(int mainType, int error, Object param) {
+    public void onResponse(int mainType, int result, Object param) {
         switch (mainType) {
             // version query response
             case IPCameraManager.REQUEST_GET_VERSION:
                 // 100 means success
-                if (error == IPCameraManager.HTTP_RESULT_OK) {
+                if (result == IPCameraManager.HTTP_RESULT_OK) {
                     if (param instanceof IPCameraManager.ElanVersion) {
                         mElanVersion = (IPCameraManager.ElanVersion) param;
                         Log.i(TAG, "ElanVersion: " + mElanVersion.toString());
