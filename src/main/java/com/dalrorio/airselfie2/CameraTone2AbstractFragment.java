@@ -116,7 +116,7 @@ public abstract class CameraTone2AbstractFragment extends Fragment implements Ra
   @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
     // The group that fired decides which setting is written.
     if (group.equals(mCameraContinuousShotGroup)) {
-      int shot = 0;
+      int shot = CAMERA_CONTINUOUS_SHOT_OFF;
       switch (checkedId) {
         case R.id.camera_continuous_shot_3pics: {
           shot = CAMERA_CONTINUOUS_SHOT_3PIC;
