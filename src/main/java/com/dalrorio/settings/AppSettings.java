@@ -109,18 +109,18 @@ public class AppSettings {
     private AppSettings(Context context) {
         mContext = context;
         
-        operation_mode = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_OPERATION_MODE, OPERATION_MODE_STICK);
-        joystick_mode = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_JOYSTICK_MODE, JOYSTICK_MODE_AMERICA);
-        sensitivity_percent = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_SENSITIVITY_PERCENT, DEFAULT_SENSITIVITY_PERCENT);
-        is_develop_mode = mContext.getSharedPreferences(SETTING, 0).getBoolean(SETTING_DEVELOP_MODE, false);
-        first_entry = mContext.getSharedPreferences(SETTING, 0).getBoolean(SETTING_FIRST_ENTRY, true);
-        is_policy_read = mContext.getSharedPreferences(SETTING, 0).getBoolean(SETTING_POLICY_READ, false);
-        camera_continuous_shooting = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_CAMERA_CONTINUOUS_SHOOTING, CAMERA_CONTINUOUS_SHOOTING_OFF);
-        camera_delay_shooting = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_CAMERA_DELAY_SHOOTING, CAMERA_DELAY_SHOOTING_OFF);
-        drone_face = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_DRONE_FACE, DRONE_FACE_BACK);
-        rc_check_dont_show = mContext.getSharedPreferences(SETTING, 0).getBoolean(SETTING_RC_CHECK_DONT_SHOW, true);
-        wifi_switch_show = mContext.getSharedPreferences(SETTING, 0).getBoolean(SETTING_WIFI_HINT_SHOW, true);
-        show_tip = mContext.getSharedPreferences(SETTING, 0).getInt(SETTING_SHOW_TIP, SHOW_ALL_TIPS);       
+        operation_mode = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_OPERATION_MODE, OPERATION_MODE_STICK);
+        joystick_mode = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_JOYSTICK_MODE, JOYSTICK_MODE_AMERICA);
+        sensitivity_percent = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_SENSITIVITY_PERCENT, DEFAULT_SENSITIVITY_PERCENT);
+        is_develop_mode = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getBoolean(SETTING_DEVELOP_MODE, false);
+        first_entry = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getBoolean(SETTING_FIRST_ENTRY, true);
+        is_policy_read = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getBoolean(SETTING_POLICY_READ, false);
+        camera_continuous_shooting = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_CAMERA_CONTINUOUS_SHOOTING, CAMERA_CONTINUOUS_SHOOTING_OFF);
+        camera_delay_shooting = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_CAMERA_DELAY_SHOOTING, CAMERA_DELAY_SHOOTING_OFF);
+        drone_face = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_DRONE_FACE, DRONE_FACE_BACK);
+        rc_check_dont_show = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getBoolean(SETTING_RC_CHECK_DONT_SHOW, true);
+        wifi_switch_show = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getBoolean(SETTING_WIFI_HINT_SHOW, true);
+        show_tip = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(SETTING_SHOW_TIP, SHOW_ALL_TIPS);       
     }
     
     /**
@@ -141,7 +141,7 @@ public class AppSettings {
      */
     public void setOperationMode(int mode) {
         operation_mode = mode;
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_OPERATION_MODE, operation_mode).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_OPERATION_MODE, operation_mode).apply();
     }
     
     public int getOperationMode() {
@@ -150,7 +150,7 @@ public class AppSettings {
 
     public void setJoystickMode(int mode) {
         joystick_mode = mode;
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_JOYSTICK_MODE, joystick_mode).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_JOYSTICK_MODE, joystick_mode).apply();
     }
     
     public int getJoystickMode() {
@@ -159,7 +159,7 @@ public class AppSettings {
     
     public void setSensitivityPercent(int percent) {
         sensitivity_percent = percent;
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_SENSITIVITY_PERCENT, sensitivity_percent).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_SENSITIVITY_PERCENT, sensitivity_percent).apply();
     }
 
     public int getSensitivityPercent() {
@@ -175,7 +175,7 @@ public class AppSettings {
     
     public void setDevelopMode(boolean isDevelop) {
         is_develop_mode = isDevelop;
-        mContext.getSharedPreferences(SETTING, 0).edit().putBoolean(SETTING_DEVELOP_MODE, is_develop_mode).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putBoolean(SETTING_DEVELOP_MODE, is_develop_mode).apply();
     }
 
     public boolean isDevelopMode() {
@@ -184,7 +184,7 @@ public class AppSettings {
     
     public void setFirstEntry(boolean first) {
         first_entry = first;
-        mContext.getSharedPreferences(SETTING, 0).edit().putBoolean(SETTING_FIRST_ENTRY, first_entry).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putBoolean(SETTING_FIRST_ENTRY, first_entry).apply();
     }
 
     public boolean isFirstEntry() {
@@ -193,7 +193,7 @@ public class AppSettings {
     
     public void setPolicyRead(boolean read) {
         is_policy_read = read;
-        mContext.getSharedPreferences(SETTING, 0).edit().putBoolean(SETTING_POLICY_READ, is_policy_read).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putBoolean(SETTING_POLICY_READ, is_policy_read).apply();
     }
 
     public boolean isPolicyRead() {
@@ -202,7 +202,7 @@ public class AppSettings {
     
     public void setCameraContinuousShots(int cnt) {
         camera_continuous_shooting = cnt;
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_CAMERA_CONTINUOUS_SHOOTING, camera_continuous_shooting).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_CAMERA_CONTINUOUS_SHOOTING, camera_continuous_shooting).apply();
     }
     
     public int getCameraContinuousShots() {
@@ -211,7 +211,7 @@ public class AppSettings {
 
     public void setCameraDelayShooting(int seconds) {
         camera_delay_shooting = seconds;
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_CAMERA_DELAY_SHOOTING, camera_delay_shooting).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_CAMERA_DELAY_SHOOTING, camera_delay_shooting).apply();
     }
     
     public int getCameraDelayShooting() {
@@ -220,7 +220,7 @@ public class AppSettings {
     
     public void setDroneFace(int face) {
         drone_face = face;
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_DRONE_FACE, drone_face).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_DRONE_FACE, drone_face).apply();
 
     }
     
@@ -230,7 +230,7 @@ public class AppSettings {
     
     public void setRCCheckDontShow(boolean b) {
         rc_check_dont_show = b;
-        mContext.getSharedPreferences(SETTING, 0).edit().putBoolean(SETTING_RC_CHECK_DONT_SHOW, rc_check_dont_show).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putBoolean(SETTING_RC_CHECK_DONT_SHOW, rc_check_dont_show).apply();
     }
     
     /**
@@ -242,7 +242,7 @@ public class AppSettings {
     
     public void setWiFiHintShow(boolean b) {
         wifi_switch_show = b;
-        mContext.getSharedPreferences(SETTING, 0).edit().putBoolean(SETTING_WIFI_HINT_SHOW, wifi_switch_show).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putBoolean(SETTING_WIFI_HINT_SHOW, wifi_switch_show).apply();
     }
     
     public boolean shouldWiFiHintShow() {
@@ -265,7 +265,7 @@ public class AppSettings {
         } else {
             return;
         }
-        mContext.getSharedPreferences(SETTING, 0).edit().putInt(SETTING_SHOW_TIP, show_tip).apply();
+        mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(SETTING_SHOW_TIP, show_tip).apply();
     }
 
     /**
@@ -285,7 +285,7 @@ public class AppSettings {
         // written.
         if (page != null && page.length() > 0) {
             String key = page + "_entered";
-            mContext.getSharedPreferences(SETTING, 0).edit().putBoolean(key, b).apply();
+            mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putBoolean(key, b).apply();
         }
     }
     
@@ -295,7 +295,7 @@ public class AppSettings {
     public boolean isFirstEnter(String page) {
         if (page != null && page.length() > 0) {
             String key = page + "_entered";
-            return !mContext.getSharedPreferences(SETTING, 0).getBoolean(key, false);
+            return !mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getBoolean(key, false);
         }
         return false;
     }
@@ -306,7 +306,7 @@ public class AppSettings {
     public void setFirstInPrompt(String page, int times) {
         // The count is stored under the page string itself as the key, not a derived key.
         if (page != null && page.length() > 0) {
-            mContext.getSharedPreferences(SETTING, 0).edit().putInt(page, times).apply();
+            mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putInt(page, times).apply();
         }
     }
     /**
@@ -315,7 +315,7 @@ public class AppSettings {
      */
     public boolean isShowFirstInPrompt(String page, int times) {
         if (page != null && page.length() > 0) {
-            int sp_value = mContext.getSharedPreferences(SETTING, 0).getInt(page,0);
+            int sp_value = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt(page,0);
             if(sp_value < times) {
                 return true;
             }else return false;
@@ -328,7 +328,7 @@ public class AppSettings {
      */
     public void setLastConnectedWifi(String ssid) {
     	if (ssid != null && ssid.length() > 0) {
-            mContext.getSharedPreferences(SETTING, 0).edit().putString(SETTING_LAST_CONNECTED_WIFI, ssid).apply();
+            mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit().putString(SETTING_LAST_CONNECTED_WIFI, ssid).apply();
     	}
     }
     
@@ -336,7 +336,7 @@ public class AppSettings {
      * Returns null until an SSID has been stored.
      */
     public String getLastConnectedWifi() {
-    	return mContext.getSharedPreferences(SETTING, 0).getString(SETTING_LAST_CONNECTED_WIFI,null);
+    	return mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getString(SETTING_LAST_CONNECTED_WIFI,null);
     }
     
 }
