@@ -152,11 +152,11 @@ public class AirSelfie2Application extends Application {
 
         FlightRecord.init(customFolderName);
 
-        ignoreHTTPSSecurity();
+        keepPlatformHttpsChecks();
 
         StatService.setOn(this, 16);
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             VmPolicy.Builder vmPolicy = new VmPolicy.Builder();
             StrictMode.setVmPolicy(vmPolicy.build());
             vmPolicy.detectFileUriExposure();
@@ -227,7 +227,7 @@ public class AirSelfie2Application extends Application {
                 .build();
     }
 
-    private void ignoreHTTPSSecurity() {
+    private void keepPlatformHttpsChecks() {
         try {
             // https: certificates are checked by the platform's default trust manager
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
