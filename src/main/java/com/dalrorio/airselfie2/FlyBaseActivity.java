@@ -105,7 +105,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     protected int mControlMode;
 
     private WarnToneManager mWarnToneManager;
-    protected volatile boolean mISInited;
+    protected volatile boolean mIsInited;
     protected int mCurrentApMode;
     protected int mTurn180StateMachine;
     // 100 motor off, 101 taking off, 102 flying, 103 landing
@@ -565,9 +565,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             // flight status
             final FlightStatus flightStatus = mTelemetry.getFlightStatus();
             // The first flight status after connecting sets the motor switch from the drone:
-            // flight mode 0 means motors off, and anything else means already flying. mISInited is
+            // flight mode 0 means motors off, and anything else means already flying. mIsInited is
             // set last, and it is what lets ControlThread start sending.
-            if (!mISInited) {
+            if (!mIsInited) {
                 if (flightStatus.flight == FlightState.IDLE) {
                     mSwitchValue = SWITCH_OFF;
                 } else {
@@ -581,7 +581,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                         onMotorLockUpdate(true, motor_on);
                     }
                 });
-                mISInited = true;
+                mIsInited = true;
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -1066,14 +1066,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     /**
-     * Clearing mISInited stops ControlThread sending and makes the next flight status re-read the
+     * Clearing mIsInited stops ControlThread sending and makes the next flight status re-read the
      * motor state. Clearing mIsCameraInited lets the next mode reply restart the preview.
      */
     @Override
     protected void onConnectionLost() {
         super.onConnectionLost();
         mIsCameraInited = false;
-        mISInited = false;
+        mIsInited = false;
         stopPreview();
         onDeviceDisconnected();
         checkIfDeviceChanged();
@@ -1636,10 +1636,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     ali = getAli();
                 }
 
-                // Nothing is sent until the link is up and a first flight status has set mISInited
+                // Nothing is sent until the link is up and a first flight status has set mIsInited
                 // and mSwitchValue. This keeps the motor switch from being sent before the drone's
                 // real state is known.
-                if (mIsWiFiConnected && mISInited) {
+                if (mIsWiFiConnected && mIsInited) {
                     // Elevator is sent negated relative to getEle(), and recordRc logs the negated
                     // value.
                     mCData.set(thr, yaw, -ele, ali);
