@@ -1554,8 +1554,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
         @Override
         public void onTimeUp() {
-            int ContinuousShots = mAppSettings.getCameraContinuousShots();
-            snapshot(ContinuousShots);
+            int continuousShots = mAppSettings.getCameraContinuousShots();
+            snapshot(continuousShots);
             playSound(mCameraFocusSoundId);
 
             mDelayHint.setVisibility(View.INVISIBLE);
@@ -1590,17 +1590,17 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             mSwitchCamButton.setEnabled(false);
 
             mCamcorderFragment.setCaptureProgress(0);
-            int ContinuousShots = mAppSettings.getCameraContinuousShots();
-            int DelayShooting = mAppSettings.getCameraDelayShooting();
-            if (DelayShooting == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
-                snapshot(ContinuousShots);
+            int continuousShots = mAppSettings.getCameraContinuousShots();
+            int delayShooting = mAppSettings.getCameraDelayShooting();
+            if (delayShooting == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
+                snapshot(continuousShots);
 
                 playSound(mCameraFocusSoundId);
             } else {
                 mDelayHint.setVisibility(View.VISIBLE);
-                // DelayShooting is multiplied by 1000 to match the 1000L first argument, e.g. a
+                // delayShooting is multiplied by 1000 to match the 1000L first argument, e.g. a
                 // setting of 3 becomes 3000.
-                mDelayTimer.start(1000L, DelayShooting * 1000);
+                mDelayTimer.start(1000L, delayShooting * 1000);
             }
 
         }
