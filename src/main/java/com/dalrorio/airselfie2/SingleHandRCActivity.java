@@ -1152,15 +1152,15 @@ public class SingleHandRCActivity extends FlyBaseActivity implements
         mCamcorderFragment.enableSnapshot(false);
         mCamcorderFragment.setCaptureProgress(0);
         int shots = mAppSettings.getCameraContinuousShots();
-        int second = mAppSettings.getCameraDelayShooting();
-        if (second == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
+        int delaySeconds = mAppSettings.getCameraDelayShooting();
+        if (delaySeconds == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
             snapshot(shots);
             playSound(mCameraFocusSoundId);
         } else {
             mDelayHint.setVisibility(View.VISIBLE);
             // The delay setting is in seconds and the timer ticks every 1000 ms. For example, 3
             // seconds runs for 3000 ms and shows each tick in mDelayHint.
-            mDelayTimer.start(1000L, second * 1000);
+            mDelayTimer.start(1000L, delaySeconds * 1000);
         }
     }
 
