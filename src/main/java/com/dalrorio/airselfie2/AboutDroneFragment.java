@@ -32,11 +32,11 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
 
         View view_about_drone = inflater.inflate(R.layout.fragment_about_drone, container, false);
 
-        mFirmwareVersion = (TextView) view_about_drone.findViewById(R.id.firmware_version_value);
-        mAPPVersion = (TextView) view_about_drone.findViewById(R.id.app_version_value);
-        mName = (TextView) view_about_drone.findViewById(R.id.name_value);
-        mStorage = (TextView) view_about_drone.findViewById(R.id.storage_value);
-        mSN = (TextView) view_about_drone.findViewById(R.id.sn_value);
+        mFirmwareVersion = view_about_drone.findViewById(R.id.firmware_version_value);
+        mAPPVersion = view_about_drone.findViewById(R.id.app_version_value);
+        mName = view_about_drone.findViewById(R.id.name_value);
+        mStorage = view_about_drone.findViewById(R.id.storage_value);
+        mSN = view_about_drone.findViewById(R.id.sn_value);
 
 
         mAPPVersion.setText(CommonUtil.getVersionName(getActivity()));
@@ -77,9 +77,9 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
     public void onResponse(int type, int rval, Object extra) {
         switch (type) {
             // firmware version response
-            case 8:
+            case IPCameraManager.REQUEST_GET_VERSION:
                 // 100: command succeeded
-                if (rval == 100) {
+                if (rval == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra instanceof IPCameraManager.ElanVersion) {
                         IPCameraManager.ElanVersion ev = (IPCameraManager.ElanVersion) extra;
                         mFirmwareVersion.setText(ev.firmware_version);
@@ -95,8 +95,8 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
                 }
                 break;
             // SD card space response
-            case 9:
-                if (rval == 100) {
+            case IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE:
+                if (rval == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra != null) {
                         try {
                             if (extra instanceof Long) {
@@ -104,7 +104,6 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
                                 mStorage.setText(CommonUtil.storageMBFormatter(freemem));
                             } else if (extra instanceof IPCameraManager.SDSpace) {
                                 long freemem = ((IPCameraManager.SDSpace) extra).free_space;
-                                long totalmem = ((IPCameraManager.SDSpace) extra).total_space;
                                 mStorage.setText(CommonUtil.storageMBFormatter(freemem));
                             } else {
                                 Log.e(TAG, " extra_info is not Long");
@@ -123,9 +122,9 @@ public class AboutDroneFragment extends ConnectionBaseFragment implements Camera
                 break;
 
             // serial number response
-            case 17:
+            case IPCameraManager.REQUEST_GET_SN:
                 String unknownStorage = getResources().getString(R.string.about_drone_storage_unknown);
-                if (rval == 100) {
+                if (rval == IPCameraManager.HTTP_RESULT_OK) {
                     if (extra instanceof String) {
                         String sn = (String) extra;
                         mSN.setText(sn);

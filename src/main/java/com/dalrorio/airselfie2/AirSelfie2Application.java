@@ -25,6 +25,7 @@ import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.CrashHandler;
 import com.dalrorio.utils.FlightRecord;
 import com.dalrorio.utils.net.WebCache;
+import com.dalrorio.widget.MyToast;
 
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -105,7 +106,7 @@ public class AirSelfie2Application extends Application {
 
     static WifiManager.MulticastLock wifiLock;
 
-    public static void RelseaseLock(){
+    public static void releaseLock(){
         if(wifiLock != null && wifiLock.isHeld()){
             wifiLock.release();
         }
@@ -135,7 +136,7 @@ public class AirSelfie2Application extends Application {
             @Override
             public void onCrash() {
                 CommonUtil.showToastDontStack(getApplicationContext(),
-                        R.string.hint_crash, 2);
+                        R.string.hint_crash, MyToast.LEVEL_ERRO);
             }
         });
 
@@ -151,11 +152,11 @@ public class AirSelfie2Application extends Application {
 
         FlightRecord.init(customFolderName);
 
-        ignoreHTTPSSecurity();
+        keepPlatformHttpsChecks();
 
         StatService.setOn(this, 16);
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             VmPolicy.Builder vmPolicy = new VmPolicy.Builder();
             StrictMode.setVmPolicy(vmPolicy.build());
             vmPolicy.detectFileUriExposure();
@@ -226,7 +227,7 @@ public class AirSelfie2Application extends Application {
                 .build();
     }
 
-    private void ignoreHTTPSSecurity() {
+    private void keepPlatformHttpsChecks() {
         try {
             // https: certificates are checked by the platform's default trust manager
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

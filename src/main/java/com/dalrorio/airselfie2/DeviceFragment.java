@@ -3,9 +3,11 @@ package com.dalrorio.airselfie2;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -99,10 +101,10 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         View view =  inflater.inflate(R.layout.fragment_device, container, false);
         mSettings = AppSettings.getInstance(getActivity());
 
-        mSmallImage = (ImageView)view.findViewById(R.id.small_logo);
+        mSmallImage = view.findViewById(R.id.small_logo);
         mSmallImage.setOnClickListener(this);
 
-        mFindMyDroneBtn = (ImageButton)view.findViewById(R.id.find_my_drone);
+        mFindMyDroneBtn = view.findViewById(R.id.find_my_drone);
         // Disabled until a connection is established. It stays hidden unless develop mode is on or
         // the version reply allows it.
         mFindMyDroneBtn.setEnabled(false);
@@ -111,11 +113,11 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
             mFindMyDroneBtn.setVisibility(View.VISIBLE);
         }
 
-        mDroneImageView = (ImageView)view.findViewById(R.id.drone_img);
+        mDroneImageView = view.findViewById(R.id.drone_img);
         mDisconnectedContainer = view.findViewById(R.id.disconnected_container);
         mConnectedContainer = view.findViewById(R.id.connected_container);
-        mConnectedStatusView = (TextView)view.findViewById(R.id.conn_status);
-        mConnectedWifiView = (TextView)view.findViewById(R.id.conn_wifi);
+        mConnectedStatusView = view.findViewById(R.id.conn_status);
+        mConnectedWifiView = view.findViewById(R.id.conn_wifi);
         String lastConnWifi = mSettings.getLastConnectedWifi();
         if(lastConnWifi!=null && lastConnWifi.length()>0) {
             mConnectedWifiView.setText(String.format(getString(R.string.last_connected_wifi), lastConnWifi));
@@ -125,22 +127,22 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
 
         mConnectedStatusContainer = view.findViewById(R.id.conn_status_container);
         mDeviceUpdateContainer = view.findViewById(R.id.device_update_container);
-        mDeviceUpdateView = (TextView)view.findViewById(R.id.device_update_button);
+        mDeviceUpdateView = view.findViewById(R.id.device_update_button);
         mDeviceUpdateView.setOnClickListener(this);
 
-        mHowToConnectView = (TextView)view.findViewById(R.id.how_to_connect);
+        mHowToConnectView = view.findViewById(R.id.how_to_connect);
         mHowToConnectView.setOnClickListener(this);
 
-        mConnectDeviceBtn = (Button)view.findViewById(R.id.connect_device);
+        mConnectDeviceBtn = view.findViewById(R.id.connect_device);
         // Enabled in onWiFiServiceConnected, once the daemon service is bound.
         mConnectDeviceBtn.setEnabled(false);
         mConnectDeviceBtn.setOnClickListener(this);
 
-        mEasyBtn = (Button)view.findViewById(R.id.goto_easy_mode);
+        mEasyBtn = view.findViewById(R.id.goto_easy_mode);
         mEasyBtn.setOnClickListener(this);
-        mMediumBtn = (Button)view.findViewById(R.id.goto_medium_mode);
+        mMediumBtn = view.findViewById(R.id.goto_medium_mode);
         mMediumBtn.setOnClickListener(this);
-        mExpertBtn = (Button)view.findViewById(R.id.goto_expert_mode);
+        mExpertBtn = view.findViewById(R.id.goto_expert_mode);
         mExpertBtn.setOnClickListener(this);
         return view;
     }
@@ -189,7 +191,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         DeviceConfig.DeviceInfo devInfo = DeviceConfig.getCurrentDeviceInfo(getActivity());
         if(devInfo!=null)
         {
-            mDroneImageView.setImageResource(devInfo.demostrate_image_id);
+            mDroneImageView.setImageResource(devInfo.demonstrate_image_id);
         }
 
         // The update row starts hidden, and onResponse may swap it back in after the version
@@ -273,31 +275,31 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         else if(v.equals(mEasyBtn)){
             // While the tip is due, only the tip dialog is shown and the mode screen is not opened
             // on this tap.
-            if(mSettings.isShowTip(1)) {
+            if(mSettings.isShowTip(AppSettings.SHOW_TIP_EASY_SINGLE_HAND)) {
                 TipFragment tipsDialog = new TipFragment();
-                tipsDialog.show(getFragmentManager(), "tip_easy_single_hand");
+                tipsDialog.show(getFragmentManager(), TipFragment.TIP_EASY_SINGLE_HAND);
                 return;
             }
             Intent intent = new Intent(getActivity(), SingleHandRCActivity.class);
             // The easy button passes 0 and the medium button passes 1, both to the same
             // single-hand activity.
-            intent.putExtra("single_hand_mode",0);
+            intent.putExtra(SingleHandRCActivity.SINGLE_HAND_MODE,SingleHandRCActivity.SINGLE_HAND_SELFIE_MODE);
             startActivity(intent);
         }
         else if(v.equals(mMediumBtn)){
-            if(mSettings.isShowTip(2)) {
+            if(mSettings.isShowTip(AppSettings.SHOW_TIP_MEDIUM_SINGLE_HAND)) {
                 TipFragment tipsDialog = new TipFragment();
-                tipsDialog.show(getFragmentManager(), "tip_medium_single_hand");
+                tipsDialog.show(getFragmentManager(), TipFragment.TIP_MEDIUM_SINGLE_HAND);
                 return;
             }
             Intent intent = new Intent(getActivity(), SingleHandRCActivity.class);
-            intent.putExtra("single_hand_mode",1);
+            intent.putExtra(SingleHandRCActivity.SINGLE_HAND_MODE,SingleHandRCActivity.SINGLE_HAND_MOTION_MODE);
             startActivity(intent);
         }
         else if(v.equals(mExpertBtn)){
-            if(mSettings.isShowTip(4)) {
+            if(mSettings.isShowTip(AppSettings.SHOW_TIP_EXPERT_DUAL_HAND)) {
                 TipFragment tipsDialog = new TipFragment();
-                tipsDialog.show(getFragmentManager(), "tip_expert_dual_hand");
+                tipsDialog.show(getFragmentManager(), TipFragment.TIP_EXPERT_DUAL_HAND);
                 return;
             }
             Intent intent = new Intent(getActivity(), DualHandsRCActivity.class);
@@ -370,7 +372,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         }
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_how_to_connect, null);
-        ImageView wifiAnimation = (ImageView)view.findViewById(R.id.wifi_animation);
+        ImageView wifiAnimation = view.findViewById(R.id.wifi_animation);
         // The animation starts only when the image's drawable is an AnimationDrawable.
         if(wifiAnimation.getDrawable() instanceof AnimationDrawable)
         {
@@ -390,7 +392,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
 
         Intent intent = new Intent();
         // Opens the system Wi-Fi network picker.
-        intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+        intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
         startActivity(intent);
     }
 
@@ -443,11 +445,11 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
     private void gotoFirmwareUpdate(){
 
         Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-        intent.putExtra("sub_fragment", "firmware_update_fragment");
+        intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FIRMWARE_UPDATE_FRAGMENT);
         Bundle bundle = new Bundle();
         // May be null when no version reply has arrived yet or none was found.
-        bundle.putString("key_update_new_version_name", mGetNewVersionName);
-        intent.putExtra("sub_extras", bundle);
+        bundle.putString(FirmwareUpdateFragment.KEY_UPDATE_NEW_VERSION_NAME, mGetNewVersionName);
+        intent.putExtra(SubSettingsActivity.KEY_SUB_EXTRAS, bundle);
         startActivity(intent);
     }
 
@@ -457,8 +459,8 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view).create();
 
-        ImageButton positiveBtn = (ImageButton)view.findViewById(R.id.positive);
-        ImageButton negativeBtn = (ImageButton)view.findViewById(R.id.negative);
+        ImageButton positiveBtn = view.findViewById(R.id.positive);
+        ImageButton negativeBtn = view.findViewById(R.id.negative);
 
 
         positiveBtn.setOnClickListener(new View.OnClickListener(){
@@ -488,7 +490,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
         });
 
         // A ColorDrawable of 0 is fully transparent, so only the inflated layout is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.show();
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -513,7 +515,7 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
 
         // The UI thread may null the field meanwhile (pause, lost link), so it is read once.
         Telemetry telemetry = mTelemetry;
-        if(action == 20 && telemetry != null) {
+        if(action == Telemetry.MSG_FLIGHT_STATUS && telemetry != null) {
             // When the flight status equals 3, all flight-mode buttons and find-my-drone are
             // disabled; otherwise all are enabled.
             final boolean isStabilizing = telemetry.getFlightStatus().flight == 3;
@@ -540,8 +542,8 @@ public class DeviceFragment extends ConnectionBaseFragment implements View.OnCli
     public void onResponse(int id, int result,Object obj) {
         // Only reply id 8 with result 100 and an ElanVersion payload is acted on. Any other id is
         // ignored.
-        if(id == 8){
-            if(result==100){
+        if(id == IPCameraManager.REQUEST_GET_VERSION){
+            if(result==IPCameraManager.HTTP_RESULT_OK){
                 if(obj instanceof IPCameraManager.ElanVersion) {
                     IPCameraManager.ElanVersion version = (IPCameraManager.ElanVersion) obj;
                     Log.i(TAG, "ElanVersion: " + version.toString());

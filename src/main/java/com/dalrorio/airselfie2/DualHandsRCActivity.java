@@ -25,14 +25,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.dalrorio.IPCameraManager.IPCameraManager;
+import com.dalrorio.config.DeviceConfig;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.rc.ControlBaseFragment;
 import com.dalrorio.rc.JoyStickControlFragment;
 import com.dalrorio.rc.SensorControlFragment;
+import com.dalrorio.settings.AppSettings;
+import com.dalrorio.settings.FlightState;
 import com.dalrorio.utils.CommonUtil;
 import com.dalrorio.utils.DelayTimer;
 import com.dalrorio.widget.EventBar;
 import com.dalrorio.widget.FlightInfoView;
+import com.dalrorio.widget.MyToast;
 import com.dalrorio.widget.PreCheckToggleButton;
 import com.dalrorio.widget.RCCheckDialogHelper;
 import com.dalrorio.widget.StatusBarFragment;
@@ -115,7 +120,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
     @Override
     protected SurfaceView onAssignSurface() {
-        return (SurfaceView) findViewById(R.id.video_view);
+        return findViewById(R.id.video_view);
     }
 
     @Override
@@ -125,75 +130,75 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         // container in that layout.
         updateControlFragment();
 
-        mVideoView = (SurfaceView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
 
-        mEventBar = (EventBar) findViewById(R.id.event_bar);
-        mEventBar.setAnimation(1);
+        mEventBar = findViewById(R.id.event_bar);
+        mEventBar.setAnimation(EventBar.TOP_ANIMATION);
 
-        mHomeBtn = (ImageButton) findViewById(R.id.btn_home);
+        mHomeBtn = findViewById(R.id.btn_home);
         mHomeBtn.setOnClickListener(this);
 
         mTossHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
 
         mStatusBarFragment = (StatusBarFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
 
-        mGoHomeButton = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
+        mGoHomeButton = findViewById(R.id.btn_go_home);
         mGoHomeButton.setPreCheckListener(this);
 
-        mLandingButton = (PreCheckToggleButton) findViewById(R.id.btn_landing);
+        mLandingButton = findViewById(R.id.btn_landing);
         mLandingButton.setPreCheckListener(this);
 
-        mSwitchRcButton = (Button) findViewById(R.id.switch_mode_rc);
+        mSwitchRcButton = findViewById(R.id.switch_mode_rc);
         mSwitchRcButton.setOnClickListener(this);
         updateSwitchRcButton();
 
-        mSwitchCamButton = (ImageButton) findViewById(R.id.switch_mode_cam);
+        mSwitchCamButton = findViewById(R.id.switch_mode_cam);
         mSwitchCamButton.setOnClickListener(this);
 
-        mRecentPhotoButton = (ImageButton) findViewById(R.id.recent_photo);
+        mRecentPhotoButton = findViewById(R.id.recent_photo);
         mRecentPhotoButton.setOnClickListener(this);
 
         mCamcorderFragment = (CamcorderFragment) getSupportFragmentManager().findFragmentById(R.id.camcorder_fragment);
         mCamcorderFragment.setUIInterface(mCamUIInterface);
 
-        mDelayHint = (TextView) findViewById(R.id.delay_hint);
+        mDelayHint = findViewById(R.id.delay_hint);
 
-        mFlightInfoButton = (ImageButton) findViewById(R.id.btn_flight_info);
+        mFlightInfoButton = findViewById(R.id.btn_flight_info);
         mFlightInfoButton.setOnClickListener(this);
         mFlightInfoButton.setVisibility(View.GONE);
 
-        mFlightInfoView = (FlightInfoView) findViewById(R.id.flight_info);
+        mFlightInfoView = findViewById(R.id.flight_info);
         mFlightInfoView.setOnClickListener(this);
         mFlightInfoView.setVisibility(View.GONE);
 
-        mTakeOffButton = (ImageButton) findViewById(R.id.btn_take_off);
+        mTakeOffButton = findViewById(R.id.btn_take_off);
         mTakeOffButton.setOnClickListener(this);
         mTakeOffButton.setOnTouchListener(this);
 
-        mCameraToneButton = (ImageButton) findViewById(R.id.btn_camera_tone);
+        mCameraToneButton = findViewById(R.id.btn_camera_tone);
         mCameraToneButton.setOnClickListener(this);
 
-        mCameraToneFrame = (ViewGroup) findViewById(R.id.camera_tone_frame);
-        mEventListFrame = (ViewGroup) findViewById(R.id.event_list_frame);
+        mCameraToneFrame = findViewById(R.id.camera_tone_frame);
+        mEventListFrame = findViewById(R.id.event_list_frame);
 
-        mFlyingSpeedView = (TextView) findViewById(R.id.flying_speed);
+        mFlyingSpeedView = findViewById(R.id.flying_speed);
         mFlyingSpeedView.setOnClickListener(this);
-        mFlyingSpeedFrame = (ViewGroup) findViewById(R.id.flying_speed_frame);
+        mFlyingSpeedFrame = findViewById(R.id.flying_speed_frame);
 
-        mEmergencyStopButton = (Button) findViewById(R.id.btn_emergency_stop);
+        mEmergencyStopButton = findViewById(R.id.btn_emergency_stop);
         mEmergencyStopButton.setOnClickListener(this);
 
-        mBatteryDebugView = (TextView) findViewById(R.id.batt_debug_info);
+        mBatteryDebugView = findViewById(R.id.batt_debug_info);
         if (!mAppSettings.isDevelopMode())
             mBatteryDebugView.setVisibility(View.GONE);
 
-        VideoOverlayView videoOverlay = (VideoOverlayView) findViewById(R.id.video_overlay);
+        VideoOverlayView videoOverlay = findViewById(R.id.video_overlay);
         // Places the overlay surface above the video SurfaceView so indicators are drawn over the
         // picture.
         videoOverlay.setZOrderOnTop(true);
         setFaceDetectIndicator(videoOverlay);
 
-        final TouchEventListenerViewGroup controlFragmentContainer = (TouchEventListenerViewGroup) findViewById(R.id
+        final TouchEventListenerViewGroup controlFragmentContainer = findViewById(R.id
                 .control_fragment);
         controlFragmentContainer.setOnInterceptListener(this);
     }
@@ -207,12 +212,12 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         FragmentTransaction ft = fragmentManager.beginTransaction();
         String tag = null;
         switch (mAppSettings.getOperationMode()) {
-            case 0: // fall through
-            case 1:
+            case AppSettings.OPERATION_MODE_KEYPAD: // fall through
+            case AppSettings.OPERATION_MODE_STICK:
                 tag = "JoyStickControlFragment";
                 mControlBaseFragment = new JoyStickControlFragment();
                 break;
-            case 2:
+            case AppSettings.OPERATION_MODE_SENSOR:
                 tag = "SensorControlFragment";
                 mControlBaseFragment = new SensorControlFragment();
                 break;
@@ -226,19 +231,19 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
     private void updateSwitchRcButton() {
         switch (mAppSettings.getOperationMode()) {
-            case 0: // fall through
-            case 1:
+            case AppSettings.OPERATION_MODE_KEYPAD: // fall through
+            case AppSettings.OPERATION_MODE_STICK:
                 mSwitchRcButton.setText("J Mode");
-                if (mAppSettings.isShowTip(16)) {
+                if (mAppSettings.isShowTip(AppSettings.SHOW_TIP_DUAL_HAND_JOYSTICK_MODE)) {
                     TipFragment df = new TipFragment();
-                    df.show(getSupportFragmentManager(), "tip_dual_hand_joystick_mode");
+                    df.show(getSupportFragmentManager(), TipFragment.TIP_DUAL_HAND_JOYSTICK_MODE);
                 }
                 break;
-            case 2:
+            case AppSettings.OPERATION_MODE_SENSOR:
                 mSwitchRcButton.setText("M Mode");
-                if (mAppSettings.isShowTip(8)) {
+                if (mAppSettings.isShowTip(AppSettings.SHOW_TIP_DUAL_HAND_MOTION_MODE)) {
                     TipFragment df = new TipFragment();
-                    df.show(getSupportFragmentManager(), "tip_dual_hand_motion_mode");
+                    df.show(getSupportFragmentManager(), TipFragment.TIP_DUAL_HAND_MOTION_MODE);
                 }
                 break;
 
@@ -252,13 +257,13 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     private void switchOperationMode() {
         boolean modeSwitched = false;
         switch (mAppSettings.getOperationMode()) {
-            case 0: // fall through
-            case 1:
-                mAppSettings.setOperationMode(2);
+            case AppSettings.OPERATION_MODE_KEYPAD: // fall through
+            case AppSettings.OPERATION_MODE_STICK:
+                mAppSettings.setOperationMode(AppSettings.OPERATION_MODE_SENSOR);
                 modeSwitched = true;
                 break;
-            case 2:
-                mAppSettings.setOperationMode(1);
+            case AppSettings.OPERATION_MODE_SENSOR:
+                mAppSettings.setOperationMode(AppSettings.OPERATION_MODE_STICK);
                 modeSwitched = true;
                 break;
 
@@ -331,7 +336,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowTemperature(lowTemperature);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_low_temperature), 4);
+                .rc_low_temperature), EventBar.LEVEL_FATAL);
         enableFatalError(lowTemperature);
         if (lowTemperature) {
             mEventBar.addEvent(i);
@@ -341,25 +346,25 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     /**
-     * outset is the motor-on state reported by the device and becomes mSwitchValue.
+     * motorOn is the motor-on state reported by the device and becomes mSwitchValue.
      * updateTakeOffUI runs afterwards and sets the button's enabled state again.
      */
     @Override
-    protected void onMotorLockUpdate(boolean lockSuccess, boolean outset) {
-        super.onMotorLockUpdate(lockSuccess, outset);
+    protected void onMotorLockUpdate(boolean lockSuccess, boolean motorOn) {
+        super.onMotorLockUpdate(lockSuccess, motorOn);
 
-        Log.i(TAG, "onMotorLockUpdate :" + lockSuccess + " motor on:" + outset);
+        Log.i(TAG, "onMotorLockUpdate :" + lockSuccess + " motor on:" + motorOn);
         mTakeOffButton.setEnabled(lockSuccess);
-        if (outset) {
+        if (motorOn) {
             mSwitchValue = SWITCH_ON;
         } else {
             mSwitchValue = SWITCH_OFF;
         }
-        updateTakeOffUI(outset);
+        updateTakeOffUI(motorOn);
 
         if (mDeviceConfig.showTossHint()) {
             if (mTossHintFragment != null) {
-                mTossHintFragment.setMotorOn(outset);
+                mTossHintFragment.setMotorOn(motorOn);
             }
         }
     }
@@ -373,7 +378,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         mSwitchCamButton.setEnabled(true);
 
         // Mode 0 is photo mode (see onModeSwitched). Camera tone is offered only there.
-        if (mCurrentMode == 0) {
+        if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
             mCameraToneButton.setVisibility(View.VISIBLE);
         } else {
             mCameraToneButton.setVisibility(View.INVISIBLE);
@@ -438,8 +443,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
      * on, the button is always enabled so the user can still ask to land, whatever the fatal
      * count.
      */
-    private void updateTakeOffUI(boolean outset) {
-        if (!outset) {
+    private void updateTakeOffUI(boolean motorOn) {
+        if (!motorOn) {
             if (mFatalErrorCnt > 0) {
                 mTakeOffButton.setEnabled(false);
                 mTakeOffButton.setImageResource(R.drawable.rc_takeoff_land);
@@ -459,8 +464,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onFlightStatusUpdate(boolean lockSuccess, FlightStatus flightStatus) {
-        super.onFlightStatusUpdate(lockSuccess, flightStatus);
+    protected void onFlightStatusUpdate(boolean success, FlightStatus flightStatus) {
+        super.onFlightStatusUpdate(success, flightStatus);
 
         // On a flight-mode change, the previous mode's event is removed before the new one is
         // added, so at most one flight-mode item is shown. A null name from flightEvent leaves
@@ -471,19 +476,19 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
             String flightStr = flightEvent(flightStatus.flight);
             if (flightStr != null) {
-                mApEvent = new EventBar.EventItem(flightStr, 0);
+                mApEvent = new EventBar.EventItem(flightStr, EventBar.LEVEL_BASE);
                 mEventBar.addEvent(mApEvent);
             }
 
             // Leaving mode 0 starts the flight and flight-time records. Entering mode 0 ends them
             // and drops any pending landing request.
-            if (mLastApMode == 0) {
+            if (mLastApMode == FlightState.IDLE) {
                 startFlightRecord();
                 if (mEventBar != null) {
                     mEventBar.setFlightRecord(getFlightRecord());
                 }
                 startFlightTimeRecord();
-            } else if (flightStatus.flight == 0){
+            } else if (flightStatus.flight == FlightState.IDLE){
                 if (mEventBar != null) {
                     mEventBar.releaseFlightRecord();
                 }
@@ -498,8 +503,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onBatteryUpdate(boolean update, int rawVol, int percent) {
         super.onBatteryUpdate(update, rawVol, percent);
         if (update) {
-            boolean isUpdate = (mSwitchValue == SWITCH_ON);
-            int level = mDeviceConfig.decideBatteryLevel(rawVol, isUpdate, percent);
+            boolean isFlying = (mSwitchValue == SWITCH_ON);
+            int level = mDeviceConfig.decideBatteryLevel(rawVol, isFlying, percent);
 
             Log.i(TAG, "## onBatteryUpdate, level:" + level);
             mStatusBarFragment.setBatteryLevel(level);
@@ -562,7 +567,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         playSound(mCameraShutterSoundId);
 
         if (!success)
-            CommonUtil.showToastDontStack(this, R.string.rc_capture_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_capture_failed, MyToast.LEVEL_ERRO);
     }
 
     @Override
@@ -577,13 +582,13 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             playSound(mRecorderShutterSoundId);
         } else {
             mCamcorderFragment.setRecordState(false);
-            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, MyToast.LEVEL_ERRO);
         }
     }
 
     /**
      * The list opens only when there are at least two events. Visibility is set at the start of
-     * the animation, so isEvenListShowing() is true at once.
+     * the animation, so isEventListShowing() is true at once.
      */
     private void showEventList() {
         if (mEventBar.getEvents().size() <= 1)
@@ -610,7 +615,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     /**
-     * Visibility becomes GONE only when the out-animation ends. Until then isEvenListShowing()
+     * Visibility becomes GONE only when the out-animation ends. Until then isEventListShowing()
      * still reports true.
      */
     private void dismissEventList() {
@@ -636,7 +641,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         a.start();
     }
 
-    private boolean isEvenListShowing() {
+    private boolean isEventListShowing() {
         return mEventListFrame.getVisibility() == View.VISIBLE;
     }
 
@@ -649,17 +654,17 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 CommonUtil.showToastDontStack(this, R.string.rc_exit_recording);
                 return;
             }
-            if (mCurrentMode == 1) {
-                switchMode(0);
-            } else if (mCurrentMode == 0) {
-                switchMode(1);
+            if (mCurrentMode == IPCameraManager.MOVIE_MODE) {
+                switchMode(IPCameraManager.PHOTO_MODE);
+            } else if (mCurrentMode == IPCameraManager.PHOTO_MODE) {
+                switchMode(IPCameraManager.MOVIE_MODE);
             } else {
                 // mCurrentMode is expected to be only 0 or 1 here; any other value throws.
                 throw new IllegalStateException("unexpected mCurrentMode:" + mCurrentMode);
             }
             mSwitchCamButton.setEnabled(false);
         } else if (v.equals(mCameraToneButton)) {
-            if (isEvenListShowing())
+            if (isEventListShowing())
                 dismissEventList();
 
             if (!isCameraToneShowing()) {
@@ -688,7 +693,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if (isFlyingSpeedSettingShowing()) {
                 dismissFlyingSpeedSetting();
             }
-            if (isEvenListShowing())
+            if (isEventListShowing())
                 dismissEventList();
             else
                 showEventList();
@@ -697,7 +702,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             // step.
             mSwitchValue = SWITCH_OFF;
             updateTakeOffUI(false);
-            mFlightStateMachine = 100;
+            mFlightStateMachine = FlightState.SM_IDLE;
             if (mDeviceConfig.showTossHint()) {
                 mTossHintFragment.stopHint();
                 mTossHintFragment.setMotorOn(false);
@@ -705,7 +710,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         } else if (v.equals(mHomeBtn)) {
             onBackPressed();
         } else if (v.equals(mFlyingSpeedView)) {
-            if (isEvenListShowing()) {
+            if (isEventListShowing()) {
                 dismissEventList();
             }
 
@@ -720,15 +725,15 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             // only while WiFi is connected. Otherwise the activity is finished after MainActivity
             // is started.
             if (mIsRecording && mIsWiFiConnected) {
-                CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, 2);
+                CommonUtil.showToastDontStack(this, R.string.rc_exit_recording, MyToast.LEVEL_ERRO);
                 return;
             } else if (mSwitchValue == SWITCH_ON && mIsWiFiConnected) {
-                CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, 2);
+                CommonUtil.showToastDontStack(this, R.string.rc_exit_motor_on, MyToast.LEVEL_ERRO);
                 return;
             }
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("current_fragment", "Gallery");
+            intent.putExtra(MainActivity.CURRENT_FRAGMENT, "Gallery");
             startActivity(intent);
             finish();
         }
@@ -739,7 +744,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onDroneCrashed(isCrashed);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_drone_crashed), 4);
+                .rc_drone_crashed), EventBar.LEVEL_FATAL);
 
         // A crash is counted as fatal and also ends the flight and flight-time records.
         enableFatalError(isCrashed);
@@ -759,7 +764,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     @Override
     protected void onMagInterfered(boolean isInterfered) {
         super.onMagInterfered(isInterfered);
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_mag_interfered), 3);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_mag_interfered), EventBar.LEVEL_ERROR);
         if (isInterfered) {
             mEventBar.addEvent(i);
         } else {
@@ -793,7 +798,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onTakingOff(boolean isTakingOff) {
         super.onTakingOff(isTakingOff);
 
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_taking_off), 1);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_taking_off), EventBar.LEVEL_INFO);
         if (isTakingOff) {
             mEventBar.addEvent(i);
         } else {
@@ -805,7 +810,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onLanding(boolean isLanding) {
         super.onLanding(isLanding);
 
-        final EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_landing), 1);
+        final EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_landing), EventBar.LEVEL_INFO);
         if (isLanding) {
             mEventBar.addEvent(i);
         } else {
@@ -817,7 +822,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void onDroneInitializing(boolean isInitializing) {
         super.onDroneInitializing(isInitializing);
 
-        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_drone_initializing), 4);
+        EventBar.EventItem i = new EventBar.EventItem(getString(R.string.rc_drone_initializing), EventBar.LEVEL_FATAL);
         enableFatalError(isInitializing);
         if (isInitializing) {
             mEventBar.addEvent(i);
@@ -831,7 +836,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onElevationTooHigh(isTooHigh);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_elevation_too_high), 4);
+                .rc_elevation_too_high), EventBar.LEVEL_FATAL);
         enableFatalError(isTooHigh);
         if (isTooHigh) {
             mEventBar.addEvent(i);
@@ -845,7 +850,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onSDError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_sd_card_error), 4);
+                .rc_sd_card_error), EventBar.LEVEL_FATAL);
         // SD, sonar and optic-flow errors only show an event. Unlike the sensor errors below, they
         // do not block take-off.
         if (isError) {
@@ -860,7 +865,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onSonarError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_sonar_error), 4);
+                .rc_sonar_error), EventBar.LEVEL_FATAL);
         if (isError) {
             mEventBar.addEvent(i);
         } else {
@@ -873,7 +878,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onOpticFlowError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_optic_flow_error), 4);
+                .rc_optic_flow_error), EventBar.LEVEL_FATAL);
         if (isError) {
             mEventBar.addEvent(i);
         } else {
@@ -886,7 +891,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onAccelError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_accel_error), 4);
+                .rc_accel_error), EventBar.LEVEL_FATAL);
         enableFatalError(isError);
         if (isError) {
             mEventBar.addEvent(i);
@@ -900,7 +905,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onMagError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_mag_error), 4);
+                .rc_mag_error), EventBar.LEVEL_FATAL);
 
         enableFatalError(isError);
         if (isError) {
@@ -915,7 +920,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onBaroError(isError);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_baro_error), 4);
+                .rc_baro_error), EventBar.LEVEL_FATAL);
 
         enableFatalError(isError);
         if (isError) {
@@ -930,9 +935,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onUnauthorized(isUnauthorized);
         enableFatalError(isUnauthorized);
         if (isUnauthorized) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), EventBar.LEVEL_FATAL));
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), EventBar.LEVEL_FATAL));
         }
     }
 
@@ -942,7 +947,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onGyroCalibrationRequired(isRequired);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_gyro_calibration_required), 4);
+                .rc_gyro_calibration_required), EventBar.LEVEL_FATAL);
         enableFatalError(isRequired);
         if (isRequired) {
             mEventBar.addEvent(i);
@@ -1027,19 +1032,19 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowBattery(isLowBattery, lowBatLevel);
 
         EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                .rc_low_battery), 2);
+                .rc_low_battery), EventBar.LEVEL_WARN);
         EventBar.EventItem iLow = new EventBar.EventItem(getString(R.string
-                .rc_critical_low_battery), 3);
+                .rc_critical_low_battery), EventBar.LEVEL_ERROR);
 
         if (isLowBattery) {
             vibrate(LOW_BATTERY_PATTERN);
 
-            if (lowBatLevel == 1) {
+            if (lowBatLevel == DeviceConfig.BATTERY_LOW) {
                 mEventBar.removeEvent(iLow);
                 mEventBar.addEvent(i);
                 cancelWarn(mCriticalLowBatterySoundId);
                 playSound(mLowBatterySoundId, 10 * 1000, true);
-            } else if (lowBatLevel == 2) {
+            } else if (lowBatLevel == DeviceConfig.BATTERY_CRITICAL) {
                 mEventBar.removeEvent(i);
                 mEventBar.addEvent(iLow);
                 cancelWarn(mLowBatterySoundId);
@@ -1060,40 +1065,40 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
         if (isWeakSignal) {
             EventBar.EventItem i = new EventBar.EventItem(getString(R.string
-                    .rc_weak_signal), 2);
+                    .rc_weak_signal), EventBar.LEVEL_WARN);
 
             mEventBar.addEvent(i);
             vibrate(RC_WEAK_PATTERN);
             playSound(mRCWeakSoundId, 3 * 1000, true);
         } else {
             mEventBar.removeEvent(new EventBar.EventItem(getString(R.string
-                    .rc_weak_signal), 2));
+                    .rc_weak_signal), EventBar.LEVEL_WARN));
             vibrateCancel(RC_WEAK_PATTERN);
             cancelWarn(mRCWeakSoundId);
         }
     }
 
     @Override
-    protected void onCaptureStateUpdate(int totalCapturedTime, int totalCaptureCount) {
-        Log.e(TAG, "onCaptureStateUpdate :" + totalCapturedTime + " , " + totalCaptureCount);
-        super.onCaptureStateUpdate(totalCapturedTime, totalCaptureCount);
+    protected void onCaptureStateUpdate(int capturedCount, int totalCaptureCount) {
+        Log.e(TAG, "onCaptureStateUpdate :" + capturedCount + " , " + totalCaptureCount);
+        super.onCaptureStateUpdate(capturedCount, totalCaptureCount);
         // Integer percent of the burst done, e.g. 3 of 5 shots gives 300 / 5 = 60.
         // totalCaptureCount must be non-zero, because integer division by zero throws
         // ArithmeticException.
-        int progress = totalCapturedTime * 100 / totalCaptureCount;
+        int progress = capturedCount * 100 / totalCaptureCount;
         mCamcorderFragment.setCaptureProgress(progress);
 
         // No shutter sound is played here for the final shot; onSnapCompleted plays the shutter
         // sound.
-        if (totalCapturedTime != totalCaptureCount) {
+        if (capturedCount != totalCaptureCount) {
             playSound(mCameraShutterSoundId);
         }
     }
 
     @Override
-    protected void onFlightInfoUpdate(int altitude, int velocity, float roll, float pitch, float
+    protected void onFlightInfoUpdate(int cpuTime, int flightTime, float roll, float pitch, float
             yaw) {
-        super.onFlightInfoUpdate(altitude, velocity, roll, pitch, yaw);
+        super.onFlightInfoUpdate(cpuTime, flightTime, roll, pitch, yaw);
         // Attitude is pushed only while the view is visible, so a hidden view keeps its last
         // values until it is shown.
         if (mFlightInfoView.getVisibility() == View.VISIBLE) {
@@ -1256,7 +1261,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         // Maximum drift, in the view's own coordinates, between the down point and the current
         // point before a press stops counting as a long press. Either axis alone can cancel, e.g.
         // moving 60 sideways with no vertical change cancels.
-        float thresold = 50;
+        float threshold = 50;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 vibrate();
@@ -1289,9 +1294,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 return false;
             case MotionEvent.ACTION_MOVE:
                 boolean isCancel = false;
-                if (Math.abs(event.getX() - mTakeOffButtonX) > thresold) {
+                if (Math.abs(event.getX() - mTakeOffButtonX) > threshold) {
                     isCancel = true;
-                } else if (Math.abs(event.getY() - mTakeOffButtonY) > thresold) {
+                } else if (Math.abs(event.getY() - mTakeOffButtonY) > threshold) {
                     isCancel = true;
                 }
                 if (isCancel && mTakeOffHandler.hasMessages(MSG_SWITCH_TAKEOFF)) {
@@ -1382,7 +1387,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if (isOK) {
                 mSwitchValue = SWITCH_OFF;
                 updateTakeOffUI(false);
-                mFlightStateMachine = 100;
+                mFlightStateMachine = FlightState.SM_IDLE;
                 if (mDeviceConfig.showTossHint()) {
                     mTossHintFragment.stopHint();
                     mTossHintFragment.setMotorOn(false);
@@ -1420,7 +1425,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
      */
     @Override
     public boolean onIntercept(MotionEvent ev) {
-        if (isEvenListShowing()) {
+        if (isEventListShowing()) {
             dismissEventList();
         }
 
@@ -1444,14 +1449,14 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         mSwitchCamButton.setEnabled(true);
 
         if (success) {
-            if (mode == 1) {
+            if (mode == IPCameraManager.MOVIE_MODE) {
                 mSwitchCamButton.setImageResource(R.drawable.rc_sm_record_land);
                 mCamcorderFragment.movieMode();
                 mCameraToneButton.setVisibility(View.INVISIBLE);
                 if (isCameraToneShowing()) {
                     dismissCameraTone();
                 }
-            } else if (mode == 0) {
+            } else if (mode == IPCameraManager.PHOTO_MODE) {
                 mSwitchCamButton.setImageResource(R.drawable.rc_sm_capture_land);
                 mCamcorderFragment.photoMode();
                 mCameraToneButton.setVisibility(View.VISIBLE);
@@ -1467,11 +1472,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowStorageSnapshot(val);
 
         if (val) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mCamcorderFragment.enableSnapshot(false);
             mIsSnapshotFull = true;
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mIsSnapshotFull = false;
             mCamcorderFragment.enableSnapshot(true);
         }
@@ -1482,11 +1487,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onLowStorageRecording(val);
 
         if (val) {
-            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mCamcorderFragment.enableRecord(false);
             mIsRecordingFull = true;
         } else {
-            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            mEventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), EventBar.LEVEL_WARN));
             mIsRecordingFull = false;
             mCamcorderFragment.enableRecord(true);
         }
@@ -1508,7 +1513,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         } else {
             // If stopping fails, the UI keeps showing that recording is still in progress.
             mCamcorderFragment.setRecordState(true);
-            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, 2);
+            CommonUtil.showToastDontStack(this, R.string.rc_record_failed, MyToast.LEVEL_ERRO);
         }
     }
 
@@ -1549,8 +1554,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
         @Override
         public void onTimeUp() {
-            int ContinuousShots = mAppSettings.getCameraContinuousShots();
-            snapshot(ContinuousShots);
+            int continuousShots = mAppSettings.getCameraContinuousShots();
+            snapshot(continuousShots);
             playSound(mCameraFocusSoundId);
 
             mDelayHint.setVisibility(View.INVISIBLE);
@@ -1585,17 +1590,17 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             mSwitchCamButton.setEnabled(false);
 
             mCamcorderFragment.setCaptureProgress(0);
-            int ContinuousShots = mAppSettings.getCameraContinuousShots();
-            int DelayShooting = mAppSettings.getCameraDelayShooting();
-            if (DelayShooting == 0) {
-                snapshot(ContinuousShots);
+            int continuousShots = mAppSettings.getCameraContinuousShots();
+            int delayShooting = mAppSettings.getCameraDelayShooting();
+            if (delayShooting == AppSettings.CAMERA_DELAY_SHOOTING_OFF) {
+                snapshot(continuousShots);
 
                 playSound(mCameraFocusSoundId);
             } else {
                 mDelayHint.setVisibility(View.VISIBLE);
-                // DelayShooting is multiplied by 1000 to match the 1000L first argument, e.g. a
+                // delayShooting is multiplied by 1000 to match the 1000L first argument, e.g. a
                 // setting of 3 becomes 3000.
-                mDelayTimer.start(1000L, DelayShooting * 1000);
+                mDelayTimer.start(1000L, delayShooting * 1000);
             }
 
         }

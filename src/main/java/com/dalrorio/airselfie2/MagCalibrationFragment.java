@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
 import com.dalrorio.IPCameraManager.CameraCommandMessage;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;
 import com.dalrorio.utils.CommonUtil;
@@ -102,7 +103,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
         mStep4Focus = root.findViewById(R.id.step4_focus);
         mStep5Focus = root.findViewById(R.id.step5_focus);
 
-        mSurfaceView = (SurfaceView)root.findViewById(R.id.demonstrate_anim);
+        mSurfaceView = root.findViewById(R.id.demonstrate_anim);
 
     }
 
@@ -115,7 +116,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
             mCameraCommand = null;
         }
 
-        mCameraCommand = CameraCommandFactory.getInstance(100);
+        mCameraCommand = CameraCommandFactory.getInstance(IPCameraManager.CAMERA_NOVATEK);
         mCameraCommand.start(getActivity());
 
         startReceiveThread();
@@ -125,9 +126,9 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Pending polls are removed before mCameraCommand is nulled, so mRunnable never fires
+        // Pending polls are removed before mCameraCommand is nulled, so mFlightStatusPollRunnable never fires
         // after pause.
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mFlightStatusPollRunnable);
         if (mCameraCommand != null) {
             mCameraCommand.stop();
             mCameraCommand = null;
@@ -204,7 +205,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                         mStep3Focus.setVisibility(View.INVISIBLE);
                         mStep4Focus.setVisibility(View.INVISIBLE);
                         mStep5Focus.setVisibility(View.INVISIBLE);
-                        mHandler.removeCallbacks(mRunnable);
+                        mHandler.removeCallbacks(mFlightStatusPollRunnable);
                         break;
                     case ACTION_FINISH:
                         // Marks the next "0" reply as the finish acknowledgement rather than a
@@ -247,7 +248,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                     // On API 21 and later every app task is finished and removed. Older versions
                     // kill this process. Either way the app closes.
                     ActivityManager am = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         List<ActivityManager.AppTask> tasks = am.getAppTasks();
                         for(int i=0; i<tasks.size();i++){
                             tasks.get(i).finishAndRemoveTask();
@@ -308,7 +309,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                     break;
                 case CAL_FINISH:
                     // Polling stops once the drone reports the finish stage.
-                    mHandler.removeCallbacks(mRunnable);
+                    mHandler.removeCallbacks(mFlightStatusPollRunnable);
                     mStep4Focus.setVisibility(View.VISIBLE);
                     mStep5Focus.setVisibility(View.VISIBLE);
                     mAction = ACTION_FINISH;
@@ -323,8 +324,8 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     public void onResponse(int command_code, int result_code, Object extra_info) {
         Log.d(TAG, " @@@@ command_code = " + command_code + ", result_code = " + result_code + ", extra_info = " + extra_info);
         // 18: magnetometer calibration command
-        if(command_code== 18){
-            if (result_code ==100) {
+        if(command_code== IPCameraManager.REQUEST_CALIBRATION){
+            if (result_code ==IPCameraManager.HTTP_RESULT_OK) {
                 // "0" in extra_info means the command was accepted. equals() also handles a null
                 // extra.
                 if("0".equals(extra_info)){
@@ -342,11 +343,11 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
                         // Polling starts only after the start acknowledgement, and only while
                         // mAction is still START.
                         isCalibration = true;
-                        mHandler.post(mRunnable);
+                        mHandler.post(mFlightStatusPollRunnable);
                     }
                 }else{
                     // A non-"0" extra or any result code other than 100 counts as failure.
-                    // Clearing isCalibration stops mRunnable from rescheduling itself.
+                    // Clearing isCalibration stops mFlightStatusPollRunnable from rescheduling itself.
                     isCalibration =false;
                     mAction = ACTION_STOP;
                     mStep1Focus.setVisibility(View.INVISIBLE);
@@ -367,21 +368,21 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
      * Polls the flight status every 500 ms while isCalibration is true. removeCallbacks before
      * reposting keeps at most one pending run.
      */
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mFlightStatusPollRunnable = new Runnable() {
         @Override
         public void run() {
             if (isCalibration) {
                 mCameraCommand.getFlightStatus(MagCalibrationFragment.this);
             }
-            mHandler.removeCallbacks(mRunnable);
-            if (isCalibration) mHandler.postDelayed(mRunnable, 500);
+            mHandler.removeCallbacks(mFlightStatusPollRunnable);
+            if (isCalibration) mHandler.postDelayed(mFlightStatusPollRunnable, 500);
         }
     };
 
     @Override
     public void onTelemetryReceived(int messageType) {
         // 20: flight status message
-        if (messageType == 20) {
+        if (messageType == Telemetry.MSG_FLIGHT_STATUS) {
             FlightStatus flightStatus = mTelemetry.getFlightStatus();
             if (flightStatus != null) {
                 parserData(flightStatus.sensor);
@@ -392,8 +393,7 @@ public class MagCalibrationFragment extends ConnectionBaseFragment
     /**
      * The second argument acts as a bit mask: value & mask. For example, andOperate(11, 1) = 1.
      */
-    private int andOperate(int value, int offset){
-        int op = value&offset;
-        return op;
+    private int andOperate(int value, int mask){
+        return value&mask;
     }
 }

@@ -76,14 +76,14 @@ public class MainActivity extends ConnectionBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mNavigation = (BottomNavigationViewEx) findViewById(R.id.navigation);
+        mNavigation = findViewById(R.id.navigation);
         mNavigation.setSmallTextSize(10);
         mNavigation.setLargeTextSize(10);
         mNavigation.setItemIconTintList(null);
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        mEventBar = (EventBar) findViewById(R.id.event_bar);
-        mEventBar.setAnimation(2);
+        mEventBar = findViewById(R.id.event_bar);
+        mEventBar.setAnimation(EventBar.BOTTOM_ANIMATION);
 
         // Saved state wins over the intent extra. The restore path replaces the content directly.
         if (savedInstanceState != null) {
@@ -127,7 +127,7 @@ public class MainActivity extends ConnectionBaseActivity
     protected void onDestroy() {
         super.onDestroy();
         mEventBar.removeAllEvents();
-        AirSelfie2Application.RelseaseLock();
+        AirSelfie2Application.releaseLock();
     }
 
     private void setNavigationCurrentItem(String tag) {
@@ -224,13 +224,13 @@ public class MainActivity extends ConnectionBaseActivity
 
     public void showEvent(String item) {
         if (mEventBar != null) {
-            mEventBar.addEvent(new EventBar.EventItem(item, -1));
+            mEventBar.addEvent(new EventBar.EventItem(item, EventBar.LEVEL_B_A_R));
         }
     }
 
     public void dismissEvent(String item) {
         if (mEventBar != null) {
-            mEventBar.removeEvent(new EventBar.EventItem(item, -1));
+            mEventBar.removeEvent(new EventBar.EventItem(item, EventBar.LEVEL_B_A_R));
         }
     }
 

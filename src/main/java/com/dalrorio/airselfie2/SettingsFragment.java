@@ -135,7 +135,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
         // Unsupported entries are removed from their category, so only supported ones get a click
         // listener.
-        mPrefCatDevice = (PreferenceCategory) findPreference(PREF_CATEGORY_DEVICE_KEY);
+        mPrefCatDevice = findPreference(PREF_CATEGORY_DEVICE_KEY);
         mPrefMagCalibration = findPreference(PREF_MAG_CALIBRATION_KEY);
         if (deviceConfig.supportMagCalibration()) {
             mPrefMagCalibration.setOnPreferenceClickListener(this);
@@ -157,16 +157,16 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
         mPrefFlyingSpeed.setOnPreferenceClickListener(this);
 
         //Remove the RC series setting.
-        mPrefRCConfirm = (CheckBoxPreference) findPreference(PREF_RC_CONFIRM_KEY);
+        mPrefRCConfirm = findPreference(PREF_RC_CONFIRM_KEY);
         // RC confirm and joystick mode are always removed and get no change listener here, so
         // their cases in onPreferenceChange are not triggered from this setup.
         mPrefCatDevice.removePreference(mPrefRCConfirm);
 
-        mPrefJoystickMode = (ModeSelectPreference) findPreference(PREF_JOYSTICK_MODE_KEY);
+        mPrefJoystickMode = findPreference(PREF_JOYSTICK_MODE_KEY);
 
         mPrefCatDevice.removePreference(mPrefJoystickMode);
 
-        mPrefDroneFace = (ListPreference) findPreference(PREF_DRONE_FACE_KEY);
+        mPrefDroneFace = findPreference(PREF_DRONE_FACE_KEY);
         //Show the drone face option only when enabled in resources.
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
             // ListPreference stores values as strings; the summary then shows the matching entry
@@ -180,7 +180,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
 
 
-        mPrefCatSystem = (PreferenceCategory) findPreference(PREF_CATEGORY_SYSTEM_KEY);
+        mPrefCatSystem = findPreference(PREF_CATEGORY_SYSTEM_KEY);
 
         mPrefClearCache = findPreference(PREF_CLEAR_CACHE_KEY);
         mPrefClearCache.setOnPreferenceClickListener(this);
@@ -202,9 +202,9 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             mPrefCatSystem.removePreference(mPrefCheckFwUpdate);
         }
 
-        mPrefShowTip = (CheckBoxPreference) findPreference(PREF_SHOW_TIP_KEY);
+        mPrefShowTip = findPreference(PREF_SHOW_TIP_KEY);
         // The id 31 must match the one written in onPreferenceChange.
-        mPrefShowTip.setChecked(mSettings.isShowTip(31));
+        mPrefShowTip.setChecked(mSettings.isShowTip(AppSettings.SHOW_ALL_TIPS));
         mPrefShowTip.setOnPreferenceChangeListener(this);
 
         mPrefFormatSDCard = findPreference(PREF_FORMAT_SDCARD_KEY);
@@ -283,7 +283,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
                 break;
 
             case PREF_SHOW_TIP_KEY:
-                mSettings.setShowTip(31, (Boolean) newValue);
+                mSettings.setShowTip(AppSettings.SHOW_ALL_TIPS, (Boolean) newValue);
                 break;
         }
 
@@ -301,7 +301,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             case PREF_MAG_CALIBRATION_KEY:
                 if (mConnected) {
                     Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-                    intent.putExtra("sub_fragment", "mag_calibration_fragment");
+                    intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.MAG_CALIBRATION_FRAGMENT);
                     startActivity(intent);
                 } else {
                     showHint(getString(R.string.hint_connect_drone));
@@ -311,7 +311,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             case PREF_GYRO_CALIBRATION_KEY:
                 if (mConnected) {
                     Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-                    intent.putExtra("sub_fragment", "gyro_calibration_fragment");
+                    intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.GYRO_CALIBRATION_FRAGMENT);
                     startActivity(intent);
                 } else {
                     showHint(getString(R.string.hint_connect_drone));
@@ -320,13 +320,13 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
             case PREF_CAMERA_TONE_KEY:
                 Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-                intent.putExtra("sub_fragment", "camera_tone_fragment");
+                intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.CAMERA_TONE_FRAGMENT);
                 startActivity(intent);
                 break;
 
             case PREF_FLYING_SPEED_KEY:
                 intent = new Intent(getActivity(), SubSettingsActivity.class);
-                intent.putExtra("sub_fragment", "flying_speed_fragment");
+                intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FLYING_SPEED_FRAGMENT);
                 startActivity(intent);
                 break;
 
@@ -336,7 +336,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
 
             case PREF_ABOUT_AIRCRAFT_KEY:
                 intent = new Intent(getActivity(), SubSettingsActivity.class);
-                intent.putExtra("sub_fragment", "about_drone_fragment");
+                intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.ABOUT_DRONE_FRAGMENT);
                 startActivity(intent);
                 break;
 
@@ -365,7 +365,7 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
             case PREF_FORMAT_SDCARD_KEY:
                 if (mConnected) {
                     intent = new Intent(getActivity(), SubSettingsActivity.class);
-                    intent.putExtra("sub_fragment", "format_sdcard_fragment");
+                    intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FORMAT_SDCARD_FRAGMENT);
                     startActivity(intent);
                 } else {
                     showHint(getString(R.string.hint_connect_drone));
@@ -390,11 +390,11 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
         // Only modes 0 and 1 are stored; any other value is ignored.
         switch (modeIndex) {
             case 0:
-                mSettings.setJoystickMode(0);
+                mSettings.setJoystickMode(AppSettings.JOYSTICK_MODE_JAPAN);
                 break;
 
             case 1:
-                mSettings.setJoystickMode(1);
+                mSettings.setJoystickMode(AppSettings.JOYSTICK_MODE_AMERICA);
                 break;
 
             default:
@@ -467,24 +467,24 @@ public class SettingsFragment extends ConnectionBasePreferenceFragment
      */
     private void gotoFirmwareUpdate() {
         Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
-        intent.putExtra("sub_fragment", "firmware_update_fragment");
+        intent.putExtra(SubSettingsActivity.KEY_SUB_FRAGMENT, SubSettingsActivity.FIRMWARE_UPDATE_FRAGMENT);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("key_update_version_flag", 1);
-        bundle.putParcelable("key_current_version", mElanVersion);
-        bundle.putString("key_update_new_version_name", mGetNewVersionName);
+        bundle.putInt(FirmwareUpdateFragment.KEY_UPDATE_VERSION_FLAG, 1);
+        bundle.putParcelable(FirmwareUpdateFragment.KEY_CURRENT_VERSION, mElanVersion);
+        bundle.putString(FirmwareUpdateFragment.KEY_UPDATE_NEW_VERSION_NAME, mGetNewVersionName);
 
-        intent.putExtra("sub_extras", bundle);
+        intent.putExtra(SubSettingsActivity.KEY_SUB_EXTRAS, bundle);
         startActivity(intent);
     }
 
     @Override
-    public void onResponse(int mainType, int error, Object param) {
+    public void onResponse(int mainType, int result, Object param) {
         switch (mainType) {
             // version query response
-            case 8:
+            case IPCameraManager.REQUEST_GET_VERSION:
                 // 100 means success
-                if (error == 100) {
+                if (result == IPCameraManager.HTTP_RESULT_OK) {
                     if (param instanceof IPCameraManager.ElanVersion) {
                         mElanVersion = (IPCameraManager.ElanVersion) param;
                         Log.i(TAG, "ElanVersion: " + mElanVersion.toString());

@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.dalrorio.IPCameraManager.CameraCommandFactory;
+import com.dalrorio.IPCameraManager.IPCameraManager;
 import com.dalrorio.rc.R;
 import com.dalrorio.rc.SendControlData;
 import com.dalrorio.rc.SendControlDataFactory;
@@ -40,11 +41,11 @@ public abstract class DeviceConfig {
 		public int id;
 		GenerateDevice device_generator;
 		public String name;
-		public int demostrate_image_id;
+		public int demonstrate_image_id;
 		
-		public DeviceInfo(int id, String name, int demostrate_id, GenerateDevice generator) {
+		public DeviceInfo(int id, String name, int demonstrate_id, GenerateDevice generator) {
 			this.name = name;
-			demostrate_image_id = demostrate_id;
+			demonstrate_image_id = demonstrate_id;
 			device_generator = generator;
 			this.id = id;
 		}
@@ -375,7 +376,7 @@ public abstract class DeviceConfig {
 	
 	public CameraCommandFactory.CameraCommand getCameraCommander() {
 		// Base type codes. MR100Config and NullDeviceConfig override these with their own.
-		return CameraCommandFactory.getInstance(100);
+		return CameraCommandFactory.getInstance(IPCameraManager.CAMERA_NOVATEK);
 	}
 	
 	public SendControlData getRCSender() {
