@@ -64,7 +64,7 @@ class Novatek extends IPCameraManager {
         }
         String response = "HTTPCODE Bad Request";
         Message replay = Message.obtain();
-        replay.what = 1;
+        replay.what = HTTP_RESPONSE;
         replay.arg1 = arg1;
         replay.obj = response;
         
@@ -356,7 +356,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_PAR + updateFSpace;
         // arg1 1 is in the status group of handleSpecialResponse, so the reply carries the device
         // status string. arg2 is 101 unless that status is "0".
-        postRequest(url, msger, 1, 301);
+        postRequest(url, msger, REQUEST_TYPE_SNAPSHOT, APACHE_GET);
         
     }
 
@@ -368,7 +368,7 @@ class Novatek extends IPCameraManager {
                 + "&" + REQUEST_PAR + String.valueOf(size);
         // Type 302 skips the body, and arg1 2 has no parser case, so the reply object is "HTTPCODE
         // OK" or the error string.
-        postRequest(url, msger, 2, 302);
+        postRequest(url, msger, REQUEST_SET_PHOTO_SIZE, APACHE_SET_NORESPONSE);
     }
 
     @Override
@@ -380,7 +380,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "2001"
                 + "&" + REQUEST_PAR + "1";
 
-        postRequest(url, msger, 3, 301);
+        postRequest(url, msger, REQUEST_TYPE_START_RECORD, APACHE_GET);
         
     }
 
@@ -393,7 +393,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "2001"
                 + "&" + REQUEST_PAR + "0";
 
-        postRequest(url, msger, 4, 301);
+        postRequest(url, msger, REQUEST_TYPE_STOP_RECORD, APACHE_GET);
         
     }
 
@@ -403,7 +403,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "2016";
 
-        postRequest(url, msger, 5, 301);
+        postRequest(url, msger, REQUEST_TYPE_IS_RECORDING, APACHE_GET);
         
     }
 
@@ -412,7 +412,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "2017";
-        postRequest(url, msger, 33, 301);
+        postRequest(url, msger, REQUEST_TYPE_RECORDING_SNAPSHOT, APACHE_GET);
     }
 
     @Override
@@ -421,7 +421,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3001"
                 + "&" + REQUEST_PAR + String.valueOf(mode);
-        postRequest(url, msger, 6, 301);
+        postRequest(url, msger, REQUEST_TYPE_SWITCH_MODE, APACHE_GET);
         
     }
 
@@ -431,7 +431,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3037";
 
-        postRequest(url, msger, 34, 301);
+        postRequest(url, msger, REQUEST_GET_CURRENT_MODE, APACHE_GET);
         
     }
 
@@ -446,7 +446,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "3005" + "&"
                 + REQUEST_STR + time.format("%Y-%m-%d");
         // 同步日期返回不影响
-        postRequest(url, null, 7, 302);
+        postRequest(url, null, REQUEST_TYPE_SYNC, APACHE_SET_NORESPONSE);
 
         url = REQUEST_START_FLAG + REQUEST_CUSTOM
                 + "1" + "&"
@@ -454,7 +454,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_STR + time.format("%H:%M:%S");
         // Type 302 and case 7 leave the reply as "HTTPCODE OK" or the HTTP error string. No device
         // status is parsed.
-        postRequest(url, msger, 7, 302);
+        postRequest(url, msger, REQUEST_TYPE_SYNC, APACHE_SET_NORESPONSE);
         
     }
 
@@ -468,7 +468,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_STR + time.format("%Y-%m-%d");
         // Unlike sync, this reads the body, but arg1 22 is in the status group, so the reply is
         // the device status.
-        postRequest(url, msger, 22, 301);
+        postRequest(url, msger, REQUEST_TYPE_SYNC_DATE, APACHE_GET);
         
     }
 
@@ -481,7 +481,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "3006" + "&"
                 + REQUEST_STR + time.format("%H:%M:%S");
 
-        postRequest(url, msger, 23, 301);
+        postRequest(url, msger, REQUEST_TYPE_SYNC_TIME, APACHE_GET);
         
     }
 
@@ -491,7 +491,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3012";
 
-        postRequest(url, msger, 8, 301);
+        postRequest(url, msger, REQUEST_GET_VERSION, APACHE_GET);
         
     }
 
@@ -501,7 +501,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3013";
 
-        postRequest(url, msger, 29, 301);
+        postRequest(url, msger, REQUEST_UPDATE_CAM_FW, APACHE_GET);
         
     }
 
@@ -511,7 +511,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6017";
 
-        postRequest(url, msger, 30, 301);
+        postRequest(url, msger, REQUEST_UPDATE_FC_AND_OP_FW, APACHE_GET);
         
     }
 
@@ -521,7 +521,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3007" + "&"
                 + REQUEST_PAR + "1";
-        postRequest(url, msger, 31, 301);
+        postRequest(url, msger, REQUEST_POWEROFF, APACHE_GET);
         
     }
 
@@ -531,7 +531,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3017";
 
-        postRequest(url, msger, 9, 301);
+        postRequest(url, msger, REQUEST_GET_SDCARD_FREE_SPACE, APACHE_GET);
         
     }
 
@@ -540,7 +540,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3030";
-        postRequest(url, msger, 10, 301);
+        postRequest(url, msger, REQUEST_GET_BATTERY_LEVEL, APACHE_GET);
         
     }
 
@@ -549,7 +549,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3029";
-        postRequest(url, msger, 14, 301);
+        postRequest(url, msger, REQUEST_GET_FLIGHT_STATUS, APACHE_GET);
         
     }
 
@@ -581,7 +581,7 @@ class Novatek extends IPCameraManager {
     @Override
     public void deleteOneFile(Messenger msger, String fileName) {
         String url = genDeleteOneFileUrl(fileName);
-        postRequest(url, msger, 12, 301);
+        postRequest(url, msger, REQUEST_DELETE_ONE_FILE, APACHE_GET);
         
     }
 
@@ -615,7 +615,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "4004";
 
-        postRequest(url, msger, 13, 301);
+        postRequest(url, msger, REQUEST_DELETE_ALL_FILES, APACHE_GET);
         
     }
 
@@ -626,7 +626,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "4005" + "&"
                 + REQUEST_STR + Uri.encode(fileName);
 
-        postRequest(url, msger, 15, 301);
+        postRequest(url, msger, REQUEST_TYPE_RECOVER_FILE, APACHE_GET);
         
     }
 
@@ -635,7 +635,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6001";
-        postRequest(url, msger, 16, 301);
+        postRequest(url, msger, REQUEST_TYPE_HAND_SHAKE, APACHE_GET);
         
     }
     @Override
@@ -643,7 +643,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6011";
-        postRequest(url, msger, 17, 301);
+        postRequest(url, msger, REQUEST_GET_SN, APACHE_GET);
         
     }
     @Override
@@ -652,7 +652,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6010" + "&"
                 + REQUEST_STR + sn;
-        postRequest(url, msger, 24, 301);
+        postRequest(url, msger, REQUEST_SET_SN, APACHE_GET);
         
     }
     
@@ -662,7 +662,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6012" + "&"
                 + REQUEST_PAR + String.valueOf(direction);
-        postRequest(url, msger, 18, 301);
+        postRequest(url, msger, REQUEST_CALIBRATION, APACHE_GET);
     }
 
     @Override
@@ -670,7 +670,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG + REQUEST_CUSTOM
                 + "1" + "&"
                 + REQUEST_CMD + "3024";
-        postRequest(url, msger, 19, 301);
+        postRequest(url, msger, REQUEST_GET_SDCARD_STATUS, APACHE_GET);
         
     }
 
@@ -679,7 +679,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6014";
-        postRequest(url, msger, 20, 301);
+        postRequest(url, msger, REQUEST_GET_TRIM, APACHE_GET);
         
     }
 
@@ -690,7 +690,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "6013" + "&"
                 + REQUEST_STR + str;
 
-        postRequest(url, msger, 21, 301);
+        postRequest(url, msger, REQUEST_SET_TRIM, APACHE_GET);
         
     }
 
@@ -705,7 +705,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "6015" + "&"
                 + REQUEST_STR + "0,0";
 
-        postRequest(url, msger, 25, 301);
+        postRequest(url, msger, REQUEST_OPTIC_TUNE, APACHE_GET);
         
     }
 
@@ -715,7 +715,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6016";
 
-        postRequest(url, msger, 26, 301);
+        postRequest(url, msger, REQUEST_GET_OPTIC_TUNE_RESULT, APACHE_GET);
         
     }
 
@@ -726,7 +726,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "6015" + "&"
                 + REQUEST_STR + "1,1";
 
-        postRequest(url, msger, 25, 301);
+        postRequest(url, msger, REQUEST_OPTIC_TUNE, APACHE_GET);
         
     }
 
@@ -740,7 +740,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6015" + "&"
                 + REQUEST_STR + axis;
-        postRequest(url, msger, 28, 301);
+        postRequest(url, msger, REQUEST_ATT_CALIBRATION, APACHE_GET);
 
     }
 
@@ -749,7 +749,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6005";
-        postRequest(url, msger, 32, 301);
+        postRequest(url, msger, REQUEST_GOODBYE, APACHE_GET);
         
     }
 
@@ -779,14 +779,14 @@ class Novatek extends IPCameraManager {
                 // Every handled type replies after parsing. The parsed object replaces the raw
                 // response string.
                 switch (message.what) {
-                    case 301: {
+                    case APACHE_GET: {
                         String url = (String) message.obj;
                         result = rawRequestBlock(url, true, retCode);
                         result = handleSpecialResponse(message, result, retCode);
                         notifySender(message, result);
                         break;
                     }
-                    case 302: {
+                    case APACHE_SET_NORESPONSE: {
                         // request without reading the response body
                         String url = (String) message.obj;
                         result = rawRequestBlock(url, false, retCode);
@@ -794,7 +794,7 @@ class Novatek extends IPCameraManager {
                         notifySender(message, result);
                         break;
                     }
-                    case 303: {
+                    case JDK_GET: {
                         String url = (String) message.obj;
                         result = rawRequestBlockJDK(url, true, retCode);
                         result = handleSpecialResponse(message, result, retCode);
@@ -869,7 +869,7 @@ class Novatek extends IPCameraManager {
 
             replay.arg1 = message.arg1;
             replay.arg2 = message.arg2;
-            replay.what = 1;
+            replay.what = HTTP_RESPONSE;
             try {
                 message.replyTo.send(replay);
             } catch (RemoteException e) {
@@ -881,10 +881,10 @@ class Novatek extends IPCameraManager {
         // arg2 is set to 100 on success and 101 on failure
         private Object handleSpecialResponse(Message message, Object response, RequestResult retCode) {
         	if("HTTPCODE OK".equals(retCode.result)){
-        		message.arg2 = 100;
+        		message.arg2 = HTTP_RESULT_OK;
         	}
         	else{
-        		message.arg2 = 101;
+        		message.arg2 = HTTP_RESULT_ERR;
         	}
         	
         	// This runs before the type check, so a subclass also sees non-String results.
@@ -909,21 +909,21 @@ class Novatek extends IPCameraManager {
             // Unless a case returns early, the reply is parseResp. That is the raw body for
             // unlisted commands, "Unknown" after an HTTP failure, or the parsed field.
             switch (cmdType) {
-            case 16: // handshake
-            case 22: // sync date
-            case 23: // sync time
-            case 24: // set SN
-            case 32: // goodbye
-            case 3:  // start record
-            case 4:  // stop record
-            case 1:  // snapshot
-            case 6:  // switch mode
-            case 13: // delete all files
-            case 29: // update camera
-            case 30: // update FC and OP
-            case 31: // power off
-            case 12: // delete a file
-            case 18: // calibration
+            case REQUEST_TYPE_HAND_SHAKE:
+            case REQUEST_TYPE_SYNC_DATE:
+            case REQUEST_TYPE_SYNC_TIME:
+            case REQUEST_SET_SN:
+            case REQUEST_GOODBYE:
+            case REQUEST_TYPE_START_RECORD:
+            case REQUEST_TYPE_STOP_RECORD:
+            case REQUEST_TYPE_SNAPSHOT:
+            case REQUEST_TYPE_SWITCH_MODE:
+            case REQUEST_DELETE_ALL_FILES:
+            case REQUEST_UPDATE_CAM_FW:
+            case REQUEST_UPDATE_FC_AND_OP_FW:
+            case REQUEST_POWEROFF:
+            case REQUEST_DELETE_ONE_FILE:
+            case REQUEST_CALIBRATION:
             {
                 // The reply is the device status string. arg2 becomes 101 unless it is "0", even
                 // when HTTP succeeded.
@@ -931,7 +931,7 @@ class Novatek extends IPCameraManager {
                     parseResp = parseReturnStatus(message, is, parseResp, parser);
                 }
                 else{
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
@@ -939,10 +939,10 @@ class Novatek extends IPCameraManager {
             }
             // Type 302 leaves the response as "HTTPCODE OK" or the error string, and it is passed
             // through unchanged.
-            case 7: { // sync
+            case REQUEST_TYPE_SYNC: {
                 break;
             }
-            case 8: { // get version
+            case REQUEST_GET_VERSION: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
@@ -967,18 +967,18 @@ class Novatek extends IPCameraManager {
                         return null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 9: { // get SD card free space
+            case REQUEST_GET_SDCARD_FREE_SPACE: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
@@ -991,23 +991,23 @@ class Novatek extends IPCameraManager {
                             return data;
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            message.arg2 = 101;
+                            message.arg2 = HTTP_RESULT_ERR;
                         }
 
                     } catch (Exception e) {
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                         e.printStackTrace();
                     }
 
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 5: { // is recording
+            case REQUEST_TYPE_IS_RECORDING: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
@@ -1016,10 +1016,10 @@ class Novatek extends IPCameraManager {
                         return String.valueOf(Integer.parseInt(value.getValue()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
@@ -1027,7 +1027,7 @@ class Novatek extends IPCameraManager {
                 break;
 
             }
-            case 34: { // get current mode
+            case REQUEST_GET_CURRENT_MODE: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     // On a parse exception this returns the raw body, which matches none of the
                     // codes below and gives mode -1.
@@ -1047,32 +1047,32 @@ class Novatek extends IPCameraManager {
                     }
                     return Integer.valueOf(mode);
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                     parseResp = "Unknown";
                 }
 
                 break;
             }
-            case 10: { // get battery level
+            case REQUEST_GET_BATTERY_LEVEL: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getValue();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 14: { // get flight status
+            case REQUEST_GET_FLIGHT_STATUS: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
@@ -1113,7 +1113,7 @@ class Novatek extends IPCameraManager {
                                         frequeny, rssi, snnr, motor, maxSnnr);
                             } else {
                                 // Any other field count replies "Unknown" with arg2 101.
-                                message.arg2 = 101;
+                                message.arg2 = HTTP_RESULT_ERR;
                                 parseResp = "Unknown";
 
                                 Log.e(TAG,
@@ -1124,62 +1124,62 @@ class Novatek extends IPCameraManager {
                             return data;
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            message.arg2 = 101;
+                            message.arg2 = HTTP_RESULT_ERR;
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                     parseResp = "Unknown";
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                 }
 
                 break;
             }
 
-            case 15: { // recover a file
+            case REQUEST_TYPE_RECOVER_FILE: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getStatus();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 17: // get SN
-            case 36:
-            case 37:
-            case 38:
-            case 39: {
+            case REQUEST_GET_SN:
+            case REQUEST_GET_FCTYPE:
+            case REQUEST_GET_FCLD_VERSION:
+            case REQUEST_GET_STATISTICS:
+            case REQUEST_RESET_STATISTICS: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getStr();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 19: { // get SD card status
+            case REQUEST_GET_SDCARD_STATUS: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
@@ -1191,16 +1191,16 @@ class Novatek extends IPCameraManager {
                             return Boolean.valueOf(insert);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            message.arg2 = 101;
+                            message.arg2 = HTTP_RESULT_ERR;
                         }
 
                     } catch (Exception e) {
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                         e.printStackTrace();
                     }
 
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
@@ -1208,7 +1208,7 @@ class Novatek extends IPCameraManager {
                 break;
             }
 
-            case 20: { // get trim
+            case REQUEST_GET_TRIM: {
 
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
@@ -1216,21 +1216,21 @@ class Novatek extends IPCameraManager {
                         return parseTrimOffimset(value, message, false);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                 }
 
                 break;
             }
 
-            case 26: // optic tune result
-            case 28: // attitude calibration
-            case 25: { // optic tune
+            case REQUEST_GET_OPTIC_TUNE_RESULT:
+            case REQUEST_ATT_CALIBRATION:
+            case REQUEST_OPTIC_TUNE: {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
@@ -1252,10 +1252,10 @@ class Novatek extends IPCameraManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
@@ -1263,7 +1263,7 @@ class Novatek extends IPCameraManager {
                 break;
             }
 
-            case 21: { // set trim
+            case REQUEST_SET_TRIM: {
 
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
@@ -1271,14 +1271,14 @@ class Novatek extends IPCameraManager {
                         // The status is returned as is. arg2 stays 100 even when it is not "0".
                         return value.getStatus();
                     } catch (Exception e) {
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                         e.printStackTrace();
                     }
 
                 } else {
                     parseResp = "Unknown";
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                 }
 
                 break;
@@ -1304,13 +1304,13 @@ class Novatek extends IPCameraManager {
                 String value_string = value.getValue();
 
                 if (!"0".equals(parseResp)) {
-                	message.arg2 = 101;
+                	message.arg2 = HTTP_RESULT_ERR;
                 }
 
                 return value_string;
             } catch (Exception e) {
                 e.printStackTrace();
-                message.arg2 = 101;
+                message.arg2 = HTTP_RESULT_ERR;
             }
             return parseResp;
         }
@@ -1328,11 +1328,11 @@ class Novatek extends IPCameraManager {
                 parseResp = value.getStatus();
 
                 if (!"0".equals(parseResp)) {
-                	message.arg2 = 101;
+                	message.arg2 = HTTP_RESULT_ERR;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                message.arg2 = 101;
+                message.arg2 = HTTP_RESULT_ERR;
             }
             return parseResp;
         }
@@ -1364,7 +1364,7 @@ class Novatek extends IPCameraManager {
 
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "REQUEST_GET_TRIM error. " + e.getMessage());
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                 }
             }
             return null;
