@@ -51,16 +51,16 @@ import java.util.Queue;
 			mCounter++;
 
 			// 101 = error, 100 = ok
-			if (response_type == 101) {
+			if (response_type == IPCameraManager.HTTP_RESULT_ERR) {
 				errInProcess = true;
 			}
 
 			if (mCounter == STEP) {
 
 				if (errInProcess) {
-					mOwner.onResponse(request_type, 101, null);
+					mOwner.onResponse(request_type, IPCameraManager.HTTP_RESULT_ERR, null);
 				} else {
-					mOwner.onResponse(request_type, 100, obj);
+					mOwner.onResponse(request_type, IPCameraManager.HTTP_RESULT_OK, obj);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ import java.util.Queue;
 		// Only the first start creates the manager; later calls keep it until stop. A command
 		// queued before start is sent now.
 		if (mIPCameraManager == null) {
-			mIPCameraManager = IPCameraManager.getIPCameraManager(context, 100);
+			mIPCameraManager = IPCameraManager.getIPCameraManager(context, IPCameraManager.CAMERA_NOVATEK);
 			if (mQueue.peek() != null) {
 				sendCommand(mQueue.peek());
 			}
@@ -152,21 +152,21 @@ import java.util.Queue;
 		// switch mode, take the snapshot, then switch back
 		InternalCallback internalCallback = new InternalCallback(callback, 3);
 		Message msg = Message.obtain();
-		msg.what = 6;
-		msg.arg1 = 0;
-		msg.arg2 = 1;
+		msg.what = IPCameraManager.REQUEST_TYPE_SWITCH_MODE;
+		msg.arg1 = IPCameraManager.PHOTO_MODE;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
 		enqueue(new CameraCommandMessage(msg, internalCallback));
 
 		msg = Message.obtain();
-		msg.what = 1;
+		msg.what = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
 		msg.arg1 = mode;
-		msg.arg2 = 1;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
 		enqueue(new CameraCommandMessage(msg, internalCallback));
 
 		msg = Message.obtain();
-		msg.what = 6;
-		msg.arg1 = 1;
-		msg.arg2 = 1;
+		msg.what = IPCameraManager.REQUEST_TYPE_SWITCH_MODE;
+		msg.arg1 = IPCameraManager.MOVIE_MODE;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
 		enqueue(new CameraCommandMessage(msg, internalCallback));
 	}
 
@@ -174,9 +174,9 @@ import java.util.Queue;
 	public void snapPhotoModeShot(CameraCommandMessage.Callback callback, int mode) {
 		Message msg = Message.obtain();
 
-		msg.what = 1;
+		msg.what = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
 		msg.arg1 = mode;
-		msg.arg2 = 1;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
 
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -185,8 +185,8 @@ import java.util.Queue;
 	public void startRecord(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 3;
-		msg.what = 3;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_START_RECORD;
+		msg.what = IPCameraManager.REQUEST_TYPE_START_RECORD;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -194,8 +194,8 @@ import java.util.Queue;
 	public void stopRecord(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 4;
-		msg.what = 4;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_STOP_RECORD;
+		msg.what = IPCameraManager.REQUEST_TYPE_STOP_RECORD;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -203,24 +203,24 @@ import java.util.Queue;
 	public void isRecording(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 5;
-		msg.what = 5;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_IS_RECORDING;
+		msg.what = IPCameraManager.REQUEST_TYPE_IS_RECORDING;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void recordingSnapshot(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 33;
-		msg.what = 33;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_RECORDING_SNAPSHOT;
+		msg.what = IPCameraManager.REQUEST_TYPE_RECORDING_SNAPSHOT;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void switchMode(CameraCommandMessage.Callback callback, int mode) {
 		Message msg = Message.obtain();
-		msg.arg2 = 6;
-		msg.what = 6;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SWITCH_MODE;
+		msg.what = IPCameraManager.REQUEST_TYPE_SWITCH_MODE;
 		msg.arg1 = mode;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -228,16 +228,16 @@ import java.util.Queue;
 	@Override
 	public void getSDStatus(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 19;
-		msg.what = 19;
+		msg.arg2 = IPCameraManager.REQUEST_GET_SDCARD_STATUS;
+		msg.what = IPCameraManager.REQUEST_GET_SDCARD_STATUS;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void getBatteryLevel(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 10;
-		msg.what = 10;
+		msg.arg2 = IPCameraManager.REQUEST_GET_BATTERY_LEVEL;
+		msg.what = IPCameraManager.REQUEST_GET_BATTERY_LEVEL;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -245,8 +245,8 @@ import java.util.Queue;
 	public void getSDFreeSpace(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 9;
-		msg.what = 9;
+		msg.arg2 = IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE;
+		msg.what = IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -254,8 +254,8 @@ import java.util.Queue;
 	public void syncDate(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 22;
-		msg.what = 22;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SYNC_DATE;
+		msg.what = IPCameraManager.REQUEST_TYPE_SYNC_DATE;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -263,8 +263,8 @@ import java.util.Queue;
 	public void syncTime(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 23;
-		msg.what = 23;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_SYNC_TIME;
+		msg.what = IPCameraManager.REQUEST_TYPE_SYNC_TIME;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -272,8 +272,8 @@ import java.util.Queue;
 	public void getVersion(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 8;
-		msg.what = 8;
+		msg.arg2 = IPCameraManager.REQUEST_GET_VERSION;
+		msg.what = IPCameraManager.REQUEST_GET_VERSION;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -281,8 +281,8 @@ import java.util.Queue;
 	public void updateCam(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 29;
-		msg.what = 29;
+		msg.arg2 = IPCameraManager.REQUEST_UPDATE_CAM_FW;
+		msg.what = IPCameraManager.REQUEST_UPDATE_CAM_FW;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -290,8 +290,8 @@ import java.util.Queue;
 	public void updateFCandOP(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 30;
-		msg.what = 30;
+		msg.arg2 = IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW;
+		msg.what = IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 	
@@ -299,8 +299,8 @@ import java.util.Queue;
 	public void getFlightStatus(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 14;
-		msg.what = 14;
+		msg.arg2 = IPCameraManager.REQUEST_GET_FLIGHT_STATUS;
+		msg.what = IPCameraManager.REQUEST_GET_FLIGHT_STATUS;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -308,8 +308,8 @@ import java.util.Queue;
 	public void getSN(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 17;
-		msg.what = 17;
+		msg.arg2 = IPCameraManager.REQUEST_GET_SN;
+		msg.what = IPCameraManager.REQUEST_GET_SN;
 		msg.arg1 = 0;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -318,8 +318,8 @@ import java.util.Queue;
 	public void setSN(String sn, CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 24;
-		msg.what = 24;
+		msg.arg2 = IPCameraManager.REQUEST_SET_SN;
+		msg.what = IPCameraManager.REQUEST_SET_SN;
 		msg.obj = sn;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -328,8 +328,8 @@ import java.util.Queue;
 	public void getTrim(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 20;
-		msg.what = 20;
+		msg.arg2 = IPCameraManager.REQUEST_GET_TRIM;
+		msg.what = IPCameraManager.REQUEST_GET_TRIM;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -337,8 +337,8 @@ import java.util.Queue;
 	public void setTrim(CameraCommandMessage.Callback callback, String trim) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 21;
-		msg.what = 21;
+		msg.arg2 = IPCameraManager.REQUEST_SET_TRIM;
+		msg.what = IPCameraManager.REQUEST_SET_TRIM;
 		msg.obj = trim;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -347,8 +347,8 @@ import java.util.Queue;
 	public void calibration(CameraCommandMessage.Callback callback, int type) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 18;
-		msg.what = 18;
+		msg.arg2 = IPCameraManager.REQUEST_CALIBRATION;
+		msg.what = IPCameraManager.REQUEST_CALIBRATION;
 		msg.arg1 = type;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -357,8 +357,8 @@ import java.util.Queue;
 	public void recoverFile(CameraCommandMessage.Callback callback, String file) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 15;
-		msg.what = 15;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_RECOVER_FILE;
+		msg.what = IPCameraManager.REQUEST_TYPE_RECOVER_FILE;
 
 		msg.obj = file;
 		enqueue(new CameraCommandMessage(msg, callback));
@@ -368,8 +368,8 @@ import java.util.Queue;
 	public void deleteOneFile(CameraCommandMessage.Callback callback, String fileName) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 12;
-		msg.what = 12;
+		msg.arg2 = IPCameraManager.REQUEST_DELETE_ONE_FILE;
+		msg.what = IPCameraManager.REQUEST_DELETE_ONE_FILE;
 
 		msg.obj = fileName;
 		enqueue(new CameraCommandMessage(msg, callback));
@@ -389,8 +389,8 @@ import java.util.Queue;
 	public void deleteAllFiles(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
 
-		msg.arg2 = 13;
-		msg.what = 13;
+		msg.arg2 = IPCameraManager.REQUEST_DELETE_ALL_FILES;
+		msg.what = IPCameraManager.REQUEST_DELETE_ALL_FILES;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -423,8 +423,8 @@ import java.util.Queue;
 	@Override
 	public void getMediaFile(IPCameraManager.GetMediaFileCallback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 11;
-		msg.what = 11;
+		msg.arg2 = IPCameraManager.REQUEST_GET_MEDIA_FILE;
+		msg.what = IPCameraManager.REQUEST_GET_MEDIA_FILE;
 		// The caller's callback is carried in obj and mCallback is null. Results come back through
 		// InternalGetMediaFileCallback.
 		msg.obj = callback;
@@ -447,32 +447,32 @@ import java.util.Queue;
 	@Override
 	public void handShake(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 16;
-		msg.what = 16;
+		msg.arg2 = IPCameraManager.REQUEST_TYPE_HAND_SHAKE;
+		msg.what = IPCameraManager.REQUEST_TYPE_HAND_SHAKE;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void goodbye(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 32;
-		msg.what = 32;
+		msg.arg2 = IPCameraManager.REQUEST_GOODBYE;
+		msg.what = IPCameraManager.REQUEST_GOODBYE;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void getOpticTuneResult(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 26;
-		msg.what = 26;
+		msg.arg2 = IPCameraManager.REQUEST_GET_OPTIC_TUNE_RESULT;
+		msg.what = IPCameraManager.REQUEST_GET_OPTIC_TUNE_RESULT;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void requestOpticTune(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 25;
-		msg.what = 25;
+		msg.arg2 = IPCameraManager.REQUEST_OPTIC_TUNE;
+		msg.what = IPCameraManager.REQUEST_OPTIC_TUNE;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -488,8 +488,8 @@ import java.util.Queue;
 		Message msg = Message.obtain();
 		// what selects the isRecording request that is sent. arg2 27 is the request type the
 		// caller sees, and it marks the toggle flow in the handler.
-		msg.what = 5;
-		msg.arg2 = 27;
+		msg.what = IPCameraManager.REQUEST_TYPE_IS_RECORDING;
+		msg.arg2 = IPCameraManager.REQUEST_TOGGLE_RECORD;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
@@ -497,19 +497,19 @@ import java.util.Queue;
 	public void sendEncrypt(CameraCommandMessage.Callback callback) {
 		// Not supported: failure (101) is reported at once without queuing. callback must be
 		// non-null.
-		callback.onResponse(41, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_SEND_ENCRYPT, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void startDebug(CameraCommandMessage.Callback callback) {
-		callback.onResponse(42, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_START_DEBUG, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void requestAttCalibration(String type, CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 28;
-		msg.what = 28;
+		msg.arg2 = IPCameraManager.REQUEST_ATT_CALIBRATION;
+		msg.what = IPCameraManager.REQUEST_ATT_CALIBRATION;
 		msg.obj = type;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -517,25 +517,25 @@ import java.util.Queue;
 	@Override
 	public void poweroff(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 31;
-		msg.what = 31;
+		msg.arg2 = IPCameraManager.REQUEST_POWEROFF;
+		msg.what = IPCameraManager.REQUEST_POWEROFF;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void getCurrentMode(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 34;
-		msg.what = 34;
+		msg.arg2 = IPCameraManager.REQUEST_GET_CURRENT_MODE;
+		msg.what = IPCameraManager.REQUEST_GET_CURRENT_MODE;
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
 
 	@Override
 	public void setFreq(CameraCommandMessage.Callback callback, int freq) {
 		Message msg = Message.obtain();
-		msg.arg2 = 35;
-		msg.what = 35;
-		msg.arg1 = 302;
+		msg.arg2 = IPCameraManager.REQUEST_CUSTOM_CMD;
+		msg.what = IPCameraManager.REQUEST_CUSTOM_CMD;
+		msg.arg1 = IPCameraManager.APACHE_SET_NORESPONSE;
 		// freq is appended as the par value. For example, freq 5 gives "?custom=1&cmd=3049&par=5".
 		msg.obj = "?custom=1&cmd=3049&par=" + freq;
 		enqueue(new CameraCommandMessage(msg, callback));
@@ -544,9 +544,9 @@ import java.util.Queue;
 	@Override
 	public void getFCType(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 36;
-		msg.what = 36;
-		msg.arg1 = 301;
+		msg.arg2 = IPCameraManager.REQUEST_GET_FCTYPE;
+		msg.what = IPCameraManager.REQUEST_GET_FCTYPE;
+		msg.arg1 = IPCameraManager.APACHE_GET;
 		msg.obj = "?custom=1&cmd=3038";
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -554,9 +554,9 @@ import java.util.Queue;
 	@Override
 	public void getFCLoaderVersion(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 37;
-		msg.what = 37;
-		msg.arg1 = 301;
+		msg.arg2 = IPCameraManager.REQUEST_GET_FCLD_VERSION;
+		msg.what = IPCameraManager.REQUEST_GET_FCLD_VERSION;
+		msg.arg1 = IPCameraManager.APACHE_GET;
 		msg.obj = "?custom=1&cmd=3038&par=1";
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -564,9 +564,9 @@ import java.util.Queue;
 	@Override
 	public void getStatistics(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 38;
-		msg.what = 38;
-		msg.arg1 = 301;
+		msg.arg2 = IPCameraManager.REQUEST_GET_STATISTICS;
+		msg.what = IPCameraManager.REQUEST_GET_STATISTICS;
+		msg.arg1 = IPCameraManager.APACHE_GET;
 		msg.obj = "?custom=1&cmd=3038&par=2";
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -574,9 +574,9 @@ import java.util.Queue;
 	@Override
 	public void resetStatistics(CameraCommandMessage.Callback callback) {
 		Message msg = Message.obtain();
-		msg.arg2 = 39;
-		msg.what = 39;
-		msg.arg1 = 301;
+		msg.arg2 = IPCameraManager.REQUEST_RESET_STATISTICS;
+		msg.what = IPCameraManager.REQUEST_RESET_STATISTICS;
+		msg.arg1 = IPCameraManager.APACHE_GET;
 		msg.obj = "?custom=1&cmd=3038&par=3";
 		enqueue(new CameraCommandMessage(msg, callback));
 	}
@@ -618,7 +618,7 @@ import java.util.Queue;
 		public void handleMessage(Message msg) {
 			Log.i(TAG, "receive msg:" + msg.toString());
 			switch (msg.what) {
-			case 1: // command response
+			case IPCameraManager.HTTP_RESPONSE: // command response
 				// The response is matched to the queue head, not by request type, so responses
 				// must arrive in send order. The next command is sent before the callback runs. A
 				// callback that enqueues or throws therefore does not hold up the queue.
@@ -635,31 +635,31 @@ import java.util.Queue;
 				int response = msg.arg2;
 
 				switch (msg.arg1) {
-				case 3:
-				case 4:
+				case IPCameraManager.REQUEST_TYPE_START_RECORD:
+				case IPCameraManager.REQUEST_TYPE_STOP_RECORD:
 					handleToggleRecordFinalResponse(msg, cc);
 					break;
 
-				case 5:
+				case IPCameraManager.REQUEST_TYPE_IS_RECORDING:
 					if (cc == null) {
 						Log.e(TAG,
 								"Exception! REQUEST_TYPE_IS_RECORDING no message found in queue");
 						return;
 					}
 
-					if (response == 100) {
+					if (response == IPCameraManager.HTTP_RESULT_OK) {
 						if (cc.mCallback != null) {
 							int value = Integer.parseInt((String) msg.obj);
 							// arg2 27 marks a toggle started by toggleRecording, so this queues a
 							// start or stop instead of reporting. msg.obj must be a decimal
 							// string; anything else makes parseInt throw NumberFormatException. A
 							// value above 0 counts as recording.
-							if (cc.mMessage.arg2 == 27) {
+							if (cc.mMessage.arg2 == IPCameraManager.REQUEST_TOGGLE_RECORD) {
 								handleToggleRecordResponse(cc, value > 0 ? true
 										: false);
 							} else {
 								cc.mCallback.onResponse(cc.mMessage.arg2,
-										100, value);
+										IPCameraManager.HTTP_RESULT_OK, value);
 							}
 
 						}
@@ -669,36 +669,36 @@ import java.util.Queue;
 
 					break;
 
-				case 1:
-				case 6:
-				case 9:
-				case 10:
-				case 12:
-				case 13:
-				case 15:
-				case 16:
-				case 18:
-				case 19:
-				case 21:
-				case 22:
-				case 23:
-				case 29:
-				case 30:
-				case 31:
-				case 32:
-				case 33:
-				case 34:
+				case IPCameraManager.REQUEST_TYPE_SNAPSHOT:
+				case IPCameraManager.REQUEST_TYPE_SWITCH_MODE:
+				case IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE:
+				case IPCameraManager.REQUEST_GET_BATTERY_LEVEL:
+				case IPCameraManager.REQUEST_DELETE_ONE_FILE:
+				case IPCameraManager.REQUEST_DELETE_ALL_FILES:
+				case IPCameraManager.REQUEST_TYPE_RECOVER_FILE:
+				case IPCameraManager.REQUEST_TYPE_HAND_SHAKE:
+				case IPCameraManager.REQUEST_CALIBRATION:
+				case IPCameraManager.REQUEST_GET_SDCARD_STATUS:
+				case IPCameraManager.REQUEST_SET_TRIM:
+				case IPCameraManager.REQUEST_TYPE_SYNC_DATE:
+				case IPCameraManager.REQUEST_TYPE_SYNC_TIME:
+				case IPCameraManager.REQUEST_UPDATE_CAM_FW:
+				case IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW:
+				case IPCameraManager.REQUEST_POWEROFF:
+				case IPCameraManager.REQUEST_GOODBYE:
+				case IPCameraManager.REQUEST_TYPE_RECORDING_SNAPSHOT:
+				case IPCameraManager.REQUEST_GET_CURRENT_MODE:
 					handleCommonResponse(msg, cc);
 					break;
 
-				case 8:
+				case IPCameraManager.REQUEST_GET_VERSION:
 					if (cc == null) {
 						Log.e(TAG,
 								"Exception! REQUEST_GET_VERSION no message found in queue");
 						return;
 					}
 
-					if (response == 100) {
+					if (response == IPCameraManager.HTTP_RESULT_OK) {
 						if (cc.mCallback != null) {
 							// On success with an obj of another type, only a log line is written
 							// and the callback is never called. The flight status and trim cases
@@ -706,7 +706,7 @@ import java.util.Queue;
 							if (msg.obj instanceof IPCameraManager.ElanVersion) {
 								IPCameraManager.ElanVersion ev = (IPCameraManager.ElanVersion) msg.obj;
 								cc.mCallback.onResponse(cc.mMessage.arg2,
-										100, ev);
+										IPCameraManager.HTTP_RESULT_OK, ev);
 							} else {
 								Log.e(TAG, "msg.obj is not ElanVersion");
 							}
@@ -716,19 +716,19 @@ import java.util.Queue;
 					}
 					break;
 
-				case 14:
+				case IPCameraManager.REQUEST_GET_FLIGHT_STATUS:
 					if (cc == null) {
 						Log.e(TAG,
 								"Exception! REQUEST_GET_FLIGHT_STATUS no message found in queue");
 						return;
 					}
 
-					if (response == 100) {
+					if (response == IPCameraManager.HTTP_RESULT_OK) {
 						if (cc.mCallback != null) {
 							if (msg.obj instanceof IPCameraManager.FlightStatus) {
 								IPCameraManager.FlightStatus fs = (IPCameraManager.FlightStatus) msg.obj;
 								cc.mCallback.onResponse(cc.mMessage.arg2,
-										100, fs);
+										IPCameraManager.HTTP_RESULT_OK, fs);
 							} else {
 								Log.e(TAG, "msg.obj is not FlightStatus");
 							}
@@ -738,27 +738,27 @@ import java.util.Queue;
 					}
 					break;
 
-				case 17:
-				case 24:
+				case IPCameraManager.REQUEST_GET_SN:
+				case IPCameraManager.REQUEST_SET_SN:
 					handleCommonResponse(msg, cc);
 					break;
 
-				case 20:
-				case 25:
-				case 26:
-				case 28:
+				case IPCameraManager.REQUEST_GET_TRIM:
+				case IPCameraManager.REQUEST_OPTIC_TUNE:
+				case IPCameraManager.REQUEST_GET_OPTIC_TUNE_RESULT:
+				case IPCameraManager.REQUEST_ATT_CALIBRATION:
 					if (cc == null) {
 						Log.e(TAG,
 								"Exception! REQUEST_GET_TRIM no message found in queue");
 						return;
 					}
 
-					if (response == 100) {
+					if (response == IPCameraManager.HTTP_RESULT_OK) {
 						if (cc.mCallback != null) {
 							if (msg.obj instanceof IPCameraManager.TrimOffset) {
 								IPCameraManager.TrimOffset to = (IPCameraManager.TrimOffset) msg.obj;
 								cc.mCallback.onResponse(cc.mMessage.arg2,
-										100, to);
+										IPCameraManager.HTTP_RESULT_OK, to);
 							} else {
 								Log.e(TAG, "msg.obj is not TrimOffset");
 							}
@@ -768,21 +768,21 @@ import java.util.Queue;
 					}
 					break;
 
-				case 35:
-				case 36:
-				case 37:
-				case 38:
-				case 39:
+				case IPCameraManager.REQUEST_CUSTOM_CMD:
+				case IPCameraManager.REQUEST_GET_FCTYPE:
+				case IPCameraManager.REQUEST_GET_FCLD_VERSION:
+				case IPCameraManager.REQUEST_GET_STATISTICS:
+				case IPCameraManager.REQUEST_RESET_STATISTICS:
 					if (cc == null) {
 						Log.e(TAG,
 								"Exception! no message found in queue");
 						return;
 					}
 
-					if (response == 100) {
+					if (response == IPCameraManager.HTTP_RESULT_OK) {
 						if (cc.mCallback != null) {
 							cc.mCallback.onResponse(cc.mMessage.arg2,
-									100, msg.obj);
+									IPCameraManager.HTTP_RESULT_OK, msg.obj);
 						}
 					} else {
 						errorCallback(cc);
@@ -810,10 +810,10 @@ import java.util.Queue;
 				return;
 			}
 
-			if (msg.arg2 == 100) {
+			if (msg.arg2 == IPCameraManager.HTTP_RESULT_OK) {
 				if (cc.mCallback != null) {
 					cc.mCallback.onResponse(cc.mMessage.arg2,
-							100, msg.obj);
+							IPCameraManager.HTTP_RESULT_OK, msg.obj);
 				}
 			} else {
 				errorCallback(cc);
@@ -823,7 +823,7 @@ import java.util.Queue;
 		private void errorCallback(CameraCommandMessage cc) {
 			if (cc.mCallback != null) {
 				cc.mCallback.onResponse(cc.mMessage.arg2,
-						101, null);
+						IPCameraManager.HTTP_RESULT_ERR, null);
 			} else {
 				Log.w(TAG, "no callback,error callback abort");
 			}
@@ -839,16 +839,16 @@ import java.util.Queue;
 
 			if (currentRecordingState) { // toggle recording from true to false
 				Message newMessage = Message.obtain();
-				newMessage.what = 4;
-				newMessage.arg2 = 27;
+				newMessage.what = IPCameraManager.REQUEST_TYPE_STOP_RECORD;
+				newMessage.arg2 = IPCameraManager.REQUEST_TOGGLE_RECORD;
 
 				CameraCommandMessage newCommand = new CameraCommandMessage(newMessage,
 						checkCameraStatusCommand.mCallback);
 				enqueue(newCommand);
 			} else { // toggle recording from false to true
 				Message newMessage = Message.obtain();
-				newMessage.what = 3;
-				newMessage.arg2 = 27;
+				newMessage.what = IPCameraManager.REQUEST_TYPE_START_RECORD;
+				newMessage.arg2 = IPCameraManager.REQUEST_TOGGLE_RECORD;
 
 				CameraCommandMessage newCommand = new CameraCommandMessage(newMessage,
 						checkCameraStatusCommand.mCallback);
@@ -867,14 +867,14 @@ import java.util.Queue;
 			// For a toggle, the caller gets the new recording state. That is true after a
 			// successful start (request type 3) and false after a stop. Plain start and stop calls
 			// take the common path.
-			if (cc.mMessage.arg2 == 27) {
+			if (cc.mMessage.arg2 == IPCameraManager.REQUEST_TOGGLE_RECORD) {
 
-				if (msg.arg2 == 100) {
+				if (msg.arg2 == IPCameraManager.HTTP_RESULT_OK) {
 					if (cc.mCallback != null) {
-						Boolean currentRecordingState = msg.arg1 == 3 ? true
+						Boolean currentRecordingState = msg.arg1 == IPCameraManager.REQUEST_TYPE_START_RECORD ? true
 								: false;
 						cc.mCallback.onResponse(cc.mMessage.arg2,
-								100, currentRecordingState);
+								IPCameraManager.HTTP_RESULT_OK, currentRecordingState);
 					}
 				} else {
 					errorCallback(cc);
@@ -897,139 +897,139 @@ import java.util.Queue;
 		}
 		Log.i(TAG, "send cmd :" + cc.mMessage.what);
 		switch (cc.mMessage.what) {
-		case 8:
+		case IPCameraManager.REQUEST_GET_VERSION:
 			mIPCameraManager.getVersion(mInternalMessenger);
 			break;
 
-		case 20:
+		case IPCameraManager.REQUEST_GET_TRIM:
 			mIPCameraManager.getTrim(mInternalMessenger);
 			break;
 
-		case 17:
+		case IPCameraManager.REQUEST_GET_SN:
 			mIPCameraManager.getSN(mInternalMessenger);
 			break;
 
-		case 11:
+		case IPCameraManager.REQUEST_GET_MEDIA_FILE:
 			mIPCameraManager.getMediaFile(mInternalGetMediaFileCallback);
 			break;
 
-		case 3:
+		case IPCameraManager.REQUEST_TYPE_START_RECORD:
 			mIPCameraManager.startRecord(mInternalMessenger);
 			break;
 
-		case 4:
+		case IPCameraManager.REQUEST_TYPE_STOP_RECORD:
 			mIPCameraManager.stopRecord(mInternalMessenger);
 			break;
 
-		case 5:
+		case IPCameraManager.REQUEST_TYPE_IS_RECORDING:
 			mIPCameraManager.isRecording(mInternalMessenger);
 			break;
 
-		case 1:
+		case IPCameraManager.REQUEST_TYPE_SNAPSHOT:
 			mIPCameraManager.snapShot(mInternalMessenger, cc.mMessage.arg1);
 			break;
 
-		case 33:
+		case IPCameraManager.REQUEST_TYPE_RECORDING_SNAPSHOT:
 			mIPCameraManager.recordingSnapshot(mInternalMessenger);
 			break;
 
-		case 6:
+		case IPCameraManager.REQUEST_TYPE_SWITCH_MODE:
 			mIPCameraManager.swichMode(mInternalMessenger, cc.mMessage.arg1);
 			break;
 
-		case 19:
+		case IPCameraManager.REQUEST_GET_SDCARD_STATUS:
 			mIPCameraManager.getSDCardStatus(mInternalMessenger);
 			break;
 
-		case 10:
+		case IPCameraManager.REQUEST_GET_BATTERY_LEVEL:
 			mIPCameraManager.getBatteryLevel(mInternalMessenger);
 			break;
 
-		case 9:
+		case IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE:
 			mIPCameraManager.getSDCardFreeSpace(mInternalMessenger);
 			break;
 
-		case 22:
+		case IPCameraManager.REQUEST_TYPE_SYNC_DATE:
 			mIPCameraManager.syncDate(mInternalMessenger);
 			break;
 
-		case 23:
+		case IPCameraManager.REQUEST_TYPE_SYNC_TIME:
 			mIPCameraManager.syncTime(mInternalMessenger);
 			break;
 
-		case 14:
+		case IPCameraManager.REQUEST_GET_FLIGHT_STATUS:
 			mIPCameraManager.getFlightStatus(mInternalMessenger);
 			break;
 
-		case 29:
+		case IPCameraManager.REQUEST_UPDATE_CAM_FW:
 			mIPCameraManager.updateCAM(mInternalMessenger);
 			break;
 
-		case 30:
+		case IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW:
 			mIPCameraManager.updateFCandOP(mInternalMessenger);
 			break;
 
-		case 24:
+		case IPCameraManager.REQUEST_SET_SN:
 			mIPCameraManager.setSN(mInternalMessenger, (String) cc.mMessage.obj);
 			break;
 
-		case 21:
+		case IPCameraManager.REQUEST_SET_TRIM:
 			mIPCameraManager
 					.setTrim(mInternalMessenger, (String) cc.mMessage.obj);
 			break;
 
-		case 18:
+		case IPCameraManager.REQUEST_CALIBRATION:
 			mIPCameraManager.calibration(mInternalMessenger, cc.mMessage.arg1);
 			break;
 
-		case 12:
+		case IPCameraManager.REQUEST_DELETE_ONE_FILE:
 			mIPCameraManager.deleteOneFile(mInternalMessenger,
 					(String) cc.mMessage.obj);
 			break;
 
-		case 13:
+		case IPCameraManager.REQUEST_DELETE_ALL_FILES:
 			mIPCameraManager.deleteAllFiles(mInternalMessenger);
 			break;
 
-		case 16:
+		case IPCameraManager.REQUEST_TYPE_HAND_SHAKE:
 			mIPCameraManager.handShake(mInternalMessenger);
 			break;
 
-		case 32:
+		case IPCameraManager.REQUEST_GOODBYE:
 			mIPCameraManager.request_goodbye(mInternalMessenger);
 			break;
 
-		case 26:
+		case IPCameraManager.REQUEST_GET_OPTIC_TUNE_RESULT:
 			mIPCameraManager.get_optic_tune_result(mInternalMessenger);
 			break;
 
-		case 25:
+		case IPCameraManager.REQUEST_OPTIC_TUNE:
 			mIPCameraManager.request_optic_tune(mInternalMessenger);
 			break;
 
-		case 28:
+		case IPCameraManager.REQUEST_ATT_CALIBRATION:
 			mIPCameraManager.request_att_calibration((String) cc.mMessage.obj,
 					mInternalMessenger);
 			break;
 
-		case 31:
+		case IPCameraManager.REQUEST_POWEROFF:
 			mIPCameraManager.poweroff(mInternalMessenger);
 			break;
 
-		case 34:
+		case IPCameraManager.REQUEST_GET_CURRENT_MODE:
 			mIPCameraManager.getCurrentMode(mInternalMessenger);
 			break;
 
-		case 15:
+		case IPCameraManager.REQUEST_TYPE_RECOVER_FILE:
 			mIPCameraManager.recoverFile(mInternalMessenger,
 					(String) cc.mMessage.obj);
 			break;
 
-		case 35:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
+		case IPCameraManager.REQUEST_CUSTOM_CMD:
+		case IPCameraManager.REQUEST_GET_FCTYPE:
+		case IPCameraManager.REQUEST_GET_FCLD_VERSION:
+		case IPCameraManager.REQUEST_GET_STATISTICS:
+		case IPCameraManager.REQUEST_RESET_STATISTICS:
 			// The query string in obj is passed through with arg2 as the request type. arg1 is the
 			// value set by the calling method (301 or 302).
 			mIPCameraManager.sendCustomCommand((String) cc.mMessage.obj,
