@@ -13,8 +13,8 @@ public class DummyCommand implements CameraCommand {
 	public void snapshot(Callback callback, int count) {
 		// The callback is invoked before this returns, and a null callback throws
 		// NullPointerException.
-		callback.onResponse(1,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_SNAPSHOT,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	/**
@@ -22,142 +22,142 @@ public class DummyCommand implements CameraCommand {
 	 */
 	@Override
 	public void snapPhotoModeShot(Callback callback, int count) {
-		callback.onResponse(1,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_SNAPSHOT,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void startRecord(Callback callback) {
-		callback.onResponse(3,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_START_RECORD,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void stopRecord(Callback callback) {
-		callback.onResponse(4,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_STOP_RECORD,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void syncDate(Callback callback) {
-		callback.onResponse(22,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_SYNC_DATE,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void syncTime(Callback callback) {
-		callback.onResponse(23,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_SYNC_TIME,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void isRecording(Callback callback) {
 		// Unlike the other commands, the payload is false rather than null, so a caller reading
 		// obj as a Boolean does not get null.
-		callback.onResponse(5,
-				101, false);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_IS_RECORDING,
+				IPCameraManager.HTTP_RESULT_ERR, false);
 	}
 
 	@Override
 	public void recordingSnapshot(Callback callback) {
-		callback.onResponse(33,
-				101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_RECORDING_SNAPSHOT,
+				IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void switchMode(Callback callback, int mode) {
-		callback.onResponse(6, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_SWITCH_MODE, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void getSDStatus(Callback callback) {
-		callback.onResponse(19, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_GET_SDCARD_STATUS, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void getSDFreeSpace(Callback callback) {
-		callback.onResponse(9, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void getBatteryLevel(Callback callback) {
-		callback.onResponse(10, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_BATTERY_LEVEL, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void updateCam(Callback callback) {
-		callback.onResponse(29, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_UPDATE_CAM_FW, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void updateFCandOP(Callback callback) {
-		callback.onResponse(30, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void updateFirmware(Callback callback, String path) {
 		// Answers with code 30, the same code as updateFCandOP.
-		callback.onResponse(30, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void getVersion(Callback callback) {
-		callback.onResponse(8, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_VERSION, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void getFlightStatus(Callback callback) {
-		callback.onResponse(14, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_FLIGHT_STATUS, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void getSN(Callback callback) {
-		callback.onResponse(17, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_SN, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void setSN(String SN_Data, Callback callback) {
-		callback.onResponse(24, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_SET_SN, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void getTrim(Callback callback) {
-		callback.onResponse(20, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_TRIM, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void setTrim(Callback callback, String trim_Data) {
-		callback.onResponse(21, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_SET_TRIM, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void calibration(Callback callback, int command_code) {
-		callback.onResponse(18, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_CALIBRATION, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void recoverFile(Callback callback, String filePath) {
-		callback.onResponse(15, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_RECOVER_FILE, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void deleteOneFile(Callback callback, String filePath) {
-		callback.onResponse(12, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_DELETE_ONE_FILE, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void deleteAllFiles(Callback callback) {
-		callback.onResponse(13, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_DELETE_ALL_FILES, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void handShake(Callback callback) {
-		callback.onResponse(16, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_TYPE_HAND_SHAKE, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void goodbye(Callback callback) {
-		callback.onResponse(32, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GOODBYE, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
@@ -173,57 +173,57 @@ public class DummyCommand implements CameraCommand {
 
 	@Override
 	public void getOpticTuneResult(Callback callback) {
-		callback.onResponse(26, 101, null);		
+		callback.onResponse(IPCameraManager.REQUEST_GET_OPTIC_TUNE_RESULT, IPCameraManager.HTTP_RESULT_ERR, null);		
 	}
 
 	@Override
 	public void requestOpticTune(Callback callback) {
-		callback.onResponse(25, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_OPTIC_TUNE, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
 	public void toggleRecording(Callback callback) {
-		callback.onResponse(27, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_TOGGLE_RECORD, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void requestAttCalibration(String type, Callback callback) {
-		callback.onResponse(28, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_ATT_CALIBRATION, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void poweroff(Callback callback) {
-		callback.onResponse(31, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_POWEROFF, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void getCurrentMode(Callback callback) {
-		callback.onResponse(34, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_CURRENT_MODE, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void setFreq(Callback callback, int frequency) {
-		callback.onResponse(40, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_SET_FREQ, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void getFCType(Callback callback) {
-		callback.onResponse(36, 101, null);			
+		callback.onResponse(IPCameraManager.REQUEST_GET_FCTYPE, IPCameraManager.HTTP_RESULT_ERR, null);			
 	}
 
 	@Override
 	public void getFCLoaderVersion(Callback callback) {
-		callback.onResponse(37, 101, null);			
+		callback.onResponse(IPCameraManager.REQUEST_GET_FCLD_VERSION, IPCameraManager.HTTP_RESULT_ERR, null);			
 	}
 
 	@Override
 	public void getStatistics(Callback callback) {
-		callback.onResponse(38, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_GET_STATISTICS, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	@Override
 	public void resetStatistics(Callback callback) {
-		callback.onResponse(39, 101, null);	
+		callback.onResponse(IPCameraManager.REQUEST_RESET_STATISTICS, IPCameraManager.HTTP_RESULT_ERR, null);	
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class DummyCommand implements CameraCommand {
 
 	@Override
 	public void sendEncrypt(Callback callback) {
-		callback.onResponse(41, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_SEND_ENCRYPT, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class DummyCommand implements CameraCommand {
 
 	@Override
 	public void startDebug(Callback callback) {
-		callback.onResponse(42, 101, null);
+		callback.onResponse(IPCameraManager.REQUEST_START_DEBUG, IPCameraManager.HTTP_RESULT_ERR, null);
 	}
 
 	/**

@@ -36,13 +36,13 @@ public abstract class FutureOperation {
 			if (cmd.mIPCameraMode != mode) {
 				cmd.mIPCameraMode = mode;
 			}
-			if (info != null && cmd.mIPCameraMode != 1) {
+			if (info != null && cmd.mIPCameraMode != IPCameraManager.MOVIE_MODE) {
 				if (info.isRecording())
-					cmd.mIPCameraMode = 1;
+					cmd.mIPCameraMode = IPCameraManager.MOVIE_MODE;
 			}
 
-			cmd.replyCmd(replyTo, 6,
-					100, cmd.mIPCameraMode);
+			cmd.replyCmd(replyTo, IPCameraManager.REQUEST_TYPE_SWITCH_MODE,
+					IPCameraManager.HTTP_RESULT_OK, cmd.mIPCameraMode);
 		}
 
 	}
@@ -53,13 +53,13 @@ public abstract class FutureOperation {
 
 		@Override
 		public void run(MR100Command cmd,CameraInfo info) {
-			if (info != null && cmd.mIPCameraMode != 1) {
+			if (info != null && cmd.mIPCameraMode != IPCameraManager.MOVIE_MODE) {
 				if (info.isRecording())
-					cmd.mIPCameraMode = 1;
+					cmd.mIPCameraMode = IPCameraManager.MOVIE_MODE;
 			}
 			
-			cmd.replyCmd(replyTo, 34,
-					100, cmd.mIPCameraMode);
+			cmd.replyCmd(replyTo, IPCameraManager.REQUEST_GET_CURRENT_MODE,
+					IPCameraManager.HTTP_RESULT_OK, cmd.mIPCameraMode);
 		}
 
 	}
@@ -73,11 +73,11 @@ public abstract class FutureOperation {
 			// the reply is 101 with no payload.
 			if (info != null && info.getStatus() == CameraInfo.STS_SD.STS_SD_PLUG_IN.ordinal()) {
 				IPCameraManager.SDSpace space = new IPCameraManager.SDSpace(info.getSdcardTotalSpace(), info.getSdcardFreeSpace());
-				cmd.replyCmd(replyTo, 9,
-						100, space);
+				cmd.replyCmd(replyTo, IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE,
+						IPCameraManager.HTTP_RESULT_OK, space);
 			} else {
-				cmd.replyCmd(replyTo, 9,
-						101, null);
+				cmd.replyCmd(replyTo, IPCameraManager.REQUEST_GET_SDCARD_FREE_SPACE,
+						IPCameraManager.HTTP_RESULT_ERR, null);
 			}
 		}
 
@@ -92,12 +92,12 @@ public abstract class FutureOperation {
 		public void run(MR100Command cmd,CameraInfo info) {
 			if (info != null) {
 				// The payload is true when the status differs from plugged-in.
-				cmd.replyCmd(replyTo, 19,
-						100,
+				cmd.replyCmd(replyTo, IPCameraManager.REQUEST_GET_SDCARD_STATUS,
+						IPCameraManager.HTTP_RESULT_OK,
 						info.getStatus() != CameraInfo.STS_SD.STS_SD_PLUG_IN.ordinal());		
 			} else {
-					cmd.replyCmd(replyTo, 19,
-							101, null);		
+					cmd.replyCmd(replyTo, IPCameraManager.REQUEST_GET_SDCARD_STATUS,
+							IPCameraManager.HTTP_RESULT_ERR, null);		
 			}
 		}
 
@@ -120,10 +120,10 @@ public abstract class FutureOperation {
 					Log.d("WJJ100", "Set record time: " + seconds);
 				}
 
-				cmd.replyCmd(replyTo, 5, 100,
+				cmd.replyCmd(replyTo, IPCameraManager.REQUEST_TYPE_IS_RECORDING, IPCameraManager.HTTP_RESULT_OK,
 						seconds);
 			} else {
-				cmd.replyCmd(replyTo, 5, 101,
+				cmd.replyCmd(replyTo, IPCameraManager.REQUEST_TYPE_IS_RECORDING, IPCameraManager.HTTP_RESULT_ERR,
 						null);
 			}
 		}
