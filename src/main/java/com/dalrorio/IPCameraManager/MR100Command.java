@@ -200,9 +200,9 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
      */
     private boolean handleSpecialMessage(Message msg) {
         switch (msg.what) {
-            case 3:
-            case 4:
-                if (msg.arg1 == 101) {
+            case IPCameraManager.REQUEST_TYPE_START_RECORD:
+            case IPCameraManager.REQUEST_TYPE_STOP_RECORD:
+                if (msg.arg1 == IPCameraManager.HTTP_RESULT_ERR) {
                     syncSystemParameter();
                 }
                 break;
@@ -284,22 +284,22 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
                 msg =Config.REPORT.values()[msgValue];
             Message cmdMsg = Message.obtain();
             // A missing RESULT is read as -1, so it counts as failure.
-            cmdMsg.arg1 = (resultValue == 0) ? 100 : 101;
+            cmdMsg.arg1 = (resultValue == 0) ? IPCameraManager.HTTP_RESULT_OK : IPCameraManager.HTTP_RESULT_ERR;
             // A code of 0 means there is nothing for a waiting caller; only the cases below set a
             // real reply code.
             cmdMsg.what = 0;
 
             switch (cmd) {
                 case CMD_REQ_VID_ENC_CAPTURE:
-                    cmdMsg.what = 1;
+                    cmdMsg.what = IPCameraManager.REQUEST_TYPE_SNAPSHOT;
                     break;
 
                 case CMD_REQ_VID_ENC_START: // start record
-                    cmdMsg.what = 3;
+                    cmdMsg.what = IPCameraManager.REQUEST_TYPE_START_RECORD;
                     break;
 
                 case CMD_REQ_VID_ENC_STOP:
-                    cmdMsg.what = 4;
+                    cmdMsg.what = IPCameraManager.REQUEST_TYPE_STOP_RECORD;
                     break;
 
                 case CMD_REQ_SYS_PARAM_GET: {
@@ -327,7 +327,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
                 }
 
                 case CMD_REQ_DATE_TIME_SET:
-                    cmdMsg.what = 22;
+                    cmdMsg.what = IPCameraManager.REQUEST_TYPE_SYNC_DATE;
                     break;
 
                 case CMD_REQ_DISK_THUMBNAIL_LIST_GET: {
@@ -388,11 +388,11 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
                 }
 
                 case CMD_REQ_FIRMWARE_UPDATE:
-                    cmdMsg.what = 29;
+                    cmdMsg.what = IPCameraManager.REQUEST_UPDATE_CAM_FW;
                     break;
 
                 case CMD_REQ_FORMAT:
-                    cmdMsg.what = 13;
+                    cmdMsg.what = IPCameraManager.REQUEST_DELETE_ALL_FILES;
                     break;
 
                 default:
@@ -571,7 +571,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
      * telemetry event.
      */
     public void handShake2(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 16, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_TYPE_HAND_SHAKE, IPCameraManager.HTTP_RESULT_ERR, null);
         mElink.factoryModeOnly(true);
     }
 
@@ -639,7 +639,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
             picNum = 1;
         // Each picture adds 700 ms to the base wait, so 5 pictures wait 3000 + 3500 = 6500 ms.
         long timeout = REQUEST_TIMEOUT + (700 * picNum);
-        addTimeoutCmd(callback, 1, 101, null,
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_TYPE_SNAPSHOT, IPCameraManager.HTTP_RESULT_ERR, null,
                 timeout);
 
         String cmd;
@@ -655,7 +655,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void startRecord(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 3, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_TYPE_START_RECORD, IPCameraManager.HTTP_RESULT_ERR, null);
 
         String cmd;
         cmd = JsonUtil.creatJson(Config.SEQ_CMD.CMD_REQ_VID_ENC_START.ordinal());
@@ -664,7 +664,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void stopRecord(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 4, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_TYPE_STOP_RECORD, IPCameraManager.HTTP_RESULT_ERR, null);
 
         String cmd;
         cmd = JsonUtil.creatJson(Config.SEQ_CMD.CMD_REQ_VID_ENC_STOP.ordinal());
@@ -673,7 +673,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void syncDate(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 22, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_TYPE_SYNC_DATE, IPCameraManager.HTTP_RESULT_ERR, null);
 
         String cmd;
         cmd = JsonUtil.creatTimeJson(Config.SEQ_CMD.CMD_REQ_DATE_TIME_SET.ordinal());
@@ -684,7 +684,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
     public void syncTime(CameraCommandMessage.Callback callback) {
         // Answers success at once with no request sent, because syncDate already sends date and
         // time together.
-        replyCmd(callback, 23, 100, null);
+        replyCmd(callback, IPCameraManager.REQUEST_TYPE_SYNC_TIME, IPCameraManager.HTTP_RESULT_OK, null);
     }
 
     /**
@@ -705,7 +705,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void recordingSnapshot(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 33, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_TYPE_RECORDING_SNAPSHOT, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
@@ -746,23 +746,23 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void getBatteryLevel(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 10, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_GET_BATTERY_LEVEL, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void updateCam(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 29, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_UPDATE_CAM_FW, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void updateFCandOP(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 30, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void updateFirmware(CameraCommandMessage.Callback callback, String file) {
         // A firmware update may take up to 3 × 30 s = 90 000 ms before it is reported as failed.
-        addTimeoutCmd(callback, 29, 101, null,
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_UPDATE_CAM_FW, IPCameraManager.HTTP_RESULT_ERR, null,
                 3 * 30 * 1000L);
 
         String cmd;
@@ -772,13 +772,13 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void getVersion(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 8, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_GET_VERSION, IPCameraManager.HTTP_RESULT_ERR, null);
         mElink.verionRequest();
     }
 
     @Override
     public void getFlightStatus(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 14, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_GET_FLIGHT_STATUS, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     /**
@@ -787,61 +787,61 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
      */
     @Override
     public void getSN(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 17, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_GET_SN, IPCameraManager.HTTP_RESULT_ERR, null);
         lastSNRequest = "read";
         mElink.snRequest();
     }
 
     @Override
     public void setSN(String sn, CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 24, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_SET_SN, IPCameraManager.HTTP_RESULT_ERR, null);
         lastSNRequest = "write";
         mElink.snWrite(sn);
     }
 
     @Override
     public void getTrim(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 20, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_GET_TRIM, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void setTrim(CameraCommandMessage.Callback callback, String trim) {
-        replyCmd(callback, 21, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_SET_TRIM, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void calibration(CameraCommandMessage.Callback callback, int type) {
-        replyCmd(callback, 18, 101,
+        replyCmd(callback, IPCameraManager.REQUEST_CALIBRATION, IPCameraManager.HTTP_RESULT_ERR,
                 null);
     }
 
     @Override
     public void recoverFile(CameraCommandMessage.Callback callback, String filename) {
-        replyCmd(callback, 15, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_TYPE_RECOVER_FILE, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void deleteOneFile(CameraCommandMessage.Callback callback, String filename) {
-        replyCmd(callback, 12, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_DELETE_ONE_FILE, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void deleteAllFiles(CameraCommandMessage.Callback callback) {
         // A format may take up to 30 s.
-        addTimeoutCmd(callback, 13, 101, null,
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_DELETE_ALL_FILES, IPCameraManager.HTTP_RESULT_ERR, null,
                 30000L);
         sendCmd(JsonUtil.createFormatSDJson());
     }
 
     @Override
     public void handShake(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 16, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_TYPE_HAND_SHAKE, IPCameraManager.HTTP_RESULT_ERR, null);
         mElink.factoryMode(true);
     }
 
     @Override
     public void goodbye(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 32, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_GOODBYE, IPCameraManager.HTTP_RESULT_ERR, null);
         mElink.factoryMode(false);
     }
 
@@ -966,18 +966,18 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void getOpticTuneResult(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 26, 101,
+        replyCmd(callback, IPCameraManager.REQUEST_GET_OPTIC_TUNE_RESULT, IPCameraManager.HTTP_RESULT_ERR,
                 null);
     }
 
     @Override
     public void requestOpticTune(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 25, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_OPTIC_TUNE, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void toggleRecording(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 27, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_TOGGLE_RECORD, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     /**
@@ -993,26 +993,26 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
                 try {
                     int x = Integer.parseInt(brs[0]);
                     int y = Integer.parseInt(brs[1]);
-                    addReplyMessage(new CommandMessage(callback, 28,
-                            101, null));
+                    addReplyMessage(new CommandMessage(callback, IPCameraManager.REQUEST_ATT_CALIBRATION,
+                            IPCameraManager.HTTP_RESULT_ERR, null));
                     mElink.calibationRequest(2, x, y);
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "att calibration code error :" + e.getMessage());
-                    replyCmd(callback, 28, 101,
+                    replyCmd(callback, IPCameraManager.REQUEST_ATT_CALIBRATION, IPCameraManager.HTTP_RESULT_ERR,
                             null);
                 }
             } else {
-                replyCmd(callback, 28, 101,
+                replyCmd(callback, IPCameraManager.REQUEST_ATT_CALIBRATION, IPCameraManager.HTTP_RESULT_ERR,
                         null);
             }
         } else {
-            replyCmd(callback, 28, 101, null);
+            replyCmd(callback, IPCameraManager.REQUEST_ATT_CALIBRATION, IPCameraManager.HTTP_RESULT_ERR, null);
         }
     }
 
     @Override
     public void poweroff(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 31, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_POWEROFF, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     /**
@@ -1030,40 +1030,40 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     @Override
     public void setFreq(CameraCommandMessage.Callback callback, int freq) {
-        replyCmd(callback, 40, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_SET_FREQ, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void getFCType(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 36, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_GET_FCTYPE, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void getFCLoaderVersion(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 37, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_GET_FCLD_VERSION, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void getStatistics(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 38, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_GET_STATISTICS, IPCameraManager.HTTP_RESULT_ERR, null);
         mElink.statisticsRequest();
     }
 
     @Override
     public void resetStatistics(CameraCommandMessage.Callback callback) {
-        replyCmd(callback, 39, 101, null);
+        replyCmd(callback, IPCameraManager.REQUEST_RESET_STATISTICS, IPCameraManager.HTTP_RESULT_ERR, null);
     }
 
     @Override
     public void sendEncrypt(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 41, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_SEND_ENCRYPT, IPCameraManager.HTTP_RESULT_ERR, null);
         mTelemetry.resetEncryptResult();
         mElink.sendEncrypt();
     }
 
     @Override
     public void startDebug(CameraCommandMessage.Callback callback) {
-        addTimeoutCmd(callback, 42, 101, null);
+        addTimeoutCmd(callback, IPCameraManager.REQUEST_START_DEBUG, IPCameraManager.HTTP_RESULT_ERR, null);
         mElink.startDebug();
     }
 
@@ -1076,32 +1076,32 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
         Message msg = Message.obtain();
         msg.what = 0;
         switch (what) {
-            case 30:
+            case Telemetry.MSG_START_DEBUG:
                 msg.arg1 = mTelemetry.getStartDebugResult() == 0 ?
-                        100 : 101;
-                msg.what = 42;
+                        IPCameraManager.HTTP_RESULT_OK : IPCameraManager.HTTP_RESULT_ERR;
+                msg.what = IPCameraManager.REQUEST_START_DEBUG;
                 msg.obj = mTelemetry.getStartDebugResult();
                 break;
 
             // Clearing lastSNRequest makes an unexpected second SN event fall to the error branch.
-            case 26:
-                msg.arg1 = 100;
+            case Telemetry.MSG_SN_RSP:
+                msg.arg1 = IPCameraManager.HTTP_RESULT_OK;
                 if ("read".equals(lastSNRequest))
-                    msg.what = 17;
+                    msg.what = IPCameraManager.REQUEST_GET_SN;
                 else if ("write".equals(lastSNRequest))
-                    msg.what = 24;
+                    msg.what = IPCameraManager.REQUEST_SET_SN;
                 else {
-                    msg.arg1 = 101;
+                    msg.arg1 = IPCameraManager.HTTP_RESULT_ERR;
                     Log.w(TAG, "err flag :" + lastSNRequest);
                 }
                 lastSNRequest = "";
                 msg.obj = mTelemetry.getSN();
                 break;
 
-            case 24:
+            case Telemetry.MSG_VERSION_RSP:
                 String version = mTelemetry.getVersion();
-                msg.what = 8;
-                msg.arg1 = 101;
+                msg.what = IPCameraManager.REQUEST_GET_VERSION;
+                msg.arg1 = IPCameraManager.HTTP_RESULT_ERR;
                 msg.obj = null;
                 // Expects three comma-separated fields, and the first two swap places: "a,b,c"
                 // becomes ElanVersion("b", "a", "c"). Any other field count reports 101 with no
@@ -1110,39 +1110,39 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
                     String vers[] = version.split(",");
                     if (vers.length == 3) {
                         msg.obj = new IPCameraManager.ElanVersion(vers[1], vers[0], vers[2]);
-                        msg.arg1 = 100;
+                        msg.arg1 = IPCameraManager.HTTP_RESULT_OK;
                     }
                 }
                 break;
 
-            case 25:
-                msg.what = 28;
-                msg.arg1 = 100;
+            case Telemetry.MSG_CALIBRATION:
+                msg.what = IPCameraManager.REQUEST_ATT_CALIBRATION;
+                msg.arg1 = IPCameraManager.HTTP_RESULT_OK;
                 IPCameraManager.AutoTuneResult result = new IPCameraManager.AutoTuneResult(0, 0);
                 result.success = true;
                 msg.obj = result;
                 break;
 
-            case 28:
-                msg.arg1 = 100;
-                msg.what = 38;
+            case Telemetry.MSG_STATISTICS:
+                msg.arg1 = IPCameraManager.HTTP_RESULT_OK;
+                msg.what = IPCameraManager.REQUEST_GET_STATISTICS;
                 msg.obj = mTelemetry.getStatisticsBundle();
                 break;
 
-            case 27:
+            case Telemetry.MSG_SEND_ENCRYPT:
                 msg.arg1 = mTelemetry.getEncryptResult() == 0 ?
-                        100 : 101;
-                msg.what = 41;
+                        IPCameraManager.HTTP_RESULT_OK : IPCameraManager.HTTP_RESULT_ERR;
+                msg.what = IPCameraManager.REQUEST_SEND_ENCRYPT;
                 break;
 
-            case 100:
-                msg.arg1 = 100;
-                msg.what = 16;
+            case Telemetry.MSG_ENTER_FACTORY:
+                msg.arg1 = IPCameraManager.HTTP_RESULT_OK;
+                msg.what = IPCameraManager.REQUEST_TYPE_HAND_SHAKE;
                 break;
 
-            case 101:
-                msg.arg1 = 100;
-                msg.what = 32;
+            case Telemetry.MSG_EXIT_FACTORY:
+                msg.arg1 = IPCameraManager.HTTP_RESULT_OK;
+                msg.what = IPCameraManager.REQUEST_GOODBYE;
                 break;
 
             default:
