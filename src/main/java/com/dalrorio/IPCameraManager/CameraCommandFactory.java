@@ -14,11 +14,11 @@ public class CameraCommandFactory {
 
 	/* 100: Novatek, 102: dummy, 103: MR100 */
 	public static CameraCommand getInstance(int camera) {
-		if (camera == 103)
+		if (camera == IPCameraManager.CAMERA_MR100)
 			return MR100Command.getInstance();
-		else if (camera == 100) {
+		else if (camera == IPCameraManager.CAMERA_NOVATEK) {
 			return NovatekCommand.getInstance();
-		} else if (camera == 102) {
+		} else if (camera == IPCameraManager.CAMERA_DUMMY) {
 			return mDummyCommandInstance;
 		}
 		// Any id other than the three above throws instead of falling back to the dummy, so
