@@ -39,8 +39,8 @@ public class AirSelfieVersions extends Versions {
         UPDATE_CAM_FILE_KEY = "airselfie_cam_file";
         UPDATE_FC_FILE_KEY = "airselfie_fc_file";
         UPDATE_OP_FILE_KEY = "airselfie_op_file";
-        addFeatureSupport("calibration", new CalibrationSupport());
-        addFeatureSupport("snap_hint", new SnapHintSupport());
+        addFeatureSupport(FEATURE_CALIBRATION, new CalibrationSupport());
+        addFeatureSupport(FEATURE_SNAP_HINT, new SnapHintSupport());
         addUpdateStrategy(new UpdateStrategy1());
         addUpdateStrategy(new UpdateStrategy2());
     }
@@ -49,7 +49,7 @@ public class AirSelfieVersions extends Versions {
     public String getUpdateFcVersion() {
         // FC type "3CCF" takes its version from its own metadata key and its file from
         // update/airselfie/gd/. The file name still comes from UPDATE_FC_FILE_KEY.
-        if (supportFcType() && "3CCF".equals(getFcType())) {
+        if (supportFcType() && FC_GD_TYPE.equals(getFcType())) {
             return mAppInfo.metaData.getString(UPDATE_FC_GD_VERSION_KEY);
         }
         return super.getUpdateFcVersion();
@@ -57,7 +57,7 @@ public class AirSelfieVersions extends Versions {
 
     @Override
     public String getUpdateFcFilePath() {
-        if (supportFcType() && "3CCF".equals(getFcType())) {
+        if (supportFcType() && FC_GD_TYPE.equals(getFcType())) {
             return UPDATE_GD_FILE_PATH + mAppInfo.metaData.getString(UPDATE_FC_FILE_KEY);
         }
         return super.getUpdateFcFilePath();

@@ -22,8 +22,8 @@ public class ESUltraVersions extends Versions {
         UPDATE_CAM_FILE_KEY = "esultra_cam_file";
         UPDATE_FC_FILE_KEY = "esultra_fc_file";
         UPDATE_OP_FILE_KEY = "esultra_op_file";
-        addFeatureSupport("calibration", new CalibrationSupport());
-        addFeatureSupport("snap_hint", new SnapHintSupport());
+        addFeatureSupport(FEATURE_CALIBRATION, new CalibrationSupport());
+        addFeatureSupport(FEATURE_SNAP_HINT, new SnapHintSupport());
     }
 
     @Override

@@ -223,7 +223,7 @@ public class Versions implements CameraCommandMessage.Callback {
      * does not abort the load; versionsLoaded then sets the state from whatever arrived.
      */
     private void startLoadVersions() {
-        mCameraCommand = CameraCommandFactory.getInstance(100);
+        mCameraCommand = CameraCommandFactory.getInstance(IPCameraManager.CAMERA_NOVATEK);
         mCameraCommand.start(mContext);
         new Thread(new Runnable() {
             @Override
@@ -295,9 +295,9 @@ public class Versions implements CameraCommandMessage.Callback {
     @Override
     public void onResponse(int reqest, int status, Object data) {
         switch (reqest) {
-            case 8: // get version request
+            case IPCameraManager.REQUEST_GET_VERSION:
                 Log.i(TAG, "REQUEST_GET_VERSION response");
-                if (status == 100) {
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (data instanceof IPCameraManager.ElanVersion) {
                         mElanVersion = (IPCameraManager.ElanVersion) data;
                         Log.i(TAG, "## mElanVersion=" + mElanVersion.toString());
@@ -313,8 +313,8 @@ public class Versions implements CameraCommandMessage.Callback {
                     mElanVersionLock.notifyAll();
                 }
                 break;
-            case 36: // get FC type request
-                if (status == 100) {
+            case IPCameraManager.REQUEST_GET_FCTYPE:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (data instanceof String) {
                         mFcType = (String) data;
                         Log.i(TAG, "## mFcType=" + mFcType);
@@ -329,8 +329,8 @@ public class Versions implements CameraCommandMessage.Callback {
                     mFcTypeLock.notifyAll();
                 }
                 break;
-            case 37: // get FC bootloader version request
-                if (status == 100) {
+            case IPCameraManager.REQUEST_GET_FCLD_VERSION:
+                if (status == IPCameraManager.HTTP_RESULT_OK) {
                     if (data instanceof String) {
                         mFcBootLoaderVersion = (String) data;
                         Log.i(TAG, "## mFcBootLoaderVersion=" + mFcBootLoaderVersion);
@@ -485,17 +485,17 @@ public class Versions implements CameraCommandMessage.Callback {
      */
     public boolean hasNewCamVersion() {
         int vc = validateCamVersion();
-        return (vc == 3 || vc == 2);
+        return (vc == VersionUtils.VERSION_ILLEGAL || vc == VersionUtils.VERSION_OLDER);
     }
 
     public boolean hasNewFcVersion() {
         int vf = validateFcVersion();
-        return (vf == 3 || vf == 2);
+        return (vf == VersionUtils.VERSION_ILLEGAL || vf == VersionUtils.VERSION_OLDER);
     }
 
     public boolean hasNewOpVersion() {
         int vo = validateOpVersion();
-        return (vo == 3 || vo == 2);
+        return (vo == VersionUtils.VERSION_ILLEGAL || vo == VersionUtils.VERSION_OLDER);
     }
 
     /**
