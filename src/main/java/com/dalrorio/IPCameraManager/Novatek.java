@@ -1213,7 +1213,7 @@ class Novatek extends IPCameraManager {
                 if ("HTTPCODE OK".equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
-                        return parseTrimOffimset(value, message, false);
+                        return parseTrimOffset(value, message, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         message.arg2 = HTTP_RESULT_ERR;
@@ -1238,7 +1238,7 @@ class Novatek extends IPCameraManager {
                         // If the value is missing or unparsable this is null, and setting success
                         // throws into the catch below. The reply is then the raw body with arg2
                         // 101.
-                        AutoTuneResult data = (AutoTuneResult) parseTrimOffimset(
+                        AutoTuneResult data = (AutoTuneResult) parseTrimOffset(
                                 value, message, true);
                         // Here a non-zero status means success, the opposite of the status-group
                         // commands.
@@ -1341,7 +1341,7 @@ class Novatek extends IPCameraManager {
          * "12,-5" gives trim x 12 and y -5, and fields after the second are ignored. A missing
          * value, fewer than two fields or a non-integer returns null.
          */
-        private TrimOffset parseTrimOffimset(PullValueParser.CameraValue value,Message message, boolean isAutuTune) {
+        private TrimOffset parseTrimOffset(PullValueParser.CameraValue value,Message message, boolean isAutoTune) {
             String cmdvalue = value.getValue();
             if (cmdvalue == null) {
                 return null;
@@ -1354,7 +1354,7 @@ class Novatek extends IPCameraManager {
                     int trimy = Integer.parseInt(values[1]);
 
                     TrimOffset data = null;
-                    if (isAutuTune) {
+                    if (isAutoTune) {
                         data = new AutoTuneResult(trimx, trimy);
                     } else {
                         data = new TrimOffset(trimx, trimy);
