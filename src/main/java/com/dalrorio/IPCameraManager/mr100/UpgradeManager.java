@@ -435,10 +435,10 @@ public class UpgradeManager implements CameraCommandMessage.Callback {
     @Override
     public void onResponse(int cmd, int result, Object params) {
         // 29: firmware update command
-        if (cmd == 29) {
+        if (cmd == IPCameraManager.REQUEST_UPDATE_CAM_FW) {
             // Only result 100 counts as success, and any other value is a failure. Responses to
             // other commands are ignored.
-            if (result == 100) {
+            if (result == IPCameraManager.HTTP_RESULT_OK) {
                 Log.i(TAG, "Upgrade successful");
                 // Posting to the handler moves the listener call onto the handler's thread rather
                 // than the caller's.
