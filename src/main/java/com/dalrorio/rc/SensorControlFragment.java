@@ -30,7 +30,7 @@ public class SensorControlFragment extends ControlBaseFragment implements JoySti
     private TextView mHint;
 
     private SensorManager mSensorManager;
-    private Sensor mGyroSensor;
+    private Sensor mAccelerometer;
 
     private boolean mMotionEnabled = false;
 
@@ -78,11 +78,11 @@ public class SensorControlFragment extends ControlBaseFragment implements JoySti
         // The listener is registered on attach and unregistered on detach, so tilt values only
         // update while the fragment is attached.
         mSensorManager = (SensorManager) getActivity().getSystemService(Service.SENSOR_SERVICE);
-        mGyroSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // getDefaultSensor returns null on devices without an accelerometer. Tilt then stays 0 and
         // only the joystick works.
-        if (mGyroSensor != null) {
-            mSensorManager.registerListener(mGyroListener, mGyroSensor, SensorManager.SENSOR_DELAY_UI);
+        if (mAccelerometer != null) {
+            mSensorManager.registerListener(mAccelerometerListener, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
         }
         mVibrator = (Vibrator) getActivity().getSystemService(Service.VIBRATOR_SERVICE);
         // With the drone-face switch off in resources, mDroneFace is forced to 1 for this
@@ -96,8 +96,8 @@ public class SensorControlFragment extends ControlBaseFragment implements JoySti
     public void onDetach() {
         super.onDetach();
         // Unregister only when registration happened in onAttach.
-        if (mGyroSensor != null) {
-            mSensorManager.unregisterListener(mGyroListener, mGyroSensor);
+        if (mAccelerometer != null) {
+            mSensorManager.unregisterListener(mAccelerometerListener, mAccelerometer);
         }
         if (mVibrator != null) {
             // Stops a pattern still playing, so it does not outlive the fragment.
@@ -193,7 +193,7 @@ public class SensorControlFragment extends ControlBaseFragment implements JoySti
         }
     }
 
-    private SensorEventListener mGyroListener = new SensorEventListener() {
+    private SensorEventListener mAccelerometerListener = new SensorEventListener() {
         private int MAX_VALUE = 840;
 
         @Override

@@ -27,7 +27,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment implements J
 
     private SensorManager mSensorManager;
 
-    private Sensor mGyroSensor;
+    private Sensor mAccelerometer;
 
     private PointF mXY = new PointF();
 
@@ -60,9 +60,9 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment implements J
 
         mSensorManager = (SensorManager) getActivity().getSystemService(Service.SENSOR_SERVICE);
         // May be null without an accelerometer. Tilt then stays 0.
-        mGyroSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (mGyroSensor != null) {
-            mSensorManager.registerListener(mGyroListener, mGyroSensor, SensorManager.SENSOR_DELAY_UI);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (mAccelerometer != null) {
+            mSensorManager.registerListener(mAccelerometerListener, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
         }
         // With the drone-face switch off, mDroneFace is set to -1 for this controller.
         if (!getResources().getBoolean(R.bool.drone_face_switch)) {
@@ -73,8 +73,8 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment implements J
     @Override
     public void onDetach() {
         super.onDetach();
-        if (mGyroSensor != null) {
-            mSensorManager.unregisterListener(mGyroListener, mGyroSensor);
+        if (mAccelerometer != null) {
+            mSensorManager.unregisterListener(mAccelerometerListener, mAccelerometer);
         }
     }
 
@@ -144,7 +144,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment implements J
         }
     }
 
-    private SensorEventListener mGyroListener = new SensorEventListener() {
+    private SensorEventListener mAccelerometerListener = new SensorEventListener() {
 
         private int MAX_VALUE = 840;
 
