@@ -140,7 +140,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment implements J
     public void onDoubleTap(JoyStickView joyStickView) {
         // getActivity() is null once detached, so no broadcast is sent then.
         if (getActivity() != null) {
-            getActivity().sendBroadcast(new Intent("com.dalrorio.broadcast.double_tap"));
+            getActivity().sendBroadcast(new Intent(DOUBLE_TAP));
         }
     }
 
