@@ -423,7 +423,7 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 		mCallback.onProgress();
 		mUploadRunnable = new UploadRunnable(res_id, autoUpdate);
 		// the upload thread is started once the mode switch is acknowledged in onResponse
-		mCameraCommand.switchMode(this, 2);
+		mCameraCommand.switchMode(this, IPCameraManager.PLAYBACK_MODE);
 
 		String message = (mBriefMsg?"":(mFileName+": ")) + mContext.getString(R.string.upd_uploading);
 		Message msg = mHandler.obtainMessage(MSG_ALERT_MESSAGE_CHANGED, message);
@@ -435,7 +435,7 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 		mFileName = file.getName();
 		mCallback.onProgress();
 		mUploadRunnable = new UploadRunnable(file, autoUpdate);
-		mCameraCommand.switchMode(this, 2);
+		mCameraCommand.switchMode(this, IPCameraManager.PLAYBACK_MODE);
 
 		String message = (mBriefMsg?"":(mFileName+": ")) + mContext.getString(R.string.upd_uploading);
 		Message msg = mHandler.obtainMessage(MSG_ALERT_MESSAGE_CHANGED, message);
@@ -447,7 +447,7 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 		Log.i(TAG, "## uploadAssetFile: name="+file_name+", path="+filePath);
 		mCallback.onProgress();
 		mUploadRunnable = new UploadRunnable(filePath, autoUpdate);
-		mCameraCommand.switchMode(this, 2);
+		mCameraCommand.switchMode(this, IPCameraManager.PLAYBACK_MODE);
 
 		String message = (mBriefMsg?"":(mFileName+": ")) + mContext.getString(R.string.upd_uploading);
 		Message msg = mHandler.obtainMessage(MSG_ALERT_MESSAGE_CHANGED, message);
@@ -794,8 +794,8 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 		String message;
 		switch (command_code) {
 			// power off
-			case 31:
-				if (result_code == 100) {
+			case IPCameraManager.REQUEST_POWEROFF:
+				if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 					message = mContext.getString(R.string.upd_power_off_drone);
 					Message msg = mHandler.obtainMessage(MSG_ALERT_END, message);
 					mHandler.sendMessage(msg);
@@ -807,9 +807,9 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 				}
 				break;
 			// mode switched for upload
-			case 6:
+			case IPCameraManager.REQUEST_TYPE_SWITCH_MODE:
 
-				if (result_code == 100) {
+				if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 					new Thread(mUploadRunnable).start();
 				}
 				else {
@@ -818,8 +818,8 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 				break;
 
 			// camera update started
-			case 29:
-				if (result_code == 100) {
+			case IPCameraManager.REQUEST_UPDATE_CAM_FW:
+				if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 					waitUDPStart(WifiUpdateProcess.UPDATE_TYPE_CAM);
 				}
 				else {
@@ -827,8 +827,8 @@ public class WifiUpdateProcess implements CameraCommandMessage.Callback {
 				}
 				break;
 			// FC and OP update started
-			case 30:
-				if (result_code == 100) {
+			case IPCameraManager.REQUEST_UPDATE_FC_AND_OP_FW:
+				if (result_code == IPCameraManager.HTTP_RESULT_OK) {
 					waitUDPStart(WifiUpdateProcess.UPDATE_TYPE_FC_AND_OP);
 				}
 				else {
