@@ -352,15 +352,15 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
                             JSONArray fileArray = new JSONArray(filelist);
                             for (int m = 0; m < fileArray.length(); m++) {
                                 JSONObject jsonObject = fileArray.getJSONObject(m);
-                                String fN = jsonObject.getString("name");
+                                String fileName = jsonObject.getString("name");
                                 jsonObject.getString("size");
                                 // Video thumbnails are listed under their .jpg names and renamed
                                 // to the .mp4 they belong to; "a.jpg" becomes "a.mp4".
                                 if (filetype == 2 && "video".equals(folder)
-                                        && fN != null && fN.endsWith(".jpg")) {
-                                    fN = fN.replace(".jpg", ".mp4");
+                                        && fileName != null && fileName.endsWith(".jpg")) {
+                                    fileName = fileName.replace(".jpg", ".mp4");
                                 }
-                                mGetMediaFileList.add(fN);
+                                mGetMediaFileList.add(fileName);
                             }
                             mGetMediaFilePageNum++;
                         }
@@ -988,11 +988,11 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
     @Override
     public void requestAttCalibration(String type, CameraCommandMessage.Callback callback) {
         if (type != null) {
-            String[] brs = type.split(",");
-            if (brs.length == 2) {
+            String[] xy = type.split(",");
+            if (xy.length == 2) {
                 try {
-                    int x = Integer.parseInt(brs[0]);
-                    int y = Integer.parseInt(brs[1]);
+                    int x = Integer.parseInt(xy[0]);
+                    int y = Integer.parseInt(xy[1]);
                     addReplyMessage(new CommandMessage(callback, IPCameraManager.REQUEST_ATT_CALIBRATION,
                             IPCameraManager.HTTP_RESULT_ERR, null));
                     mElink.calibationRequest(2, x, y);
