@@ -985,8 +985,8 @@ class Novatek extends IPCameraManager {
                         try {
                             // The value is in bytes and converted to whole MiB, for example
                             // 5368709120 / 1024 / 1024 = 5120. Fractions are truncated.
-                            long free = Long.valueOf(Long.parseLong(value
-                                    .getValue())) / 1024 / 1024;
+                            long free = Long.parseLong(value
+                                    .getValue()) / 1024 / 1024;
                             SDSpace data = new SDSpace(999, free);
                             return data;
                         } catch (NumberFormatException e) {

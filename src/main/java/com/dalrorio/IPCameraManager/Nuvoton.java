@@ -30,7 +30,7 @@ class Nuvoton extends Novatek {
 					JSONObject resultObject = new JSONObject(r);
 					float kbyte = (float) (resultObject.getLong("available") / 1024.0);
 					float mbyte = (float) (kbyte / 1024.0);
-					response = String.valueOf(df.format(mbyte));
+					response = df.format(mbyte);
 				} catch (JSONException e) {
 					response = IPCameraManager.HTTP_RESPONSE_CODE_INTERNAL_ERROR;
 				}
@@ -45,7 +45,7 @@ class Nuvoton extends Novatek {
 
 					JSONObject resultObject = new JSONObject(r);
 					// Only a value of 1 gives "true"; every other value gives "false".
-					int isRecording = Integer.valueOf(resultObject.getInt("value"));					
+					int isRecording = resultObject.getInt("value");					
 					response = String.valueOf(isRecording == 1);
 				} catch (JSONException e) {
 					response = IPCameraManager.HTTP_RESPONSE_CODE_INTERNAL_ERROR;
@@ -60,7 +60,7 @@ class Nuvoton extends Novatek {
 					String r = (String) response;
 
 					JSONObject resultObject = new JSONObject(r);
-					int value = Integer.valueOf(resultObject.getInt("value"));					
+					int value = resultObject.getInt("value");					
 					response = String.valueOf(value);
 				} catch (JSONException e) {
 					response = IPCameraManager.HTTP_RESPONSE_CODE_INTERNAL_ERROR;

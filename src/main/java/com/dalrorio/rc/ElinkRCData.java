@@ -80,7 +80,7 @@ public class ElinkRCData extends SendControlData {
 	 * out-of-range input. For example, 0.5 gives 3072 and -1 gives 0.
 	 */
 	private short bound(float value) {
-		short result = (short) (int) ((value + 1) * 2048);
+		short result = (short) ((value + 1) * 2048);
 		if (result > 4096) {
 			result = 4096;
 		} else if (result < 0) {
