@@ -104,44 +104,37 @@ public class ElinkRCData extends SendControlData {
 		pwm[1] = pwm_ail  * 1.0f / 2000; 
 		pwm[2] = pwm_ele  * 1.0f / 2000; 
 		pwm[3] = pwm_rud  * 1.0f / 2000;
-		int result = mElink.fillPwmData(pwm[0], pwm[1], pwm[2], pwm[3]);
-		return result;
+		return mElink.fillPwmData(pwm[0], pwm[1], pwm[2], pwm[3]);
 	}
 
 	@Override
 	public int enablePwmData(boolean enable) {
-		int result = mElink.enablePWMData(enable);
-		return result;
+		return mElink.enablePWMData(enable);
 	}
 
 	@Override
 	public int fillServoData(int servo0, int servo1) {
-		int result = mElink.fillServoData(servo0, servo1);
-		return result;
+		return mElink.fillServoData(servo0, servo1);
 	}
 
 	@Override
 	public int systemCMD(String cmd) {
-		int result = mElink.systemCMD(cmd);
-		return result;
+		return mElink.systemCMD(cmd);
 	}
 
 	@Override
 	public int setControlMode(int mode) {
-		int result = mElink.setControlMode(mode);
-		return result;
+		return mElink.setControlMode(mode);
 	}
 
 	@Override
 	public int enableTempertureCalibration() {
-		int result = mElink.enableTempertureCalibration();
-		return result;
+		return mElink.enableTempertureCalibration();
 	}
 
 	@Override
 	public int queryTempertureCalibrationStatus() {
-		int result = mElink.queryTempertureCalibrationStatus();
-		return result;
+		return mElink.queryTempertureCalibrationStatus();
 	}
 
 }
