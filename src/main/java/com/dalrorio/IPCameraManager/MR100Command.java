@@ -69,7 +69,7 @@ public class MR100Command implements CameraCommandFactory.CameraCommand, Telemet
 
     private String lastSNRequest = "";
 
-    int mIPCameraMode = 0;
+    int mIPCameraMode = IPCameraManager.PHOTO_MODE;
 
     private void sendCmd(String cmd) {
         if (mClient != null)

@@ -1033,17 +1033,17 @@ class Novatek extends IPCameraManager {
                     // codes below and gives mode -1.
                     String value_string = parseReturnValue(message, is,
                             parseResp, parser);
-                    int mode = -1;// 返回值有误
+                    int mode = UNKNOWN_MODE;// 返回值有误
                     // Device codes 0, 1 and 2 map to 1, 3 maps to 2, 4 maps to 0, and anything
                     // else maps to -1. The mode is returned even when arg2 was set to 101 for a
                     // non-zero status.
                     if ("0".equals(value_string) || "1".equals(value_string)
                             || "2".equals(value_string)) {
-                    	mode = 1;
+                    	mode = MOVIE_MODE;
                     } else if ("3".equals(value_string)) {
-                    	mode = 2;
+                    	mode = PLAYBACK_MODE;
                     } else if ("4".equals(value_string)) {
-                    	mode = 0;
+                    	mode = PHOTO_MODE;
                     }
                     return Integer.valueOf(mode);
                 } else {
