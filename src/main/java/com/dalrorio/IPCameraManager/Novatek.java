@@ -62,7 +62,7 @@ class Novatek extends IPCameraManager {
         if (msger == null) {
             return;
         }
-        String response = "HTTPCODE Bad Request";
+        String response = HTTP_RESPONSE_CODE_BAD_REQUEST;
         Message replay = Message.obtain();
         replay.what = HTTP_RESPONSE;
         replay.arg1 = arg1;
@@ -179,9 +179,9 @@ class Novatek extends IPCameraManager {
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException :" + e.getMessage());
             if (retCode != null) {
-                retCode.result = "HTTPCODE Bad Request";
+                retCode.result = HTTP_RESPONSE_CODE_BAD_REQUEST;
             }
-            return "HTTPCODE Bad Request";
+            return HTTP_RESPONSE_CODE_BAD_REQUEST;
         }
 
         try {
@@ -209,12 +209,12 @@ class Novatek extends IPCameraManager {
 
                     response = contentBuffer.toString();
                     if (retCode != null) {
-                        retCode.result = "HTTPCODE OK";
+                        retCode.result = HTTP_RESPONSE_CODE_OK;
                     }
                 } else {
-                    response = "HTTPCODE OK";
+                    response = HTTP_RESPONSE_CODE_OK;
                     if (retCode != null) {
-                        retCode.result = "HTTPCODE OK";
+                        retCode.result = HTTP_RESPONSE_CODE_OK;
                     }
                 }
 
@@ -230,15 +230,15 @@ class Novatek extends IPCameraManager {
             // SocketTimeoutException is a subclass of IOException, so this catch must stay before
             // the IOException one to report timeouts separately.
             Log.e(TAG, "SocketTimeoutException :" + e.getMessage());
-            response = "HTTPCODE Response Timeout";
+            response = HTTP_RESPONSE_CODE_RSP_TIMEOUT;
             if (retCode != null) {
-                retCode.result = "HTTPCODE Response Timeout";
+                retCode.result = HTTP_RESPONSE_CODE_RSP_TIMEOUT;
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException :" + e.getMessage());
-            response = "HTTPCODE IOException";
+            response = HTTP_RESPONSE_CODE_IO_EXP;
             if (retCode != null) {
-                retCode.result = "HTTPCODE IOException";
+                retCode.result = HTTP_RESPONSE_CODE_IO_EXP;
             }
         } finally {
             if (con != null) {
@@ -306,26 +306,26 @@ class Novatek extends IPCameraManager {
 
                 response = contentBuffer.toString();
                 if (retCode != null) {
-                    retCode.result = "HTTPCODE OK";
+                    retCode.result = HTTP_RESPONSE_CODE_OK;
                 }
             } else {
-                response = "HTTPCODE OK";
+                response = HTTP_RESPONSE_CODE_OK;
                 if (retCode != null) {
-                    retCode.result = "HTTPCODE OK";
+                    retCode.result = HTTP_RESPONSE_CODE_OK;
                 }
             }
 
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException :" + e.getMessage());
-            response = "HTTPCODE Bad Request";
+            response = HTTP_RESPONSE_CODE_BAD_REQUEST;
             if (retCode != null) {
-                retCode.result = "HTTPCODE Bad Request";
+                retCode.result = HTTP_RESPONSE_CODE_BAD_REQUEST;
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException :" + e.getMessage());
-            response = "HTTPCODE IOException";
+            response = HTTP_RESPONSE_CODE_IO_EXP;
             if (retCode != null) {
-                retCode.result = "HTTPCODE IOException";
+                retCode.result = HTTP_RESPONSE_CODE_IO_EXP;
             }
         } finally {
             if (con != null) {
@@ -593,7 +593,7 @@ class Novatek extends IPCameraManager {
     public boolean deleteOneFileBlock(String fileName) {
         RequestResult result = new RequestResult();
         String resp = rawRequestBlock(genDeleteOneFileUrl(fileName), true, result);
-        if("HTTPCODE OK".equals(result.result)) {
+        if(HTTP_RESPONSE_CODE_OK.equals(result.result)) {
             PullValueParser parser = new PullValueParser();
             ByteArrayInputStream is = new ByteArrayInputStream(resp.getBytes());
             try {
@@ -880,7 +880,7 @@ class Novatek extends IPCameraManager {
         }
         // arg2 is set to 100 on success and 101 on failure
         private Object handleSpecialResponse(Message message, Object response, RequestResult retCode) {
-        	if("HTTPCODE OK".equals(retCode.result)){
+        	if(HTTP_RESPONSE_CODE_OK.equals(retCode.result)){
         		message.arg2 = HTTP_RESULT_OK;
         	}
         	else{
@@ -889,11 +889,11 @@ class Novatek extends IPCameraManager {
         	
         	// This runs before the type check, so a subclass also sees non-String results.
         	Object outcome = onHandleSpecialRequest(message,response,retCode);
-        	if("special_response_handled".equals(retCode.result))
+        	if(SPECIAL_RESPONSE_HANDLED.equals(retCode.result))
         		return outcome;
         	
             PullValueParser parser = new PullValueParser();
-            String parseResp = "Unknown";
+            String parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
             // Both raw request methods return String, so this only triggers if the value is not
             // one.
             if(!(response instanceof String))
@@ -927,12 +927,12 @@ class Novatek extends IPCameraManager {
             {
                 // The reply is the device status string. arg2 becomes 101 unless it is "0", even
                 // when HTTP succeeded.
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     parseResp = parseReturnStatus(message, is, parseResp, parser);
                 }
                 else{
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
                 break;
@@ -943,7 +943,7 @@ class Novatek extends IPCameraManager {
                 break;
             }
             case REQUEST_GET_VERSION: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         String version = value.getStr();
@@ -972,14 +972,14 @@ class Novatek extends IPCameraManager {
 
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
             case REQUEST_GET_SDCARD_FREE_SPACE: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         try {
@@ -1001,14 +1001,14 @@ class Novatek extends IPCameraManager {
 
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
             case REQUEST_TYPE_IS_RECORDING: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         // This round-trips through int to normalise the value, so "01" becomes
@@ -1020,7 +1020,7 @@ class Novatek extends IPCameraManager {
                     }
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
@@ -1028,7 +1028,7 @@ class Novatek extends IPCameraManager {
 
             }
             case REQUEST_GET_CURRENT_MODE: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     // On a parse exception this returns the raw body, which matches none of the
                     // codes below and gives mode -1.
                     String value_string = parseReturnValue(message, is,
@@ -1049,13 +1049,13 @@ class Novatek extends IPCameraManager {
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                 }
 
                 break;
             }
             case REQUEST_GET_BATTERY_LEVEL: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getValue();
@@ -1066,14 +1066,14 @@ class Novatek extends IPCameraManager {
 
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
             case REQUEST_GET_FLIGHT_STATUS: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         try {
@@ -1114,7 +1114,7 @@ class Novatek extends IPCameraManager {
                             } else {
                                 // Any other field count replies "Unknown" with arg2 101.
                                 message.arg2 = HTTP_RESULT_ERR;
-                                parseResp = "Unknown";
+                                parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
 
                                 Log.e(TAG,
                                         "REQUEST_GET_FLIGHT_STATUS error:"
@@ -1134,7 +1134,7 @@ class Novatek extends IPCameraManager {
 
                 } else {
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     message.arg2 = HTTP_RESULT_ERR;
                 }
 
@@ -1142,7 +1142,7 @@ class Novatek extends IPCameraManager {
             }
 
             case REQUEST_TYPE_RECOVER_FILE: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getStatus();
@@ -1152,7 +1152,7 @@ class Novatek extends IPCameraManager {
                     }
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
@@ -1163,7 +1163,7 @@ class Novatek extends IPCameraManager {
             case REQUEST_GET_FCLD_VERSION:
             case REQUEST_GET_STATISTICS:
             case REQUEST_RESET_STATISTICS: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getStr();
@@ -1173,14 +1173,14 @@ class Novatek extends IPCameraManager {
                     }
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
             case REQUEST_GET_SDCARD_STATUS: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         try {
@@ -1201,7 +1201,7 @@ class Novatek extends IPCameraManager {
 
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
@@ -1210,7 +1210,7 @@ class Novatek extends IPCameraManager {
 
             case REQUEST_GET_TRIM: {
 
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         return parseTrimOffset(value, message, false);
@@ -1222,7 +1222,7 @@ class Novatek extends IPCameraManager {
                 } else {
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                 }
 
                 break;
@@ -1231,7 +1231,7 @@ class Novatek extends IPCameraManager {
             case REQUEST_GET_OPTIC_TUNE_RESULT:
             case REQUEST_ATT_CALIBRATION:
             case REQUEST_OPTIC_TUNE: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
 
@@ -1256,7 +1256,7 @@ class Novatek extends IPCameraManager {
                     }
                 } else {
                     message.arg2 = HTTP_RESULT_ERR;
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
@@ -1265,7 +1265,7 @@ class Novatek extends IPCameraManager {
 
             case REQUEST_SET_TRIM: {
 
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         // The status is returned as is. arg2 stays 100 even when it is not "0".
@@ -1276,7 +1276,7 @@ class Novatek extends IPCameraManager {
                     }
 
                 } else {
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                     message.arg2 = HTTP_RESULT_ERR;
                 }
@@ -1410,7 +1410,7 @@ class Novatek extends IPCameraManager {
             String[] ret = null;
             // A non-200 reply yields null rather than an empty array, so callers can tell a failed
             // fetch from an empty card.
-            if ("HTTPCODE OK".equals(result.result)) {
+            if (HTTP_RESPONSE_CODE_OK.equals(result.result)) {
                 ret = parseHttpContent(content);
             }
 
