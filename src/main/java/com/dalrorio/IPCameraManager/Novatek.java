@@ -62,9 +62,9 @@ class Novatek extends IPCameraManager {
         if (msger == null) {
             return;
         }
-        String response = "HTTPCODE Bad Request";
+        String response = HTTP_RESPONSE_CODE_BAD_REQUEST;
         Message replay = Message.obtain();
-        replay.what = 1;
+        replay.what = HTTP_RESPONSE;
         replay.arg1 = arg1;
         replay.obj = response;
         
@@ -179,9 +179,9 @@ class Novatek extends IPCameraManager {
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException :" + e.getMessage());
             if (retCode != null) {
-                retCode.result = "HTTPCODE Bad Request";
+                retCode.result = HTTP_RESPONSE_CODE_BAD_REQUEST;
             }
-            return "HTTPCODE Bad Request";
+            return HTTP_RESPONSE_CODE_BAD_REQUEST;
         }
 
         try {
@@ -209,12 +209,12 @@ class Novatek extends IPCameraManager {
 
                     response = contentBuffer.toString();
                     if (retCode != null) {
-                        retCode.result = "HTTPCODE OK";
+                        retCode.result = HTTP_RESPONSE_CODE_OK;
                     }
                 } else {
-                    response = "HTTPCODE OK";
+                    response = HTTP_RESPONSE_CODE_OK;
                     if (retCode != null) {
-                        retCode.result = "HTTPCODE OK";
+                        retCode.result = HTTP_RESPONSE_CODE_OK;
                     }
                 }
 
@@ -230,15 +230,15 @@ class Novatek extends IPCameraManager {
             // SocketTimeoutException is a subclass of IOException, so this catch must stay before
             // the IOException one to report timeouts separately.
             Log.e(TAG, "SocketTimeoutException :" + e.getMessage());
-            response = "HTTPCODE Response Timeout";
+            response = HTTP_RESPONSE_CODE_RSP_TIMEOUT;
             if (retCode != null) {
-                retCode.result = "HTTPCODE Response Timeout";
+                retCode.result = HTTP_RESPONSE_CODE_RSP_TIMEOUT;
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException :" + e.getMessage());
-            response = "HTTPCODE IOException";
+            response = HTTP_RESPONSE_CODE_IO_EXP;
             if (retCode != null) {
-                retCode.result = "HTTPCODE IOException";
+                retCode.result = HTTP_RESPONSE_CODE_IO_EXP;
             }
         } finally {
             if (con != null) {
@@ -306,26 +306,26 @@ class Novatek extends IPCameraManager {
 
                 response = contentBuffer.toString();
                 if (retCode != null) {
-                    retCode.result = "HTTPCODE OK";
+                    retCode.result = HTTP_RESPONSE_CODE_OK;
                 }
             } else {
-                response = "HTTPCODE OK";
+                response = HTTP_RESPONSE_CODE_OK;
                 if (retCode != null) {
-                    retCode.result = "HTTPCODE OK";
+                    retCode.result = HTTP_RESPONSE_CODE_OK;
                 }
             }
 
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException :" + e.getMessage());
-            response = "HTTPCODE Bad Request";
+            response = HTTP_RESPONSE_CODE_BAD_REQUEST;
             if (retCode != null) {
-                retCode.result = "HTTPCODE Bad Request";
+                retCode.result = HTTP_RESPONSE_CODE_BAD_REQUEST;
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException :" + e.getMessage());
-            response = "HTTPCODE IOException";
+            response = HTTP_RESPONSE_CODE_IO_EXP;
             if (retCode != null) {
-                retCode.result = "HTTPCODE IOException";
+                retCode.result = HTTP_RESPONSE_CODE_IO_EXP;
             }
         } finally {
             if (con != null) {
@@ -356,7 +356,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_PAR + updateFSpace;
         // arg1 1 is in the status group of handleSpecialResponse, so the reply carries the device
         // status string. arg2 is 101 unless that status is "0".
-        postRequest(url, msger, 1, 301);
+        postRequest(url, msger, REQUEST_TYPE_SNAPSHOT, APACHE_GET);
         
     }
 
@@ -368,7 +368,7 @@ class Novatek extends IPCameraManager {
                 + "&" + REQUEST_PAR + String.valueOf(size);
         // Type 302 skips the body, and arg1 2 has no parser case, so the reply object is "HTTPCODE
         // OK" or the error string.
-        postRequest(url, msger, 2, 302);
+        postRequest(url, msger, REQUEST_SET_PHOTO_SIZE, APACHE_SET_NORESPONSE);
     }
 
     @Override
@@ -380,7 +380,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "2001"
                 + "&" + REQUEST_PAR + "1";
 
-        postRequest(url, msger, 3, 301);
+        postRequest(url, msger, REQUEST_TYPE_START_RECORD, APACHE_GET);
         
     }
 
@@ -393,7 +393,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "2001"
                 + "&" + REQUEST_PAR + "0";
 
-        postRequest(url, msger, 4, 301);
+        postRequest(url, msger, REQUEST_TYPE_STOP_RECORD, APACHE_GET);
         
     }
 
@@ -403,7 +403,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "2016";
 
-        postRequest(url, msger, 5, 301);
+        postRequest(url, msger, REQUEST_TYPE_IS_RECORDING, APACHE_GET);
         
     }
 
@@ -412,7 +412,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "2017";
-        postRequest(url, msger, 33, 301);
+        postRequest(url, msger, REQUEST_TYPE_RECORDING_SNAPSHOT, APACHE_GET);
     }
 
     @Override
@@ -421,7 +421,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3001"
                 + "&" + REQUEST_PAR + String.valueOf(mode);
-        postRequest(url, msger, 6, 301);
+        postRequest(url, msger, REQUEST_TYPE_SWITCH_MODE, APACHE_GET);
         
     }
 
@@ -431,7 +431,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3037";
 
-        postRequest(url, msger, 34, 301);
+        postRequest(url, msger, REQUEST_GET_CURRENT_MODE, APACHE_GET);
         
     }
 
@@ -446,7 +446,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "3005" + "&"
                 + REQUEST_STR + time.format("%Y-%m-%d");
         // 同步日期返回不影响
-        postRequest(url, null, 7, 302);
+        postRequest(url, null, REQUEST_TYPE_SYNC, APACHE_SET_NORESPONSE);
 
         url = REQUEST_START_FLAG + REQUEST_CUSTOM
                 + "1" + "&"
@@ -454,7 +454,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_STR + time.format("%H:%M:%S");
         // Type 302 and case 7 leave the reply as "HTTPCODE OK" or the HTTP error string. No device
         // status is parsed.
-        postRequest(url, msger, 7, 302);
+        postRequest(url, msger, REQUEST_TYPE_SYNC, APACHE_SET_NORESPONSE);
         
     }
 
@@ -468,7 +468,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_STR + time.format("%Y-%m-%d");
         // Unlike sync, this reads the body, but arg1 22 is in the status group, so the reply is
         // the device status.
-        postRequest(url, msger, 22, 301);
+        postRequest(url, msger, REQUEST_TYPE_SYNC_DATE, APACHE_GET);
         
     }
 
@@ -481,7 +481,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "3006" + "&"
                 + REQUEST_STR + time.format("%H:%M:%S");
 
-        postRequest(url, msger, 23, 301);
+        postRequest(url, msger, REQUEST_TYPE_SYNC_TIME, APACHE_GET);
         
     }
 
@@ -491,7 +491,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3012";
 
-        postRequest(url, msger, 8, 301);
+        postRequest(url, msger, REQUEST_GET_VERSION, APACHE_GET);
         
     }
 
@@ -501,7 +501,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3013";
 
-        postRequest(url, msger, 29, 301);
+        postRequest(url, msger, REQUEST_UPDATE_CAM_FW, APACHE_GET);
         
     }
 
@@ -511,7 +511,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6017";
 
-        postRequest(url, msger, 30, 301);
+        postRequest(url, msger, REQUEST_UPDATE_FC_AND_OP_FW, APACHE_GET);
         
     }
 
@@ -521,7 +521,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3007" + "&"
                 + REQUEST_PAR + "1";
-        postRequest(url, msger, 31, 301);
+        postRequest(url, msger, REQUEST_POWEROFF, APACHE_GET);
         
     }
 
@@ -531,7 +531,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3017";
 
-        postRequest(url, msger, 9, 301);
+        postRequest(url, msger, REQUEST_GET_SDCARD_FREE_SPACE, APACHE_GET);
         
     }
 
@@ -540,7 +540,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3030";
-        postRequest(url, msger, 10, 301);
+        postRequest(url, msger, REQUEST_GET_BATTERY_LEVEL, APACHE_GET);
         
     }
 
@@ -549,7 +549,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3029";
-        postRequest(url, msger, 14, 301);
+        postRequest(url, msger, REQUEST_GET_FLIGHT_STATUS, APACHE_GET);
         
     }
 
@@ -581,7 +581,7 @@ class Novatek extends IPCameraManager {
     @Override
     public void deleteOneFile(Messenger msger, String fileName) {
         String url = genDeleteOneFileUrl(fileName);
-        postRequest(url, msger, 12, 301);
+        postRequest(url, msger, REQUEST_DELETE_ONE_FILE, APACHE_GET);
         
     }
 
@@ -593,7 +593,7 @@ class Novatek extends IPCameraManager {
     public boolean deleteOneFileBlock(String fileName) {
         RequestResult result = new RequestResult();
         String resp = rawRequestBlock(genDeleteOneFileUrl(fileName), true, result);
-        if("HTTPCODE OK".equals(result.result)) {
+        if(HTTP_RESPONSE_CODE_OK.equals(result.result)) {
             PullValueParser parser = new PullValueParser();
             ByteArrayInputStream is = new ByteArrayInputStream(resp.getBytes());
             try {
@@ -615,7 +615,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "4004";
 
-        postRequest(url, msger, 13, 301);
+        postRequest(url, msger, REQUEST_DELETE_ALL_FILES, APACHE_GET);
         
     }
 
@@ -626,7 +626,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "4005" + "&"
                 + REQUEST_STR + Uri.encode(fileName);
 
-        postRequest(url, msger, 15, 301);
+        postRequest(url, msger, REQUEST_TYPE_RECOVER_FILE, APACHE_GET);
         
     }
 
@@ -635,7 +635,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6001";
-        postRequest(url, msger, 16, 301);
+        postRequest(url, msger, REQUEST_TYPE_HAND_SHAKE, APACHE_GET);
         
     }
     @Override
@@ -643,7 +643,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6011";
-        postRequest(url, msger, 17, 301);
+        postRequest(url, msger, REQUEST_GET_SN, APACHE_GET);
         
     }
     @Override
@@ -652,7 +652,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6010" + "&"
                 + REQUEST_STR + sn;
-        postRequest(url, msger, 24, 301);
+        postRequest(url, msger, REQUEST_SET_SN, APACHE_GET);
         
     }
     
@@ -662,7 +662,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6012" + "&"
                 + REQUEST_PAR + String.valueOf(direction);
-        postRequest(url, msger, 18, 301);
+        postRequest(url, msger, REQUEST_CALIBRATION, APACHE_GET);
     }
 
     @Override
@@ -670,7 +670,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG + REQUEST_CUSTOM
                 + "1" + "&"
                 + REQUEST_CMD + "3024";
-        postRequest(url, msger, 19, 301);
+        postRequest(url, msger, REQUEST_GET_SDCARD_STATUS, APACHE_GET);
         
     }
 
@@ -679,7 +679,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6014";
-        postRequest(url, msger, 20, 301);
+        postRequest(url, msger, REQUEST_GET_TRIM, APACHE_GET);
         
     }
 
@@ -690,7 +690,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "6013" + "&"
                 + REQUEST_STR + str;
 
-        postRequest(url, msger, 21, 301);
+        postRequest(url, msger, REQUEST_SET_TRIM, APACHE_GET);
         
     }
 
@@ -705,7 +705,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "6015" + "&"
                 + REQUEST_STR + "0,0";
 
-        postRequest(url, msger, 25, 301);
+        postRequest(url, msger, REQUEST_OPTIC_TUNE, APACHE_GET);
         
     }
 
@@ -715,7 +715,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6016";
 
-        postRequest(url, msger, 26, 301);
+        postRequest(url, msger, REQUEST_GET_OPTIC_TUNE_RESULT, APACHE_GET);
         
     }
 
@@ -726,7 +726,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CMD + "6015" + "&"
                 + REQUEST_STR + "1,1";
 
-        postRequest(url, msger, 25, 301);
+        postRequest(url, msger, REQUEST_OPTIC_TUNE, APACHE_GET);
         
     }
 
@@ -740,7 +740,7 @@ class Novatek extends IPCameraManager {
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6015" + "&"
                 + REQUEST_STR + axis;
-        postRequest(url, msger, 28, 301);
+        postRequest(url, msger, REQUEST_ATT_CALIBRATION, APACHE_GET);
 
     }
 
@@ -749,7 +749,7 @@ class Novatek extends IPCameraManager {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "6005";
-        postRequest(url, msger, 32, 301);
+        postRequest(url, msger, REQUEST_GOODBYE, APACHE_GET);
         
     }
 
@@ -779,14 +779,14 @@ class Novatek extends IPCameraManager {
                 // Every handled type replies after parsing. The parsed object replaces the raw
                 // response string.
                 switch (message.what) {
-                    case 301: {
+                    case APACHE_GET: {
                         String url = (String) message.obj;
                         result = rawRequestBlock(url, true, retCode);
                         result = handleSpecialResponse(message, result, retCode);
                         notifySender(message, result);
                         break;
                     }
-                    case 302: {
+                    case APACHE_SET_NORESPONSE: {
                         // request without reading the response body
                         String url = (String) message.obj;
                         result = rawRequestBlock(url, false, retCode);
@@ -794,7 +794,7 @@ class Novatek extends IPCameraManager {
                         notifySender(message, result);
                         break;
                     }
-                    case 303: {
+                    case JDK_GET: {
                         String url = (String) message.obj;
                         result = rawRequestBlockJDK(url, true, retCode);
                         result = handleSpecialResponse(message, result, retCode);
@@ -869,7 +869,7 @@ class Novatek extends IPCameraManager {
 
             replay.arg1 = message.arg1;
             replay.arg2 = message.arg2;
-            replay.what = 1;
+            replay.what = HTTP_RESPONSE;
             try {
                 message.replyTo.send(replay);
             } catch (RemoteException e) {
@@ -880,20 +880,20 @@ class Novatek extends IPCameraManager {
         }
         // arg2 is set to 100 on success and 101 on failure
         private Object handleSpecialResponse(Message message, Object response, RequestResult retCode) {
-        	if("HTTPCODE OK".equals(retCode.result)){
-        		message.arg2 = 100;
+        	if(HTTP_RESPONSE_CODE_OK.equals(retCode.result)){
+        		message.arg2 = HTTP_RESULT_OK;
         	}
         	else{
-        		message.arg2 = 101;
+        		message.arg2 = HTTP_RESULT_ERR;
         	}
         	
         	// This runs before the type check, so a subclass also sees non-String results.
         	Object outcome = onHandleSpecialRequest(message,response,retCode);
-        	if("special_response_handled".equals(retCode.result))
+        	if(SPECIAL_RESPONSE_HANDLED.equals(retCode.result))
         		return outcome;
         	
             PullValueParser parser = new PullValueParser();
-            String parseResp = "Unknown";
+            String parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
             // Both raw request methods return String, so this only triggers if the value is not
             // one.
             if(!(response instanceof String))
@@ -909,41 +909,41 @@ class Novatek extends IPCameraManager {
             // Unless a case returns early, the reply is parseResp. That is the raw body for
             // unlisted commands, "Unknown" after an HTTP failure, or the parsed field.
             switch (cmdType) {
-            case 16: // handshake
-            case 22: // sync date
-            case 23: // sync time
-            case 24: // set SN
-            case 32: // goodbye
-            case 3:  // start record
-            case 4:  // stop record
-            case 1:  // snapshot
-            case 6:  // switch mode
-            case 13: // delete all files
-            case 29: // update camera
-            case 30: // update FC and OP
-            case 31: // power off
-            case 12: // delete a file
-            case 18: // calibration
+            case REQUEST_TYPE_HAND_SHAKE:
+            case REQUEST_TYPE_SYNC_DATE:
+            case REQUEST_TYPE_SYNC_TIME:
+            case REQUEST_SET_SN:
+            case REQUEST_GOODBYE:
+            case REQUEST_TYPE_START_RECORD:
+            case REQUEST_TYPE_STOP_RECORD:
+            case REQUEST_TYPE_SNAPSHOT:
+            case REQUEST_TYPE_SWITCH_MODE:
+            case REQUEST_DELETE_ALL_FILES:
+            case REQUEST_UPDATE_CAM_FW:
+            case REQUEST_UPDATE_FC_AND_OP_FW:
+            case REQUEST_POWEROFF:
+            case REQUEST_DELETE_ONE_FILE:
+            case REQUEST_CALIBRATION:
             {
                 // The reply is the device status string. arg2 becomes 101 unless it is "0", even
                 // when HTTP succeeded.
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     parseResp = parseReturnStatus(message, is, parseResp, parser);
                 }
                 else{
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
                 break;
             }
             // Type 302 leaves the response as "HTTPCODE OK" or the error string, and it is passed
             // through unchanged.
-            case 7: { // sync
+            case REQUEST_TYPE_SYNC: {
                 break;
             }
-            case 8: { // get version
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_VERSION: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         String version = value.getStr();
@@ -967,48 +967,48 @@ class Novatek extends IPCameraManager {
                         return null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 9: { // get SD card free space
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_SDCARD_FREE_SPACE: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         try {
                             // The value is in bytes and converted to whole MiB, for example
                             // 5368709120 / 1024 / 1024 = 5120. Fractions are truncated.
-                            long free = Long.valueOf(Long.parseLong(value
-                                    .getValue())) / 1024 / 1024;
+                            long free = Long.parseLong(value
+                                    .getValue()) / 1024 / 1024;
                             SDSpace data = new SDSpace(999, free);
                             return data;
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            message.arg2 = 101;
+                            message.arg2 = HTTP_RESULT_ERR;
                         }
 
                     } catch (Exception e) {
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                         e.printStackTrace();
                     }
 
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 5: { // is recording
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_TYPE_IS_RECORDING: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         // This round-trips through int to normalise the value, so "01" becomes
@@ -1016,64 +1016,64 @@ class Novatek extends IPCameraManager {
                         return String.valueOf(Integer.parseInt(value.getValue()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
 
             }
-            case 34: { // get current mode
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_CURRENT_MODE: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     // On a parse exception this returns the raw body, which matches none of the
                     // codes below and gives mode -1.
                     String value_string = parseReturnValue(message, is,
                             parseResp, parser);
-                    int mode = -1;// 返回值有误
+                    int mode = UNKNOWN_MODE;// 返回值有误
                     // Device codes 0, 1 and 2 map to 1, 3 maps to 2, 4 maps to 0, and anything
                     // else maps to -1. The mode is returned even when arg2 was set to 101 for a
                     // non-zero status.
                     if ("0".equals(value_string) || "1".equals(value_string)
                             || "2".equals(value_string)) {
-                    	mode = 1;
+                    	mode = MOVIE_MODE;
                     } else if ("3".equals(value_string)) {
-                    	mode = 2;
+                    	mode = PLAYBACK_MODE;
                     } else if ("4".equals(value_string)) {
-                    	mode = 0;
+                    	mode = PHOTO_MODE;
                     }
                     return Integer.valueOf(mode);
                 } else {
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                 }
 
                 break;
             }
-            case 10: { // get battery level
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_BATTERY_LEVEL: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getValue();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 14: { // get flight status
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_FLIGHT_STATUS: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         try {
@@ -1113,8 +1113,8 @@ class Novatek extends IPCameraManager {
                                         frequeny, rssi, snnr, motor, maxSnnr);
                             } else {
                                 // Any other field count replies "Unknown" with arg2 101.
-                                message.arg2 = 101;
-                                parseResp = "Unknown";
+                                message.arg2 = HTTP_RESULT_ERR;
+                                parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
 
                                 Log.e(TAG,
                                         "REQUEST_GET_FLIGHT_STATUS error:"
@@ -1124,63 +1124,63 @@ class Novatek extends IPCameraManager {
                             return data;
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            message.arg2 = 101;
+                            message.arg2 = HTTP_RESULT_ERR;
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    parseResp = "Unknown";
-                    message.arg2 = 101;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
+                    message.arg2 = HTTP_RESULT_ERR;
                 }
 
                 break;
             }
 
-            case 15: { // recover a file
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_TYPE_RECOVER_FILE: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getStatus();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 17: // get SN
-            case 36:
-            case 37:
-            case 38:
-            case 39: {
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_SN:
+            case REQUEST_GET_FCTYPE:
+            case REQUEST_GET_FCLD_VERSION:
+            case REQUEST_GET_STATISTICS:
+            case REQUEST_RESET_STATISTICS: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         parseResp = value.getStr();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
-            case 19: { // get SD card status
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_SDCARD_STATUS: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         try {
@@ -1191,54 +1191,54 @@ class Novatek extends IPCameraManager {
                             return Boolean.valueOf(insert);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            message.arg2 = 101;
+                            message.arg2 = HTTP_RESULT_ERR;
                         }
 
                     } catch (Exception e) {
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                         e.printStackTrace();
                     }
 
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
 
-            case 20: { // get trim
+            case REQUEST_GET_TRIM: {
 
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
-                        return parseTrimOffimset(value, message, false);
+                        return parseTrimOffset(value, message, false);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
 
                 } else {
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                 }
 
                 break;
             }
 
-            case 26: // optic tune result
-            case 28: // attitude calibration
-            case 25: { // optic tune
-                if ("HTTPCODE OK".equals(retCode.result)) {
+            case REQUEST_GET_OPTIC_TUNE_RESULT:
+            case REQUEST_ATT_CALIBRATION:
+            case REQUEST_OPTIC_TUNE: {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
 
                         // If the value is missing or unparsable this is null, and setting success
                         // throws into the catch below. The reply is then the raw body with arg2
                         // 101.
-                        AutoTuneResult data = (AutoTuneResult) parseTrimOffimset(
+                        AutoTuneResult data = (AutoTuneResult) parseTrimOffset(
                                 value, message, true);
                         // Here a non-zero status means success, the opposite of the status-group
                         // commands.
@@ -1252,33 +1252,33 @@ class Novatek extends IPCameraManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                     }
                 } else {
-                    message.arg2 = 101;
-                    parseResp = "Unknown";
+                    message.arg2 = HTTP_RESULT_ERR;
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
                 }
 
                 break;
             }
 
-            case 21: { // set trim
+            case REQUEST_SET_TRIM: {
 
-                if ("HTTPCODE OK".equals(retCode.result)) {
+                if (HTTP_RESPONSE_CODE_OK.equals(retCode.result)) {
                     try {
                         value = parser.parse(is);
                         // The status is returned as is. arg2 stays 100 even when it is not "0".
                         return value.getStatus();
                     } catch (Exception e) {
-                        message.arg2 = 101;
+                        message.arg2 = HTTP_RESULT_ERR;
                         e.printStackTrace();
                     }
 
                 } else {
-                    parseResp = "Unknown";
+                    parseResp = HTTP_RESPONSE_CODE_UNKNOWN;
                     Log.i(TAG, "HTTP CODE:" + retCode.result);
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                 }
 
                 break;
@@ -1304,13 +1304,13 @@ class Novatek extends IPCameraManager {
                 String value_string = value.getValue();
 
                 if (!"0".equals(parseResp)) {
-                	message.arg2 = 101;
+                	message.arg2 = HTTP_RESULT_ERR;
                 }
 
                 return value_string;
             } catch (Exception e) {
                 e.printStackTrace();
-                message.arg2 = 101;
+                message.arg2 = HTTP_RESULT_ERR;
             }
             return parseResp;
         }
@@ -1328,11 +1328,11 @@ class Novatek extends IPCameraManager {
                 parseResp = value.getStatus();
 
                 if (!"0".equals(parseResp)) {
-                	message.arg2 = 101;
+                	message.arg2 = HTTP_RESULT_ERR;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                message.arg2 = 101;
+                message.arg2 = HTTP_RESULT_ERR;
             }
             return parseResp;
         }
@@ -1341,7 +1341,7 @@ class Novatek extends IPCameraManager {
          * "12,-5" gives trim x 12 and y -5, and fields after the second are ignored. A missing
          * value, fewer than two fields or a non-integer returns null.
          */
-        private TrimOffset parseTrimOffimset(PullValueParser.CameraValue value,Message message, boolean isAutuTune) {
+        private TrimOffset parseTrimOffset(PullValueParser.CameraValue value,Message message, boolean isAutoTune) {
             String cmdvalue = value.getValue();
             if (cmdvalue == null) {
                 return null;
@@ -1354,7 +1354,7 @@ class Novatek extends IPCameraManager {
                     int trimy = Integer.parseInt(values[1]);
 
                     TrimOffset data = null;
-                    if (isAutuTune) {
+                    if (isAutoTune) {
                         data = new AutoTuneResult(trimx, trimy);
                     } else {
                         data = new TrimOffset(trimx, trimy);
@@ -1364,7 +1364,7 @@ class Novatek extends IPCameraManager {
 
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "REQUEST_GET_TRIM error. " + e.getMessage());
-                    message.arg2 = 101;
+                    message.arg2 = HTTP_RESULT_ERR;
                 }
             }
             return null;
@@ -1410,7 +1410,7 @@ class Novatek extends IPCameraManager {
             String[] ret = null;
             // A non-200 reply yields null rather than an empty array, so callers can tell a failed
             // fetch from an empty card.
-            if ("HTTPCODE OK".equals(result.result)) {
+            if (HTTP_RESPONSE_CODE_OK.equals(result.result)) {
                 ret = parseHttpContent(content);
             }
 
