@@ -43,7 +43,7 @@ public class JoyStickControlFragment extends ControlBaseFragment implements JoyS
     }
 
     private void setupView(View v) {
-        mJoystick1 = (JoyStickView)v.findViewById(com.dalrorio.airselfie2.R.id.joyStickView1);
+        mJoystick1 = v.findViewById(com.dalrorio.airselfie2.R.id.joyStickView1);
         mJoystick1.setSize(0.65f);
         mJoystick1.setMovable(true);
         mJoystick1.setResource(com.dalrorio.airselfie2.R.drawable.rc_stick_bg_land,
@@ -52,7 +52,7 @@ public class JoyStickControlFragment extends ControlBaseFragment implements JoyS
         // Lets the stick surfaces draw over other media surfaces in the window.
         mJoystick1.setZOrderMediaOverlay(true);
 
-        mJoystick2 = (JoyStickView)v.findViewById(com.dalrorio.airselfie2.R.id.joyStickView2);
+        mJoystick2 = v.findViewById(com.dalrorio.airselfie2.R.id.joyStickView2);
         mJoystick2.setSize(0.65f);
         mJoystick2.setMovable(true);
         mJoystick2.setResource(com.dalrorio.airselfie2.R.drawable.rc_stick_bg_land,

@@ -62,9 +62,9 @@ public class SensorControlFragment extends ControlBaseFragment implements JoySti
     }
 
     private void setupView(View rootView){
-        mHint = (TextView) rootView.findViewById(R.id.motion_hint);
+        mHint = rootView.findViewById(R.id.motion_hint);
         mHint.setOnTouchListener(this);
-        mJoystick1 = (JoyStickView) rootView.findViewById(R.id.joyStickView1);
+        mJoystick1 = rootView.findViewById(R.id.joyStickView1);
         mJoystick1.setSize(0.65f);
         mJoystick1.setMovable(true);
         mJoystick1.setResource(R.drawable.rc_stick_bg_sensor_land, R.drawable.rc_stick_handler_sensor_land_normal);

@@ -46,7 +46,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment implements J
     }
 
     private void setupView(View rootView){
-        mJoystick = (JoyStickView) rootView.findViewById(R.id.joyStickView);
+        mJoystick = rootView.findViewById(R.id.joyStickView);
         mJoystick.enableGestureDetect(true);
         mJoystick.setSize(0.55f);
         mJoystick.setMovable(true);

@@ -40,14 +40,14 @@ public class SingleHandSelfieFragment extends ControlBaseFragment implements Vie
     }
 
     private void setupView(View rootView){
-        mUpButton = (Button) rootView.findViewById(R.id.btn_up);
-        mDownButton = (Button) rootView.findViewById(R.id.btn_down);
-        mTurnLeftButton = (Button) rootView.findViewById(R.id.btn_turn_left);
-        mTurnRightButton = (Button) rootView.findViewById(R.id.btn_turn_right);
-        mTowardsLeftButton = (Button) rootView.findViewById(R.id.btn_towards_left);
-        mTowardsRightButton = (Button)rootView.findViewById(R.id.btn_towards_right);
-        mForwardButton = (Button) rootView.findViewById(R.id.btn_forward);
-        mBackwardButton = (Button) rootView.findViewById(R.id.btn_backward);
+        mUpButton = rootView.findViewById(R.id.btn_up);
+        mDownButton = rootView.findViewById(R.id.btn_down);
+        mTurnLeftButton = rootView.findViewById(R.id.btn_turn_left);
+        mTurnRightButton = rootView.findViewById(R.id.btn_turn_right);
+        mTowardsLeftButton = rootView.findViewById(R.id.btn_towards_left);
+        mTowardsRightButton = rootView.findViewById(R.id.btn_towards_right);
+        mForwardButton = rootView.findViewById(R.id.btn_forward);
+        mBackwardButton = rootView.findViewById(R.id.btn_backward);
 
 
         mUpButton.setOnTouchListener(this);

@@ -29,7 +29,7 @@ public class SliderLandFragment extends SliderFragment{
     protected View onInflateViews(LayoutInflater inflater, @Nullable ViewGroup container) {
         View rootView = inflater.inflate(R.layout.slider_layout_land, container, false);
         // Must be assigned here, or SliderFragment.onCreateView throws.
-        mSlideView = (SlideView) rootView.findViewById(R.id.switch_slider);
+        mSlideView = rootView.findViewById(R.id.switch_slider);
         return rootView;
     }
 }
