@@ -336,7 +336,7 @@ public abstract class IPCameraManager {
 	public abstract void startRecord(Messenger reporter);
 	public abstract void stopRecord(Messenger reporter);
 	public abstract void isRecording(Messenger reporter);
-	public abstract void swichMode(Messenger reporter, int mode); // param can be different for different cameras
+	public abstract void switchMode(Messenger reporter, int mode); // param can be different for different cameras
 	public abstract void getVersion(Messenger reporter);
 	public abstract void getSDCardFreeSpace(Messenger reporter);
 	public abstract void getBatteryLevel(Messenger reporter);

@@ -416,7 +416,7 @@ class Novatek extends IPCameraManager {
     }
 
     @Override
-    public void swichMode(Messenger msger, int mode) {
+    public void switchMode(Messenger msger, int mode) {
         String url = REQUEST_START_FLAG
                 + REQUEST_CUSTOM + "1" + "&"
                 + REQUEST_CMD + "3001"

@@ -934,7 +934,7 @@ import java.util.Queue;
 			break;
 
 		case IPCameraManager.REQUEST_TYPE_SWITCH_MODE:
-			mIPCameraManager.swichMode(mInternalMessenger, cc.mMessage.arg1);
+			mIPCameraManager.switchMode(mInternalMessenger, cc.mMessage.arg1);
 			break;
 
 		case IPCameraManager.REQUEST_GET_SDCARD_STATUS:

@@ -123,7 +123,7 @@ class Nuvoton extends Novatek {
 	}
 
 	@Override
-	public void swichMode(Messenger reporter, int mode) {
+	public void switchMode(Messenger reporter, int mode) {
 	}
 
 	@Override
