@@ -133,7 +133,10 @@ public class DualHandsRCActivityTest extends FlyingTestBase<DualHandsRCActivity>
     public void longPressTakesOffWithTheTossCountdownAndLandsLeavingAFlightRecord() throws Exception {
         open();
         View takeOff = view(R.id.btn_take_off);
-        Replies.waitFor(takeOff::isEnabled);
+        ImageView battery = view(R.id.level_bat_img);
+        // The first flight status enables the button, then reports the motors off, which ends any
+        // hint: the press waits for that report, which also sets the battery level.
+        Replies.waitFor(() -> takeOff.isEnabled() && battery.getDrawable().getLevel() > 0);
         TossHintFragment toss = (TossHintFragment) mActivity.getSupportFragmentManager()
                 .findFragmentById(R.id.toss_hint);
         touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
