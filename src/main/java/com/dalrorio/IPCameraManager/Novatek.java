@@ -987,8 +987,7 @@ class Novatek extends IPCameraManager {
                             // 5368709120 / 1024 / 1024 = 5120. Fractions are truncated.
                             long free = Long.parseLong(value
                                     .getValue()) / 1024 / 1024;
-                            SDSpace data = new SDSpace(999, free);
-                            return data;
+                            return new SDSpace(999, free);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             message.arg2 = HTTP_RESULT_ERR;

@@ -102,7 +102,7 @@ public class FTP {
                 // digits, so ports above 9999 can't be parsed from a URL.
                 if (val != null) {
                     try {
-                        serverPort = Integer.valueOf(val).intValue();
+                        serverPort = Integer.parseInt(val);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         serverPort = 21;

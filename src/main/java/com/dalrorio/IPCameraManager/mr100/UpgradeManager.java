@@ -271,8 +271,7 @@ public class UpgradeManager implements CameraCommandMessage.Callback {
                     }
                 });
                 try (InputStream in = new FileInputStream(filePath)) {
-                    boolean storeResult = ftpClient.storeFile(fileName, in);
-                    return storeResult;
+                    return ftpClient.storeFile(fileName, in);
                 }
             }
         } catch (IOException e) {
