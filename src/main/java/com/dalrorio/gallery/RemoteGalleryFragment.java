@@ -133,7 +133,7 @@ public abstract class RemoteGalleryFragment extends GalleryAbstractFragment impl
         switch (code) {
             case IPCameraManager.REQUEST_GET_CURRENT_MODE: //polling mode
                 if (statusCode == IPCameraManager.HTTP_RESULT_OK && result instanceof Integer){//succeed
-                    int mode = ((Integer) result).intValue();
+                    int mode = (Integer) result;
                     if (mode == IPCameraManager.PLAYBACK_MODE){
                         //step2
                         loadMedia();
